@@ -1,0 +1,17 @@
+package com.pb.spectrum.platform.server.runtime.core.component.invoker.stream;
+
+import java.io.DataInput;
+import java.io.DataOutput;
+import java.io.IOException;
+
+public class BooleanSerializer implements Serializer {
+
+	public Object read(DataInput input) throws IOException {
+		return input.readBoolean();
+	}
+
+	public void write(DataOutput output, Object object) throws IOException {
+		output.writeBoolean(((Boolean)object).booleanValue());
+	}
+
+}

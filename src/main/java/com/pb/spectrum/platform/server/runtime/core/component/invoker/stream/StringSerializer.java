@@ -1,0 +1,16 @@
+package com.pb.spectrum.platform.server.runtime.core.component.invoker.stream;
+
+import java.io.DataInput;
+import java.io.DataOutput;
+import java.io.IOException;
+
+public class StringSerializer implements Serializer {
+
+    public Object read(DataInput input) throws IOException {
+        return input.readUTF();
+    }
+
+    public void write(DataOutput output, Object object) throws IOException {
+        output.writeUTF((String) object);
+    }
+}

@@ -1,0 +1,6 @@
+package com.pb.spectrum.platform.server.runtime.core.dataflow.engine;
+
+public interface Visitable<T>
+{
+    void accept( T visitor ) throws Exception;
+}

@@ -1,0 +1,8 @@
+package com.pb.spectrum.platform.server.runtime.core.dataflow.engine.statistics;
+
+public enum IncrementState {
+    None,
+    Success,
+    Fail,
+    Malformed
+}

@@ -1,0 +1,16 @@
+package com.pb.spectrum.platform.server.runtime.core.dataflow.event;
+
+import com.pb.spectrum.platform.server.config.api.dataflow.DataflowVersionDefinition;
+
+public class DataflowPublishedEvent extends DataflowDefinitionEvent {
+    private boolean updated;
+
+    public DataflowPublishedEvent(DataflowVersionDefinition df, boolean updated) {
+        super(df);
+        this.updated = updated;
+    }
+
+    public boolean isUpdated() {
+        return updated;
+    }
+}

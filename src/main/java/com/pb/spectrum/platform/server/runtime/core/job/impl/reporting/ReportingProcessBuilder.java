@@ -1,0 +1,6 @@
+package com.pb.spectrum.platform.server.runtime.core.job.impl.reporting;
+
+public interface ReportingProcessBuilder
+{
+
+}

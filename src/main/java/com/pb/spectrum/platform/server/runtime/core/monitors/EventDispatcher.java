@@ -1,0 +1,8 @@
+package com.pb.spectrum.platform.server.runtime.core.monitors;
+
+public interface EventDispatcher
+{
+
+    void dispatch(Object event);
+
+}

@@ -1,0 +1,75 @@
+package com.pb.spectrum.platform.server.runtime.core.processflow.activities.job;
+
+import com.g1.dcg.activity.ActivityTemplate;
+import com.g1.dcg.activity.ActivityTemplateFactory;
+import com.g1.dcg.activity.TemplateConfig;
+import com.g1.dcg.stage.ValidationException;
+import com.g1.dcg.stage.ValidationResults;
+import com.pb.spectrum.platform.server.runtime.core.job.JobRuntimeManager;
+import com.pb.spectrum.platform.server.transaction.api.job.JobTransactionProvider;
+import com.pb.spectrum.platform.server.transaction.api.processflow.ProcessFlowTransactionProvider;
+
+import java.io.StringReader;
+
+import javax.xml.bind.JAXBContext;
+import javax.xml.bind.JAXBException;
+import javax.xml.bind.Unmarshaller;
+import javax.xml.stream.XMLInputFactory;
+import javax.xml.stream.XMLStreamException;
+import javax.xml.stream.XMLStreamReader;
+
+public class JobActivityFactory implements ActivityTemplateFactory {
+    private JobRuntimeManager jobRuntimeManager;
+    private ProcessFlowTransactionProvider processFlowTransactionProvider;
+    private JobTransactionProvider jobTransactionProvider;
+
+    public void setJobRuntimeManager(JobRuntimeManager jobRuntimeManager) {
+        this.jobRuntimeManager = jobRuntimeManager;
+    }
+
+    public void setProcessFlowTransactionProvider(ProcessFlowTransactionProvider processFlowTransactionProvider) {
+        this.processFlowTransactionProvider = processFlowTransactionProvider;
+    }
+
+    public void setJobTransactionProvider(JobTransactionProvider jobTransactionProvider) {
+        this.jobTransactionProvider = jobTransactionProvider;
+    }
+
+    @Override
+    public ActivityTemplate createTemplate(TemplateConfig config) throws ValidationException {
+        try {
+            JobActivity jobActivity = new JobActivity(config.getName(), jobRuntimeManager);
+            jobActivity.setLabel(config.getLabel());
+            jobActivity.setInputs(config.getInputLocations());
+            jobActivity.setOutputs(config.getOutputLocations());
+            jobActivity.setSettings(createSettings(config.getSettings()));
+            jobActivity.setProcessFlowTransactionProvider(processFlowTransactionProvider);
+            jobActivity.setJobTransactionProvider(jobTransactionProvider);
+            return jobActivity;
+        } catch (JAXBException e) {
+            ValidationResults va = new ValidationResults();
+            va.addError(e.getMessage());
+            throw new ValidationException(va);
+        }
+    }
+
+    private JobActivitySettings createSettings(String xml) throws JAXBException
+    {
+        JobActivitySettings settings = null;
+        if (xml != null && xml.length() > 0) {
+            JAXBContext context = JAXBContext.newInstance(JobActivitySettings.class);
+            Unmarshaller um = context.createUnmarshaller();
+            // parse without DTDs or external entities
+            XMLInputFactory xif = XMLInputFactory.newFactory();
+            xif.setProperty(XMLInputFactory.SUPPORT_DTD, false);
+            xif.setProperty(XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES, false);
+            try {
+                XMLStreamReader reader = xif.createXMLStreamReader(new StringReader(xml));
+                settings = (JobActivitySettings) um.unmarshal(reader);
+            } catch (XMLStreamException e) {
+                throw new JAXBException(e);
+            }
+        }
+        return settings;
+    }
+}

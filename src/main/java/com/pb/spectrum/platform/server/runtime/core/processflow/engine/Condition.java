@@ -1,0 +1,5 @@
+package com.pb.spectrum.platform.server.runtime.core.processflow.engine;
+
+public interface Condition {
+	boolean evaluate(long value);
+}

@@ -1,0 +1,5 @@
+package com.pb.spectrum.platform.server.runtime.core.task.file;
+
+public enum NameGeneratorType {
+    TIMESTAMP;
+}
