@@ -3,8 +3,6 @@ package com.pb.spectrum.platform.server.runtime.core.component.invoker;
 import java.io.IOException;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.InvocationTargetException;
-import java.rmi.MarshalledObject;
-import java.rmi.activation.ActivationID;
 import java.util.Properties;
 
 public class ComponentFactory
@@ -22,15 +20,6 @@ public class ComponentFactory
 	{
 		try
 		{
-			return createComponentWithMarshalledObject(clazz, env);
-		}
-		catch (NoSuchMethodException e)
-		{
-			// swallow
-		}
-
-		try
-		{
 			return createComponentWithProperties(clazz, env);
 		}
 		catch (NoSuchMethodException e)
@@ -41,16 +30,6 @@ public class ComponentFactory
 	}	
 	
 	
-	@SuppressWarnings("unchecked")
-	private Object createComponentWithMarshalledObject(Class clazz, Properties env) throws NoSuchMethodException, IOException, IllegalAccessException, InvocationTargetException, InstantiationException
-	{
-		Constructor construct = clazz.getConstructor(new Class[] { ActivationID.class, MarshalledObject.class });
-
-		MarshalledObject marshalledEnv = new MarshalledObject(env);
-
-		return construct.newInstance(new Object[] { null, marshalledEnv });	
-	}
-
 	@SuppressWarnings("unchecked")
 	private Object createComponentWithProperties(Class clazz, Properties env) throws IllegalAccessException,
 	InvocationTargetException, InstantiationException, NoSuchMethodException

@@ -3,8 +3,6 @@ package com.pb.spectrum.platform.server.runtime.core.component.resource;
 import com.g1.dcg.component.resource.ResourceException;
 import com.pb.spectrum.platform.server.runtime.core.component.RemoteBeanMetadata;
 
-import java.rmi.MarshalledObject;
-import java.rmi.activation.ActivationID;
 import java.util.Properties;
 
 import org.slf4j.Logger;
@@ -43,25 +41,14 @@ public class RemoteComponentApplicationContextResourceFactory extends AbstractAp
 		// setting the constructor argument values
 		try
 		{
-			beanClass.getConstructor(ActivationID.class, MarshalledObject.class);
+			beanClass.getConstructor(Properties.class);
 			ConstructorArgumentValues constructorArgumentValues = new ConstructorArgumentValues();
-			constructorArgumentValues.addIndexedArgumentValue(0, ActivationID.class.cast(null));
-			constructorArgumentValues.addIndexedArgumentValue(1, MarshalledObject.class.cast(null));
+			constructorArgumentValues.addIndexedArgumentValue(0, Properties.class.cast(null));
 			beanDefinition.setConstructorArgumentValues(constructorArgumentValues);
 		}
-		catch (NoSuchMethodException e)
+		catch (NoSuchMethodException e2)
 		{
-			try
-			{
-				beanClass.getConstructor(Properties.class);
-				ConstructorArgumentValues constructorArgumentValues = new ConstructorArgumentValues();
-				constructorArgumentValues.addIndexedArgumentValue(0, Properties.class.cast(null));
-				beanDefinition.setConstructorArgumentValues(constructorArgumentValues);
-			}
-			catch (NoSuchMethodException e2)
-			{
-				beanClass.getConstructor();
-			}
+			beanClass.getConstructor();
 		}
 
 		return beanDefinition;
