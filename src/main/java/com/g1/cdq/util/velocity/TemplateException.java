@@ -1,0 +1,11 @@
+package com.g1.cdq.util.velocity;
+
+public class TemplateException extends Exception
+{
+	private static final long serialVersionUID = 1L;
+
+	public TemplateException(String message, Throwable cause)
+	{
+		super(message, cause);
+	}
+}

@@ -1,0 +1,6 @@
+package com.g1.dcg.component;
+
+public interface Disposable
+{
+	void dispose();
+}

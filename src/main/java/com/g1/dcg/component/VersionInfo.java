@@ -1,0 +1,76 @@
+package com.g1.dcg.component;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The version of a component: a name, a version, labelled attributes and the versions of its parts.
+ */
+public class VersionInfo implements Serializable
+{
+	private static final long serialVersionUID = 1L;
+
+	private String name;
+	private String version;
+	private final List<VersionAttribute> attributes = new ArrayList<VersionAttribute>();
+	private final List<VersionInfo> versionInfos = new ArrayList<VersionInfo>();
+
+	public VersionInfo()
+	{
+	}
+
+	public VersionInfo(String name)
+	{
+		this.name = name;
+	}
+
+	public VersionInfo(String name, String version)
+	{
+		this.name = name;
+		this.version = version;
+	}
+
+	public String getName()
+	{
+		return name;
+	}
+
+	public void setName(String name)
+	{
+		this.name = name;
+	}
+
+	public String getVersion()
+	{
+		return version;
+	}
+
+	public void setVersion(String version)
+	{
+		this.version = version;
+	}
+
+	public List<VersionAttribute> getAttributes()
+	{
+		return attributes;
+	}
+
+	public void addAttribute(String label, String value)
+	{
+		attributes.add(new VersionAttribute(label, value));
+	}
+
+	public List<VersionInfo> getVersionInfos()
+	{
+		return versionInfos;
+	}
+
+	public void addVersionInfo(VersionInfo versionInfo)
+	{
+		if (versionInfo != null)
+		{
+			versionInfos.add(versionInfo);
+		}
+	}
+}

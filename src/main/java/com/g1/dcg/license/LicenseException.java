@@ -1,0 +1,16 @@
+package com.g1.dcg.license;
+
+public class LicenseException extends Exception
+{
+	private static final long serialVersionUID = 1L;
+
+	public LicenseException(String message)
+	{
+		super(message);
+	}
+
+	public LicenseException(Throwable cause)
+	{
+		super(cause);
+	}
+}

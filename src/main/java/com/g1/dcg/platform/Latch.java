@@ -1,0 +1,6 @@
+package com.g1.dcg.platform;
+
+public interface Latch
+{
+	void await() throws InterruptedException;
+}

@@ -1,0 +1,15 @@
+package com.g1.dcg.platform.context;
+
+/**
+ * A named child context holding beans a stage can look up.
+ */
+public interface ContextResource
+{
+	String getName();
+
+	Object getResource(String name);
+
+	void close();
+
+	void remove();
+}

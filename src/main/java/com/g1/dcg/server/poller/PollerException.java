@@ -1,0 +1,11 @@
+package com.g1.dcg.server.poller;
+
+public class PollerException extends Exception
+{
+	private static final long serialVersionUID = 1L;
+
+	public PollerException(String message, Throwable cause)
+	{
+		super(message, cause);
+	}
+}

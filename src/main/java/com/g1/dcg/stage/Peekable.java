@@ -1,0 +1,6 @@
+package com.g1.dcg.stage;
+
+public interface Peekable
+{
+	DataMap peek();
+}

@@ -1,0 +1,5 @@
+package com.g1.dcg.stage;
+
+public interface ResourceBundle
+{
+}

@@ -1,0 +1,11 @@
+package com.g1.dcg.stage;
+
+public class ResourceBundlesNotSupportedException extends Exception
+{
+	private static final long serialVersionUID = 1L;
+
+	public ResourceBundlesNotSupportedException(String message)
+	{
+		super(message);
+	}
+}

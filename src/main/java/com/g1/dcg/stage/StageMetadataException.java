@@ -1,0 +1,11 @@
+package com.g1.dcg.stage;
+
+public class StageMetadataException extends Exception
+{
+	private static final long serialVersionUID = 1L;
+
+	public StageMetadataException(String message)
+	{
+		super(message);
+	}
+}

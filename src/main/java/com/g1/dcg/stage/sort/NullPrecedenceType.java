@@ -1,0 +1,8 @@
+package com.g1.dcg.stage.sort;
+
+public enum NullPrecedenceType
+{
+	DEFAULT,
+	SMALLEST,
+	LARGEST
+}

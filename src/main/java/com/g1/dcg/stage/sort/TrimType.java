@@ -1,0 +1,7 @@
+package com.g1.dcg.stage.sort;
+
+public enum TrimType
+{
+	NONE,
+	TRIM
+}

@@ -1,0 +1,6 @@
+package com.g1.dcg.stage.type;
+
+public interface ConversionManager
+{
+	ConversionConfiguration getConversionConfiguration();
+}

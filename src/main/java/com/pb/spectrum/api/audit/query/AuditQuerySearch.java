@@ -1,0 +1,5 @@
+package com.pb.spectrum.api.audit.query;
+
+public interface AuditQuerySearch
+{
+}

@@ -1,0 +1,15 @@
+package com.pb.spectrum.api.event;
+
+import java.io.IOException;
+import java.io.Serializable;
+
+public interface ProductEventManager
+{
+	void dispatch(Serializable event) throws IOException;
+
+	void dispatchSynch(Serializable event) throws ProductEventException;
+
+	void registerListener(Class<? extends Serializable> eventClass, ProductEventListener listener);
+
+	void unregisterListener(Class<? extends Serializable> eventClass, ProductEventListener listener);
+}

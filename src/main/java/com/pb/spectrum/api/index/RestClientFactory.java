@@ -1,0 +1,5 @@
+package com.pb.spectrum.api.index;
+
+public interface RestClientFactory
+{
+}

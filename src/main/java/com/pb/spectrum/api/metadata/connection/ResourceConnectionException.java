@@ -1,0 +1,16 @@
+package com.pb.spectrum.api.metadata.connection;
+
+public class ResourceConnectionException extends Exception
+{
+	private static final long serialVersionUID = 1L;
+
+	public ResourceConnectionException(String message)
+	{
+		super(message);
+	}
+
+	public ResourceConnectionException(Throwable cause)
+	{
+		super(cause);
+	}
+}

@@ -1,0 +1,6 @@
+package com.pb.spectrum.api.notifications;
+
+public interface NotificationDispatcher
+{
+	void send(NotificationMessage message) throws NotificationDispatcherException;
+}

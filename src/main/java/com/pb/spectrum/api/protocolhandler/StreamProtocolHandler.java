@@ -1,0 +1,16 @@
+package com.pb.spectrum.api.protocolhandler;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+/**
+ * Marks a URLStreamHandler bean as the handler of a URL protocol.
+ */
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.TYPE)
+public @interface StreamProtocolHandler
+{
+	String protocol();
+}

@@ -1,0 +1,5 @@
+package com.pb.spectrum.api.scheduling;
+
+public interface ProductScheduleManager
+{
+}

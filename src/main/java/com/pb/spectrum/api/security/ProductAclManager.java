@@ -1,0 +1,5 @@
+package com.pb.spectrum.api.security;
+
+public interface ProductAclManager
+{
+}

@@ -1,0 +1,6 @@
+package com.pb.spectrum.platform.server.common.eventing;
+
+public interface EventFilter
+{
+	boolean evaluate(Event event);
+}

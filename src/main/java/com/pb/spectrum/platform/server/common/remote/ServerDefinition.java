@@ -1,0 +1,13 @@
+package com.pb.spectrum.platform.server.common.remote;
+
+/**
+ * A server that stages are registered on.
+ */
+public interface ServerDefinition
+{
+	String getId();
+
+	String getName();
+
+	boolean isRemote();
+}

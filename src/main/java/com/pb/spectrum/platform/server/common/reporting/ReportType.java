@@ -1,0 +1,6 @@
+package com.pb.spectrum.platform.server.common.reporting;
+
+public enum ReportType
+{
+	Deployed
+}

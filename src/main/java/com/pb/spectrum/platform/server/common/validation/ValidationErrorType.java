@@ -1,0 +1,8 @@
+package com.pb.spectrum.platform.server.common.validation;
+
+public enum ValidationErrorType
+{
+	Dataflow,
+	Stage,
+	Exception
+}

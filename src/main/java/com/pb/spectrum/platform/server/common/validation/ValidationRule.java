@@ -1,0 +1,6 @@
+package com.pb.spectrum.platform.server.common.validation;
+
+public interface ValidationRule
+{
+	ValidationResults validate(Object object);
+}

@@ -1,0 +1,30 @@
+package com.pb.spectrum.platform.server.config.api;
+
+import java.io.Serializable;
+import java.util.HashMap;
+import java.util.Map;
+
+public class GlobalSystemOptions
+{
+	private final Map<String, Serializable> systemOptions = new HashMap<>();
+
+	public void setSystemOptions(Map<String, ? extends Serializable> systemOptions)
+	{
+		synchronized (this.systemOptions)
+		{
+			this.systemOptions.clear();
+			if (systemOptions != null)
+			{
+				this.systemOptions.putAll(systemOptions);
+			}
+		}
+	}
+
+	public Map<String, Serializable> getSystemOptions()
+	{
+		synchronized (systemOptions)
+		{
+			return new HashMap<>(systemOptions);
+		}
+	}
+}

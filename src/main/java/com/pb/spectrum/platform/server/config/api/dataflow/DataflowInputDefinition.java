@@ -1,0 +1,38 @@
+package com.pb.spectrum.platform.server.config.api.dataflow;
+
+import java.io.Serializable;
+
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlAttribute;
+import javax.xml.bind.annotation.XmlElement;
+
+@XmlAccessorType(XmlAccessType.FIELD)
+public class DataflowInputDefinition implements Serializable
+{
+	private static final long serialVersionUID = 1L;
+
+	@XmlAttribute
+	private String stageId;
+
+	@XmlAttribute(required = true)
+	private String label;
+
+	@XmlElement(required = true)
+	private DataflowOutputPortDefinition outputPort;
+
+	public String getStageId()
+	{
+		return stageId;
+	}
+
+	public String getLabel()
+	{
+		return label;
+	}
+
+	public DataflowOutputPortDefinition getOutputPort()
+	{
+		return outputPort;
+	}
+}

@@ -1,0 +1,6 @@
+package com.pb.spectrum.platform.server.config.api.gateway.socket;
+
+public interface SocketGatewayConfigurationProvider
+{
+	SocketGatewayConfiguration getSocketGatewayConfiguration();
+}

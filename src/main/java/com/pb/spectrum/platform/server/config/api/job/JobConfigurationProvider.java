@@ -1,0 +1,6 @@
+package com.pb.spectrum.platform.server.config.api.job;
+
+public interface JobConfigurationProvider
+{
+	long getMaximumMalformedRecords();
+}

@@ -1,0 +1,14 @@
+package com.pb.spectrum.platform.server.config.api.license;
+
+public class LicenseConfigurationException extends Exception
+{
+	public LicenseConfigurationException(String message)
+	{
+		super(message);
+	}
+
+	public LicenseConfigurationException(String message, Throwable cause)
+	{
+		super(message, cause);
+	}
+}

@@ -1,0 +1,6 @@
+package com.pb.spectrum.platform.server.config.api.license;
+
+public interface PlatformMappingConfigurationProvider
+{
+	PlatformMapping getPlatformMapping();
+}

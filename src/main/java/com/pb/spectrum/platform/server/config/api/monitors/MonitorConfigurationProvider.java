@@ -1,0 +1,6 @@
+package com.pb.spectrum.platform.server.config.api.monitors;
+
+public interface MonitorConfigurationProvider
+{
+	MonitorConfiguration getMonitorConfiguration();
+}

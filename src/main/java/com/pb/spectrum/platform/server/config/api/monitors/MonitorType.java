@@ -1,0 +1,7 @@
+package com.pb.spectrum.platform.server.config.api.monitors;
+
+public enum MonitorType
+{
+	ServiceRequest,
+	StageUsage
+}

@@ -1,0 +1,125 @@
+package com.pb.spectrum.platform.server.config.api.resource;
+
+import java.io.Serializable;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Properties;
+
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlRootElement;
+
+/**
+ * The configuration of one named resource of a product module: its properties and, for a resource that runs in its
+ * own JVM, the VM settings.
+ */
+@XmlRootElement(name = "productResourceConfiguration")
+@XmlAccessorType(XmlAccessType.FIELD)
+public class ProductResourceConfiguration implements Serializable
+{
+	private String product;
+
+	private String module;
+
+	private String name;
+
+	private int maxActive;
+
+	private Map<String, String> properties = new HashMap<>();
+
+	private boolean override;
+
+	private int minimumMemory;
+
+	private int maximumMemory;
+
+	private String vmargs;
+
+	private Map<String, String> environmentVariables = new HashMap<>();
+
+	private Map<String, String> javaProperties = new HashMap<>();
+
+	private int replyTimeout;
+
+	public String getProduct()
+	{
+		return product;
+	}
+
+	public String getModule()
+	{
+		return module;
+	}
+
+	public String getName()
+	{
+		return name;
+	}
+
+	public int getMaxActive()
+	{
+		return maxActive;
+	}
+
+	public Map<String, String> getProperties()
+	{
+		return properties;
+	}
+
+	public Properties getAsProperties()
+	{
+		Properties props = new Properties();
+		if (properties != null)
+		{
+			for (Map.Entry<String, String> entry : properties.entrySet())
+			{
+				if (entry.getKey() != null && entry.getValue() != null)
+				{
+					props.setProperty(entry.getKey(), entry.getValue());
+				}
+			}
+		}
+		return props;
+	}
+
+	public boolean isOverride()
+	{
+		return override;
+	}
+
+	public int getMinimumMemory()
+	{
+		return minimumMemory;
+	}
+
+	public int getMaximumMemory()
+	{
+		return maximumMemory;
+	}
+
+	public String getVmargs()
+	{
+		return vmargs;
+	}
+
+	public Map<String, String> getEnvironmentVariables()
+	{
+		return environmentVariables;
+	}
+
+	public Map<String, String> getJavaProperties()
+	{
+		return javaProperties;
+	}
+
+	public int getReplyTimeout()
+	{
+		return replyTimeout;
+	}
+
+	@Override
+	public String toString()
+	{
+		return "ProductResourceConfiguration[" + product + ":" + module + ":" + name + "]";
+	}
+}

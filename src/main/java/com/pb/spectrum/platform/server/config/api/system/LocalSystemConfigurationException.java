@@ -1,0 +1,5 @@
+package com.pb.spectrum.platform.server.config.api.system;
+
+public class LocalSystemConfigurationException extends Exception
+{
+}

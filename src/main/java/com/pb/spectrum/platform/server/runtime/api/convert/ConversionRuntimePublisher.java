@@ -1,0 +1,5 @@
+package com.pb.spectrum.platform.server.runtime.api.convert;
+
+public interface ConversionRuntimePublisher
+{
+}

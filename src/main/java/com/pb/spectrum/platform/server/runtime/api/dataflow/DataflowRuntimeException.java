@@ -1,0 +1,21 @@
+package com.pb.spectrum.platform.server.runtime.api.dataflow;
+
+public class DataflowRuntimeException extends RuntimeException
+{
+	private static final long serialVersionUID = 1L;
+
+	public DataflowRuntimeException(String message)
+	{
+		super(message);
+	}
+
+	public DataflowRuntimeException(Throwable cause)
+	{
+		super(cause);
+	}
+
+	public DataflowRuntimeException(String message, Throwable cause)
+	{
+		super(message, cause);
+	}
+}

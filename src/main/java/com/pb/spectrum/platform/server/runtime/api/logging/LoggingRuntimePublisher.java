@@ -1,0 +1,5 @@
+package com.pb.spectrum.platform.server.runtime.api.logging;
+
+public interface LoggingRuntimePublisher
+{
+}

@@ -1,0 +1,6 @@
+package com.pb.spectrum.platform.server.runtime.api.service;
+
+public interface ServiceGateway
+{
+	ServiceResponse process(ServiceRequest request) throws ServiceGatewayException;
+}

@@ -1,0 +1,5 @@
+package com.pb.spectrum.platform.server.runtime.api.stage;
+
+public interface StageRuntimeProvider
+{
+}

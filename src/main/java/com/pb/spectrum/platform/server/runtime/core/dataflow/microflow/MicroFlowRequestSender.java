@@ -1,0 +1,4 @@
+package com.pb.spectrum.platform.server.runtime.core.dataflow.microflow;
+
+public interface MicroFlowRequestSender extends MicroflowSender<MicroFlowRequest> {
+}

@@ -1,0 +1,8 @@
+package com.pb.spectrum.platform.server.runtime.core.dataflow.microflow;
+
+import com.pb.spectrum.platform.server.runtime.api.microflow.MicroFlowException;
+
+public interface MicroflowSender<T> {
+
+	void send(T message) throws MicroFlowException;
+}

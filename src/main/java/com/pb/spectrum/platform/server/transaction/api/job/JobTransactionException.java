@@ -1,0 +1,17 @@
+package com.pb.spectrum.platform.server.transaction.api.job;
+
+/**
+ * Thrown when the job history cannot be read or written.
+ */
+public class JobTransactionException extends Exception
+{
+	public JobTransactionException(String message)
+	{
+		super(message);
+	}
+
+	public JobTransactionException(String message, Throwable cause)
+	{
+		super(message, cause);
+	}
+}

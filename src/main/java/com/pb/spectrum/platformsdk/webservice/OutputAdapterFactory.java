@@ -1,0 +1,6 @@
+package com.pb.spectrum.platformsdk.webservice;
+
+public interface OutputAdapterFactory
+{
+	String getName();
+}
