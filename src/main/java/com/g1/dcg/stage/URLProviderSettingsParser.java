@@ -16,8 +16,8 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * Finds the URL providers of a stage's settings: the settings themselves when they are a provider, and
- * the providers held by their bean properties (single values, arrays or collections).
+ * Finds the URL providers of a stage's settings that hold a URL: the settings themselves when they are a
+ * provider, and the providers held by their bean properties (single values, arrays, collections or maps).
  */
 public class URLProviderSettingsParser
 {
@@ -68,7 +68,7 @@ public class URLProviderSettingsParser
 	{
 		if (value instanceof URLProvider)
 		{
-			if (seen.add(value))
+			if (((URLProvider) value).getUrl() != null && seen.add(value))
 			{
 				providers.add((URLProvider) value);
 			}

@@ -1,0 +1,50 @@
+package com.pb.spectrum.example.stages;
+
+import com.g1.dcg.stage.DataMap;
+import com.g1.dcg.stage.Settings;
+import com.g1.dcg.stage.Stage;
+import com.g1.dcg.stage.StageContext;
+import com.g1.dcg.stage.StageException;
+import com.g1.dcg.stage.ValidationResults;
+import com.g1.dcg.stage.annotations.DataflowStage;
+
+import java.util.Locale;
+
+/**
+ * Upper-cases one field of each row (settings: the field's name).
+ */
+@DataflowStage(name = "ExampleUpperCase", settingsClass = ExampleUpperCase.FieldSettings.class)
+public class ExampleUpperCase implements Stage
+{
+	@Override
+	public void execute(StageContext context) throws StageException
+	{
+		FieldSettings settings = (FieldSettings) context.getSettings();
+		if (settings == null)
+		{
+			throw new StageException("ExampleUpperCase needs the name of a field");
+		}
+		DataMap row;
+		while ((row = context.getInputPort(0).read()) != null)
+		{
+			Object value = row.get(settings.field);
+			if (value != null)
+			{
+				row.put(settings.field, value.toString().toUpperCase(Locale.ROOT));
+			}
+			context.getOutputPort(0).write(row);
+		}
+	}
+
+	public static class FieldSettings implements Settings
+	{
+		private String field;
+
+		@Override
+		public ValidationResults initialize(String settings)
+		{
+			field = settings.trim();
+			return new ValidationResults();
+		}
+	}
+}
