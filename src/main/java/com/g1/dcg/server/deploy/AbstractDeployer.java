@@ -2,6 +2,7 @@ package com.g1.dcg.server.deploy;
 
 import com.g1.dcg.server.scanner.ScanDirectoryHandler;
 
+import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.Collections;
 import java.util.LinkedHashSet;
@@ -82,12 +83,20 @@ public abstract class AbstractDeployer implements ScanDirectoryHandler
 		fileAdded(url);
 	}
 
+	/**
+	 * A folder is reported with a trailing '/' while it exists and without one once it is gone: it is undeployed
+	 * under the form it was deployed under.
+	 */
 	@Override
 	public void fileRemoved(URL url)
 	{
 		if (!deployedUrls.remove(url))
 		{
-			return;
+			url = otherForm(url);
+			if (url == null || !deployedUrls.remove(url))
+			{
+				return;
+			}
 		}
 		try
 		{
@@ -97,6 +106,19 @@ public abstract class AbstractDeployer implements ScanDirectoryHandler
 		catch (DeploymentException | RuntimeException e)
 		{
 			logger.error("Error undeploying " + url, e);
+		}
+	}
+
+	private static URL otherForm(URL url)
+	{
+		String form = url.toExternalForm();
+		try
+		{
+			return new URL(form.endsWith("/") ? form.substring(0, form.length() - 1) : form + "/");
+		}
+		catch (MalformedURLException e)
+		{
+			return null;
 		}
 	}
 }

@@ -36,8 +36,8 @@ import org.slf4j.LoggerFactory;
  * </pre>
  * The XML of a dataflow or process flow is the JAXB binding of {@link DataflowVersionDefinition} and
  * {@link ProcessFlowVersionDefinition}. A definition is known by its name attribute; without one it takes the
- * file's name less ".xml". An element or value the binding does not know makes the file unreadable; an
- * unreadable file is skipped with a warning when definitions are listed or searched.
+ * file's name less ".xml". An element the binding does not know makes the file unreadable (unknown attributes are
+ * ignored); an unreadable file is skipped with a warning when definitions are listed or searched.
  */
 final class DefinitionFolder
 {

@@ -41,6 +41,53 @@ public class ProductResourceConfiguration implements Serializable
 
 	private int replyTimeout;
 
+	ProductResourceConfiguration()
+	{
+	}
+
+	/**
+	 * A resource with no settings of its own: one instance, in the server's JVM.
+	 */
+	public ProductResourceConfiguration(String product, String module, String name)
+	{
+		this.product = product;
+		this.module = module;
+		this.name = name;
+		this.maxActive = 1;
+	}
+
+	/**
+	 * Puts a module's file overrides over these settings: the JVM of the resource then takes them.
+	 */
+	public void applyOverrides(ProductResourceFileOverrides overrides)
+	{
+		if (overrides == null)
+		{
+			return;
+		}
+		override = true;
+		if (overrides.getJavaProperties() != null)
+		{
+			javaProperties.putAll(overrides.getJavaProperties());
+		}
+		if (overrides.getEnvironmentVariables() != null)
+		{
+			environmentVariables.putAll(overrides.getEnvironmentVariables());
+		}
+		if (overrides.getVmargs() != null)
+		{
+			vmargs = overrides.getVmargs();
+		}
+		if (overrides.getMinimumMemory() > 0)
+		{
+			minimumMemory = overrides.getMinimumMemory();
+		}
+		if (overrides.getMaximumMemory() > 0)
+		{
+			maximumMemory = overrides.getMaximumMemory();
+		}
+	}
+
 	public String getProduct()
 	{
 		return product;

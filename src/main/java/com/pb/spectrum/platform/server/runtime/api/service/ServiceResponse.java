@@ -68,7 +68,7 @@ public class ServiceResponse implements Serializable, Cloneable
 	}
 
 	@Override
-	public Object clone()
+	public ServiceResponse clone()
 	{
 		try
 		{

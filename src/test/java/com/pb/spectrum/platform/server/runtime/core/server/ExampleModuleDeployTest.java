@@ -9,6 +9,7 @@ import com.pb.spectrum.platform.server.config.api.stage.StageRegistration;
 import com.pb.spectrum.platform.server.runtime.core.stage.StageRuntimeManager;
 
 import java.io.File;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -35,7 +36,12 @@ class ExampleModuleDeployTest
 	void deploysAndUndeploysTheExampleModule() throws Exception
 	{
 		Path settings = home.resolve("test.properties");
-		Files.write(settings, ("server.home=" + home.toString().replace('\\', '/') + "\n").getBytes("UTF-8"));
+		int port;
+		try (ServerSocket socket = new ServerSocket(0))
+		{
+			port = socket.getLocalPort();
+		}
+		Files.write(settings, ("server.home=" + home.toString().replace('\\', '/') + "\ngateway.socket.port=" + port + "\n").getBytes("UTF-8"));
 		ConfigurableApplicationContext context = SpectrumServer.start("file:" + settings);
 		try
 		{

@@ -2,6 +2,7 @@ package com.pb.spectrum.platform.server.runtime.core.gateway.impl;
 
 import com.g1.dcg.gateway.Gateway;
 import com.g1.dcg.message.Message;
+import com.g1.dcg.server.security.AuthenticationException;
 import com.pb.spectrum.platform.server.runtime.api.service.ServiceGateway;
 import com.pb.spectrum.platform.server.runtime.api.service.ServiceGatewayException;
 import com.pb.spectrum.platform.server.runtime.api.service.ServiceRequest;
@@ -49,6 +50,10 @@ public class GatewayAdapter implements Gateway {
     }
     catch (ServiceGatewayException e) {
       throw new RuntimeException(e);
+    }
+    catch (AuthenticationException e) {
+      // the login woven around the gateway refused the request: reply with the error
+      return ServiceResponseConverter.convert(new ServiceGatewayException(e).toResponse(), convertStatus);
     }
   }
 }

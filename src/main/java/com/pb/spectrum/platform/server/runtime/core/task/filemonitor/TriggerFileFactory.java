@@ -40,6 +40,10 @@ public class TriggerFileFactory
         
         try
         {
+            // a control file holds only stage=path lines (and comments); any other file is data, not overrides
+            for (String line : java.nio.file.Files.readAllLines(file.toPath(), Charset.forName(CHARSET_NAME)))
+                if (!line.trim().isEmpty() && !line.trim().startsWith("#") && !line.trim().startsWith("!") && line.indexOf('=') < 0)
+                    return;
             streamReader = new InputStreamReader(new FileInputStream(triggerFile.getFile()), Charset.forName(CHARSET_NAME));
             triggerFile.setTriggerFileType(TriggerFileType.CONTROL_FILE);
             properties.load(streamReader);

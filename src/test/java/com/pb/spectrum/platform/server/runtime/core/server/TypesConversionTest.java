@@ -1,4 +1,4 @@
-package com.pb.spectrum.platform.server.runtime.core.convert.impl;
+package com.pb.spectrum.platform.server.runtime.core.server;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
@@ -6,37 +6,32 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.g1.dcg.stage.type.TypeConverterException;
 import com.pb.spectrum.api.datetime.Date;
-import com.pb.spectrum.platform.server.config.api.GlobalSystemOptions;
 import com.pb.spectrum.platform.server.runtime.api.convert.ConversionRuntimeException;
-import com.pb.spectrum.platform.server.runtime.core.convert.ConversionRuntimeManager;
-import com.pb.spectrum.platform.server.runtime.core.dataflow.webservice.rest.impl.RESTAdapterRuntimeManagerImpl;
+import com.pb.spectrum.platform.server.runtime.core.convert.impl.ConversionRuntimeManagerImpl;
 import com.pb.spectrum.platform.server.runtime.core.type.TypeRuntimeManager;
 
-import com.fasterxml.jackson.databind.ObjectMapper;
-
+import java.nio.file.Path;
 import java.util.Collections;
 import java.util.Locale;
 
 import org.junit.jupiter.api.Test;
-import org.springframework.context.support.GenericXmlApplicationContext;
+import org.junit.jupiter.api.io.TempDir;
+import org.springframework.context.ConfigurableApplicationContext;
 
-class ConversionRuntimeManagerImplTest
+public class TypesConversionTest
 {
-	@Test
-	void convertsBaseTypesAndReportsWhatItCannot() throws Exception
-	{
-		try (GenericXmlApplicationContext context = new GenericXmlApplicationContext())
-		{
-			context.registerBean("globalSystemOptions", GlobalSystemOptions.class);
-			context.registerBean("restAdapterRuntimeManager", RESTAdapterRuntimeManagerImpl.class);
-			context.registerBean("jsonObjectMapper", ObjectMapper.class);
-			context.registerBean("jsonDataBeanObjectMapper", ObjectMapper.class);
-			context.load("classpath:spring/server-types.xml");
-			context.refresh();
+	@TempDir
+	Path home;
 
+	@Test
+	public void convertsBaseTypesAndReportsWhatItCannot() throws Exception
+	{
+		try (ConfigurableApplicationContext context = SpectrumServer.start(ServerStartTest.settings(home)))
+		{
 			TypeRuntimeManager types = context.getBean("typeRuntimeManager", TypeRuntimeManager.class);
 			assertEquals(Date.class, types.getTypeClass("date"));
-			ConversionRuntimeManagerImpl conversion = context.getBean("conversionRuntimeManager", ConversionRuntimeManagerImpl.class);
+			ConversionRuntimeManagerImpl conversion = context.getBean("conversionRuntimeManager",
+					ConversionRuntimeManagerImpl.class);
 
 			assertEquals(42, conversion.convert(" 42", Integer.class, Locale.US, "", Collections.emptyMap()));
 			assertEquals(new Date(2024, 1, 31), conversion.convert("31 Jan 2024", Date.class, Locale.US, "dd MMM yyyy",

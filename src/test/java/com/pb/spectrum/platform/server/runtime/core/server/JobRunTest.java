@@ -1,0 +1,306 @@
+package com.pb.spectrum.platform.server.runtime.core.server;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.pb.spectrum.api.product.job.ProductJobExecutor;
+import com.pb.spectrum.platform.server.runtime.core.job.JobRuntimeManager;
+import com.pb.spectrum.platform.server.runtime.core.job.impl.JobRuntimeManagerImpl;
+import com.pb.spectrum.platform.server.runtime.core.stage.StageRuntimeManager;
+import com.pb.spectrum.platform.server.runtime.executors.api.job.JobOptions;
+import com.pb.spectrum.platform.server.runtime.executors.api.job.JobSubmitInfo;
+import com.pb.spectrum.platform.server.runtime.executors.api.job.StreamLocation;
+import com.pb.spectrum.platform.server.transaction.api.job.JobStatus;
+import com.pb.spectrum.platform.server.transaction.api.job.JobTransactionProvider;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
+import java.io.Writer;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.apache.commons.io.FileUtils;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import org.springframework.context.ConfigurableApplicationContext;
+
+/**
+ * Run a job: the job ExampleJob of the definitions folder (ExampleFileReader -> ExampleUpperCase ->
+ * ExampleFileWriter of the example module) runs over files, with its state and record counts in the job history.
+ */
+class JobRunTest
+{
+	@TempDir
+	static Path home;
+
+	private static SmtpSink smtp;
+	private static ConfigurableApplicationContext context;
+	private static JobRuntimeManager jobs;
+	private static JobTransactionProvider history;
+
+	@BeforeAll
+	static void startServerWithTheExampleModule() throws Exception
+	{
+		File definitions = new File(JobRunTest.class.getResource("/definitions").toURI());
+		smtp = new SmtpSink();
+		Path settings = home.resolve("test.properties");
+		Files.write(settings, ("server.home=" + slashes(home) + "\nserver.definitions.dir=" + slashes(definitions.toPath())
+				+ "\ngateway.socket.port=0\nmail.smtp.host=127.0.0.1\nmail.smtp.port=" + smtp.socket.getLocalPort() + "\n")
+				.getBytes(StandardCharsets.UTF_8));
+		context = SpectrumServer.start("file:" + settings);
+		StageRuntimeManager stages = context.getBean("stageRuntimeManager", StageRuntimeManager.class);
+		ExampleModuleDeployTest.copyExampleModule(home.resolve("deploy").toFile());
+		long end = System.currentTimeMillis() + 30000;
+		while (stages.getRegisteredStage("ExampleFileWriter") == null)
+		{
+			assertTrue(System.currentTimeMillis() < end, "example module deployed");
+			Thread.sleep(200);
+		}
+		jobs = context.getBean("jobRuntimeManager", JobRuntimeManager.class);
+		history = context.getBean("jobTransactionProvider", JobTransactionProvider.class);
+	}
+
+	@AfterAll
+	static void stopServer() throws Exception
+	{
+		smtp.socket.close();
+		if (context != null)
+		{
+			context.close();
+		}
+	}
+
+	@Test
+	void runsAJobOverFiles() throws Exception
+	{
+		File input = home.resolve("names.csv").toFile();
+		FileUtils.writeStringToFile(input, "name,city\nada,london\ngrace,new york\nalan,wilmslow\n", StandardCharsets.UTF_8);
+		File output = home.resolve("names-upper.csv").toFile();
+
+		JobSubmitInfo info = jobs.submitJob("ExampleJob", options(input, output));
+		assertNotNull(info.getJobId());
+		assertTrue(info.getJobNum() > 0);
+		JobStatus submitted = history.getJob(info.getJobId());
+		assertEquals(info.getJobNum(), submitted.getNum());
+		assertTrue(List.of("ready", "running", "succeeded").contains(submitted.getStatus()), submitted.getStatus());
+
+		assertTrue(jobs.waitForJob(info.getJobId(), 200, 30000), "job finished in time");
+		JobStatus done = history.getJob(info.getJobId());
+		assertEquals("succeeded", done.getStatus(), String.valueOf(done.getComments()));
+		assertEquals("ExampleJob", done.getName());
+		assertEquals(3, done.getRecordsSucceeded());
+		assertEquals(0, done.getRecordsFailed());
+		assertNotNull(done.getStarted());
+		assertNotNull(done.getFinished());
+
+		List<Map<String, String>> rows = read(output);
+		assertEquals(3, rows.size());
+		assertEquals("ADA", rows.get(0).get("name"));
+		assertEquals("london", rows.get(0).get("city"));
+		assertEquals("GRACE", rows.get(1).get("name"));
+		assertEquals("ALAN", rows.get(2).get("name"));
+	}
+
+	@Test
+	void aJobWhoseInputIsMissingFails() throws Exception
+	{
+		File input = home.resolve("missing.csv").toFile();
+		JobSubmitInfo info = jobs.submitJob("ExampleJob", options(input, home.resolve("never.csv").toFile()));
+
+		assertTrue(jobs.waitForJob(info.getJobId(), 200, 30000), "job finished in time");
+		JobStatus done = history.getJob(info.getJobId());
+		assertEquals("failed", done.getStatus());
+		assertTrue(String.valueOf(done.getComments()).contains("missing.csv"), String.valueOf(done.getComments()));
+		assertNotNull(done.getFinished());
+	}
+
+	@Test
+	void aRunningJobIsPausedResumedAndCancelled() throws Exception
+	{
+		File input = bigInput();
+		JobRuntimeManagerImpl manager = (JobRuntimeManagerImpl) jobs;
+
+		String paused = jobs.submitJob("ExampleJob", options(input, home.resolve("paused.csv").toFile())).getJobId();
+		waitForStatus(paused, "running");
+		manager.pauseJob(paused, "ExampleJob");
+		assertEquals("paused", history.getJob(paused).getStatus());
+		Thread.sleep(500);
+		assertEquals("paused", history.getJob(paused).getStatus());
+		manager.resumeJob(paused, "ExampleJob");
+		assertTrue(jobs.waitForJob(paused, 200, 60000), "resumed job finished in time");
+		assertEquals("succeeded", history.getJob(paused).getStatus());
+		assertEquals(BIG_ROWS, history.getJob(paused).getRecordsSucceeded());
+
+		String cancelled = jobs.submitJob("ExampleJob", options(input, home.resolve("cancelled.csv").toFile())).getJobId();
+		waitForStatus(cancelled, "running");
+		jobs.cancelJob(cancelled, "ExampleJob", "Stopped by the test");
+		assertTrue(jobs.waitForJob(cancelled, 200, 30000), "cancelled job finished in time");
+		JobStatus done = history.getJob(cancelled);
+		assertEquals("cancelled", done.getStatus());
+		assertTrue(done.getComments().contains("Stopped by the test"), String.valueOf(done.getComments()));
+	}
+
+	@Test
+	void aJobGivenAsXmlRunsAndMailsItsCompletion() throws Exception
+	{
+		File input = home.resolve("xml-names.csv").toFile();
+		FileUtils.writeStringToFile(input, "name\nkatherine\ndorothy\n", StandardCharsets.UTF_8);
+		File output = home.resolve("xml-names-upper.csv").toFile();
+		String xml = new String(Files.readAllBytes(new File(JobRunTest.class.getResource("/definitions/dataflows/ExampleJob.xml").toURI()).toPath()), StandardCharsets.UTF_8)
+				.replace("</dataflow>", "<notifications><notification>"
+						+ "<eventType name=\"JobCompleted\"><filter>status == 'succeeded'</filter></eventType>"
+						+ "<destination>ops@localhost</destination>"
+						+ "<subject>Job $jobName $status</subject><message>Records succeeded: $recordsSucceeded</message>"
+						+ "</notification></notifications></dataflow>");
+		ProductJobExecutor executor = context.getBean("productJobExecutor", ProductJobExecutor.class);
+
+		String jobId = executor.startJob("XmlJob", xml, null,
+				Map.of("Read", input.toURI().toString(), "Write", output.toURI().toString()), null);
+		assertTrue(jobs.waitForJob(jobId, 200, 30000), "job finished in time");
+		assertEquals("succeeded", executor.getExecutionState(jobId).getStatus());
+		assertEquals(List.of("name", "KATHERINE", "DOROTHY"), FileUtils.readLines(output, StandardCharsets.UTF_8));
+
+		String mail = smtp.messages.poll(10, TimeUnit.SECONDS);
+		assertNotNull(mail, "notification mail received");
+		assertTrue(mail.contains("RCPT TO:<ops@localhost>"), mail);
+		assertTrue(mail.contains("Subject: Job XmlJob succeeded"), mail);
+		assertTrue(mail.contains("Records succeeded: 2"), mail);
+	}
+
+	/**
+	 * A local SMTP server for the test: accepts every message and keeps its envelope and text.
+	 */
+	private static final class SmtpSink implements Runnable
+	{
+		final ServerSocket socket;
+		final BlockingQueue<String> messages = new LinkedBlockingQueue<>();
+
+		SmtpSink() throws Exception
+		{
+			socket = new ServerSocket(0, 5, InetAddress.getLoopbackAddress());
+			Thread thread = new Thread(this, "smtp-sink");
+			thread.setDaemon(true);
+			thread.start();
+		}
+
+		@Override
+		public void run()
+		{
+			while (!socket.isClosed())
+			{
+				try (Socket client = socket.accept())
+				{
+					BufferedReader in = new BufferedReader(new InputStreamReader(client.getInputStream(), StandardCharsets.UTF_8));
+					Writer out = new OutputStreamWriter(client.getOutputStream(), StandardCharsets.UTF_8);
+					StringBuilder message = new StringBuilder();
+					out.write("220 sink\r\n");
+					out.flush();
+					boolean data = false;
+					String line;
+					while ((line = in.readLine()) != null)
+					{
+						message.append(line).append('\n');
+						String reply = data ? null : line.startsWith("DATA") ? "354 go" : line.startsWith("QUIT") ? "221 bye" : "250 ok";
+						if (data && line.equals("."))
+						{
+							reply = "250 queued";
+						}
+						data = line.startsWith("DATA") || (data && !line.equals("."));
+						if (reply != null)
+						{
+							out.write(reply + "\r\n");
+							out.flush();
+						}
+						if (line.startsWith("QUIT"))
+						{
+							break;
+						}
+					}
+					messages.add(message.toString());
+				}
+				catch (Exception e)
+				{
+					// closed at the end of the test
+				}
+			}
+		}
+	}
+
+	private static final int BIG_ROWS = 300000;
+
+	private static File bigInput() throws Exception
+	{
+		File input = home.resolve("big.csv").toFile();
+		StringBuilder text = new StringBuilder("name,city\n");
+		for (int i = 0; i < BIG_ROWS; i++)
+		{
+			text.append("name").append(i).append(",city").append(i).append('\n');
+		}
+		FileUtils.writeStringToFile(input, text.toString(), StandardCharsets.UTF_8);
+		return input;
+	}
+
+	private static void waitForStatus(String jobId, String status) throws Exception
+	{
+		long end = System.currentTimeMillis() + 30000;
+		while (!status.equals(history.getJob(jobId).getStatus()))
+		{
+			assertTrue(System.currentTimeMillis() < end, "job " + status);
+			Thread.sleep(5);
+		}
+	}
+
+	private static JobOptions options(File input, File output)
+	{
+		JobOptions options = new JobOptions();
+		options.addLocation("Read", location(input));
+		options.addLocation("Write", location(output));
+		return options;
+	}
+
+	private static StreamLocation location(File file)
+	{
+		StreamLocation location = new StreamLocation();
+		location.setUrl(file.toURI().toString());
+		return location;
+	}
+
+	private static List<Map<String, String>> read(File file) throws Exception
+	{
+		List<String> lines = FileUtils.readLines(file, StandardCharsets.UTF_8);
+		String[] names = lines.get(0).split(",", -1);
+		List<Map<String, String>> rows = new ArrayList<>();
+		for (String line : lines.subList(1, lines.size()))
+		{
+			String[] values = line.split(",", -1);
+			Map<String, String> row = new HashMap<>();
+			for (int i = 0; i < names.length; i++)
+			{
+				row.put(names[i], values[i]);
+			}
+			rows.add(row);
+		}
+		return rows;
+	}
+
+	private static String slashes(Path path)
+	{
+		return path.toString().replace('\\', '/');
+	}
+}
