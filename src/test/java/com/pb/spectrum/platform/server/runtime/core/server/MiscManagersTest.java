@@ -29,6 +29,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.Serializable;
 import java.lang.management.ManagementFactory;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -73,7 +74,8 @@ class MiscManagersTest
 		Path settings = home.resolve("test.properties");
 		Files.write(settings, ("server.home=" + home.toString().replace('\\', '/') + "\n"
 				+ "logging.levels=misc.test.start=WARN\n"
-				+ "monitors.enabled=StageUsage\nmonitors.flows=MonitoredFlow\n").getBytes("UTF-8"));
+				+ "monitors.enabled=StageUsage\nmonitors.flows=MonitoredFlow\n"
+				+ "gateway.socket.port=" + freePort() + "\n").getBytes("UTF-8"));
 		context = SpectrumServer.start("file:" + settings);
 		ExampleModuleDeployTest.copyExampleModule(home.resolve("deploy").toFile());
 		RESTAdapterRuntimeManagerImpl adapters = context.getBean("restAdapterRuntimeManager", RESTAdapterRuntimeManagerImpl.class);
@@ -262,6 +264,14 @@ class MiscManagersTest
 			list.add(value);
 		}
 		return list;
+	}
+
+	private static int freePort() throws Exception
+	{
+		try (ServerSocket socket = new ServerSocket(0))
+		{
+			return socket.getLocalPort();
+		}
 	}
 
 	private static void waitFor(BooleanSupplier condition) throws InterruptedException
