@@ -93,6 +93,9 @@ public class SortIndex implements Comparable<SortIndex>,Serializable {
             for (int column = 0; column < columns.length; column++) {
                 int type = columns[column].getType();
                 Object value;
+                if (stream.readBoolean()) {
+                    continue; // a null key
+                }
 
                 // type codes: 0 string, 1 int, 2 long, 3 float, 4 double,
                 // 5 boolean, 6 date, 7 datetime, 8 time, 9 big decimal
@@ -169,6 +172,10 @@ public class SortIndex implements Comparable<SortIndex>,Serializable {
             for (int column = 0; column < columns.length; column++) {
                 int type = columns[column].getType();
                 Comparable key = sortIndex.keys[column];
+                stream.writeBoolean(key == null);
+                if (key == null) {
+                    continue; // written as null, not as a sentinel value
+                }
 
                 switch (type) {
                     case 0:

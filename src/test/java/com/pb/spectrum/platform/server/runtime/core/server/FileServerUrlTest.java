@@ -42,7 +42,7 @@ class FileServerUrlTest
 	{
 		Path files = Files.createDirectories(home.resolve("files"));
 		Path settings = home.resolve("test.properties");
-		Files.write(settings, ("server.home=" + home.toString().replace('\\', '/') + "\n").getBytes(StandardCharsets.UTF_8));
+		Files.write(settings, ("server.home=" + home.toString().replace('\\', '/') + "\ngateway.socket.port=0\n").getBytes(StandardCharsets.UTF_8));
 		Path fileServer = Files.createDirectories(home.resolve("definitions/fileservers")).resolve("data.xml");
 		Files.write(fileServer, ("<fileServerConnection><name>data</name><url>esfile://localhost"
 				+ files.toUri().getRawPath() + "</url></fileServerConnection>").getBytes(StandardCharsets.UTF_8));

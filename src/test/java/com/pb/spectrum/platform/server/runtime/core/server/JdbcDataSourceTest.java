@@ -53,7 +53,7 @@ class JdbcDataSourceTest
 		String db = home.resolve("db").toString().replace('\\', '/');
 		System.setProperty("derby.stream.error.file", home.resolve("derby.log").toString());
 		Path settings = home.resolve("test.properties");
-		Files.write(settings, ("server.home=" + home.toString().replace('\\', '/') + "\n").getBytes(StandardCharsets.UTF_8));
+		Files.write(settings, ("server.home=" + home.toString().replace('\\', '/') + "\ngateway.socket.port=0\n").getBytes(StandardCharsets.UTF_8));
 		define("datasources/Shop.xml", dataSource("Shop", db + ";create=true"));
 		define("datasources/Missing.xml", dataSource("Missing", home.resolve("nodb").toString().replace('\\', '/')));
 		define("connections/ShopConnection.xml", "<resourceConnectionDefinition><name>ShopConnection</name>"
@@ -140,7 +140,7 @@ class JdbcDataSourceTest
 	private static File deployDerby(File deployDir) throws Exception
 	{
 		File staging = new File(deployDir.getParentFile(), "staging/derby.jdbc");
-		for (String artifact : new String[] { "derby", "derbyshared", "derbytools" })
+		for (String artifact : new String[] { "derby", "derbyshared" })
 		{
 			FileUtils.copyFileToDirectory(derbyJar(artifact), staging);
 		}

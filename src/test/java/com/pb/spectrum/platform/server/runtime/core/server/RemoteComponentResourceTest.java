@@ -1,0 +1,102 @@
+package com.pb.spectrum.platform.server.runtime.core.server;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.pb.spectrum.api.product.job.ProductJobExecutor;
+import com.pb.spectrum.platform.server.runtime.core.job.JobRuntimeManager;
+import com.pb.spectrum.platform.server.runtime.core.stage.StageRuntimeManager;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import org.apache.commons.io.FileUtils;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import org.springframework.context.ConfigurableApplicationContext;
+
+/**
+ * Remote components and named resources of the example module: a job through ExampleRemoteStage gets results
+ * computed in the child JVM of ExampleRemoteComponent, which ends when the module is undeployed; a named resource
+ * is created, read, updated and removed.
+ */
+class RemoteComponentResourceTest
+{
+	private static final String JOB = "<dataflow name=\"RemoteJob\" type=\"Job\"><stages>"
+			+ "<stage stageId=\"read\" stageName=\"ExampleFileReader\" label=\"Read\"><settings><![CDATA[<settings><url>file:/tmp/in.csv</url></settings>]]></settings>"
+			+ "<outputPorts><outputPort portName=\"output\"><channel id=\"a\"/></outputPort></outputPorts></stage>"
+			+ "<stage stageId=\"remote\" stageName=\"ExampleRemoteStage\" label=\"Remote\"><settings>name</settings>"
+			+ "<inputPorts><inputPort portName=\"input\"><channel id=\"a\"/></inputPort></inputPorts>"
+			+ "<outputPorts><outputPort portName=\"output\"><channel id=\"b\"/></outputPort></outputPorts></stage>"
+			+ "<stage stageId=\"write\" stageName=\"ExampleFileWriter\" label=\"Write\"><settings><![CDATA[<settings><url>file:/tmp/out.csv</url></settings>]]></settings>"
+			+ "<inputPorts><inputPort portName=\"input\"><channel id=\"b\"/></inputPort></inputPorts></stage>"
+			+ "</stages></dataflow>";
+
+	@TempDir
+	Path home;
+
+	@Test
+	void aJobThroughTheRemoteStageIsComputedInAChildJvmThatEndsOnUndeploy() throws Exception
+	{
+		ConfigurableApplicationContext context = start();
+		try
+		{
+			File car = deploy(context);
+			File input = home.resolve("names.csv").toFile();
+			FileUtils.writeStringToFile(input, "name\nada\ngrace\n", StandardCharsets.UTF_8);
+			File output = home.resolve("out.csv").toFile();
+
+			ProductJobExecutor executor = context.getBean("productJobExecutor", ProductJobExecutor.class);
+			String jobId = executor.startJob("RemoteJob", JOB, null,
+					Map.of("Read", input.toURI().toString(), "Write", output.toURI().toString()), null);
+			assertTrue(context.getBean("jobRuntimeManager", JobRuntimeManager.class).waitForJob(jobId, 200, 120000), "job finished in time");
+			assertEquals("succeeded", executor.getExecutionState(jobId).getStatus());
+
+			List<String> lines = FileUtils.readLines(output, StandardCharsets.UTF_8);
+			assertEquals(List.of("name,pid"), lines.subList(0, 1));
+			assertEquals("ada", lines.get(1).split(",")[0].isEmpty() ? null : new StringBuilder(lines.get(1).split(",")[0]).reverse().toString());
+			assertEquals("ecarg", lines.get(2).split(",")[0]);
+			long pid = Long.parseLong(lines.get(1).split(",")[1]);
+			assertNotEquals(ProcessHandle.current().pid(), pid);
+			assertTrue(ProcessHandle.of(pid).map(ProcessHandle::isAlive).orElse(false), "child JVM running");
+
+			FileUtils.deleteDirectory(car);
+			waitFor(() -> !ProcessHandle.of(pid).map(ProcessHandle::isAlive).orElse(false));
+		}
+		finally
+		{
+			context.close();
+		}
+	}
+
+	private ConfigurableApplicationContext start() throws Exception
+	{
+		Path settings = home.resolve("test.properties");
+		Files.write(settings, ("server.home=" + home.toString().replace('\\', '/') + "\ngateway.socket.port=0\n").getBytes(StandardCharsets.UTF_8));
+		return SpectrumServer.start("file:" + settings);
+	}
+
+	private File deploy(ConfigurableApplicationContext context) throws Exception
+	{
+		StageRuntimeManager stages = context.getBean("stageRuntimeManager", StageRuntimeManager.class);
+		File car = ExampleModuleDeployTest.copyExampleModule(home.resolve("deploy").toFile());
+		waitFor(() -> stages.getRegisteredStage("ExampleRemoteStage") != null);
+		return car;
+	}
+
+	private static void waitFor(BooleanSupplier condition) throws InterruptedException
+	{
+		long end = System.currentTimeMillis() + 30000;
+		while (!condition.getAsBoolean())
+		{
+			assertTrue(System.currentTimeMillis() < end, "timed out");
+			Thread.sleep(200);
+		}
+	}
+}

@@ -1,0 +1,231 @@
+package com.pb.spectrum.platform.server.runtime.core.server;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.g1.dcg.stage.DataMap;
+import com.g1.dcg.stage.DataMapFactory;
+import com.g1.dcg.stage.sort.NullPrecedenceType;
+import com.g1.dcg.stage.sort.RowSorter;
+import com.g1.dcg.stage.sort.RowSorterFactory;
+import com.g1.dcg.stage.sort.SortColumn;
+import com.g1.dcg.stage.sort.TrimType;
+import com.pb.spectrum.api.product.job.ProductJobExecutor;
+import com.pb.spectrum.platform.server.runtime.core.dataflow.microflow.controller.MicroFlowDistributor;
+import com.pb.spectrum.platform.server.runtime.core.dataflow.microflow.executor.impl.MicroFlowProcessBuilderImpl;
+import com.pb.spectrum.platform.server.runtime.core.dataflow.microflow.executor.impl.MicroFlowRuntimeManagerImpl;
+import com.pb.spectrum.platform.server.runtime.core.dataflow.microflow.io.impl.InputStreamDataMapInputFactory;
+import com.pb.spectrum.platform.server.runtime.core.dataflow.microflow.io.impl.OutputStreamDataMapOutputFactory;
+import com.pb.spectrum.platform.server.runtime.core.dataflow.microflow.io.impl.SerializerFactory;
+import com.pb.spectrum.platform.server.runtime.core.dataflow.microflow.strategy.MicroflowStrategy;
+import com.pb.spectrum.platform.server.runtime.core.job.JobRuntimeManager;
+import com.pb.spectrum.platform.server.runtime.core.stage.StageRuntimeManager;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+
+import org.apache.commons.io.FileUtils;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import org.springframework.context.ConfigurableApplicationContext;
+
+/**
+ * Sorting and micro-batches: an external sort through temp files, a job whose stage is distributed over Hazelcast
+ * and the micro-batch runners, and a job with the distributed sort stage (its sorter calls the loopback endpoints).
+ */
+class SortAndMicroFlowTest
+{
+	@TempDir
+	static Path home;
+
+	private static ConfigurableApplicationContext context;
+	private static ProductJobExecutor executor;
+	private static JobRuntimeManager jobs;
+	private static String exampleJob;
+
+	@BeforeAll
+	static void startServerWithTheExampleModule() throws Exception
+	{
+		Path settings = home.resolve("test.properties");
+		Files.write(settings, ("server.home=" + slashes(home) + "\ngateway.socket.port=0\ndistributedsort.http.port=0\n")
+				.getBytes(StandardCharsets.UTF_8));
+		context = SpectrumServer.start("file:" + settings);
+		StageRuntimeManager stages = context.getBean("stageRuntimeManager", StageRuntimeManager.class);
+		ExampleModuleDeployTest.copyExampleModule(home.resolve("deploy").toFile());
+		long end = System.currentTimeMillis() + 30000;
+		while (stages.getRegisteredStage("ExampleFileWriter") == null)
+		{
+			assertTrue(System.currentTimeMillis() < end, "example module deployed");
+			Thread.sleep(200);
+		}
+		executor = context.getBean("productJobExecutor", ProductJobExecutor.class);
+		jobs = context.getBean("jobRuntimeManager", JobRuntimeManager.class);
+		exampleJob = new String(Files.readAllBytes(new File(SortAndMicroFlowTest.class.getResource("/definitions/dataflows/ExampleJob.xml").toURI()).toPath()),
+				StandardCharsets.UTF_8);
+	}
+
+	@AfterAll
+	static void stopServer()
+	{
+		if (context != null)
+		{
+			context.close();
+		}
+	}
+
+	@Test
+	void anExternalSortSpillsToTempFilesAndPlacesNullsAsItsColumnSays() throws Exception
+	{
+		RowSorterFactory factory = context.getBean("rowSorterFactory", RowSorterFactory.class);
+		DataMapFactory dataMaps = context.getBean("dataMapFactory", DataMapFactory.class);
+		SortColumn number = new SortColumn("n", 1, 1, TrimType.NONE);
+		number.setNullPrecedence(NullPrecedenceType.LARGEST);
+		SortColumn name = new SortColumn("name", -1, 0, TrimType.NONE);
+		name.setNullPrecedence(NullPrecedenceType.SMALLEST);
+		// 10 rows in memory, 2 temp files a side: 57 rows make several runs a file, merged at the end
+		RowSorter sorter = factory.create(new ArrayList<>(Arrays.asList(number, name)), 10, 4, false);
+		List<Integer> numbers = new ArrayList<>();
+		for (int i = 0; i < 50; i++)
+		{
+			numbers.add(i % 25 == 7 ? null : (i * 37) % 50 - 10);
+		}
+		Collections.shuffle(numbers, new java.util.Random(13));
+		for (Integer n : numbers)
+		{
+			Map<String, Object> row = new HashMap<>();
+			row.put("n", n);
+			row.put("name", "row" + n);
+			sorter.add(dataMaps.create(row));
+		}
+		for (String nameValue : new String[] { null, "b", "a", null, "c", null, "z" })
+		{
+			Map<String, Object> row = new HashMap<>();
+			row.put("n", 3);
+			row.put("name", nameValue);
+			sorter.add(dataMaps.create(row));
+		}
+		File[] spilled = home.resolve("tmp").toFile().listFiles((dir, file) -> file.startsWith("tmpsorter"));
+		assertTrue(spilled != null && spilled.length > 0, "rows spilled to temp files");
+		sorter.sort();
+
+		List<Object> sortedNumbers = new ArrayList<>();
+		List<Object> namesOfThree = new ArrayList<>();
+		for (Iterator<?> rows = sorter.getRowIterator(); rows.hasNext();)
+		{
+			DataMap row = (DataMap) rows.next();
+			sortedNumbers.add(row.get("n"));
+			if (Integer.valueOf(3).equals(row.get("n")) && !"row3".equals(row.get("name")))
+			{
+				namesOfThree.add(row.get("name"));
+			}
+		}
+		assertEquals(57, sortedNumbers.size());
+		List<Object> expected = new ArrayList<>();
+		numbers.stream().filter(n -> n != null).sorted().forEach(expected::add);
+		for (int i = 0; i < 7; i++)
+		{
+			expected.add(expected.indexOf(3) + 1, 3);
+		}
+		expected.add(null);
+		expected.add(null);
+		assertEquals(expected, sortedNumbers);
+		// descending names, nulls smallest: last
+		assertEquals(Arrays.asList("z", "c", "b", "a", null, null, null), namesOfThree);
+	}
+
+	@Test
+	void aDistributedStageGivesTheRowsOfTheSameJobWithoutDistribution() throws Exception
+	{
+		File input = home.resolve("names.csv").toFile();
+		StringBuilder text = new StringBuilder("name,city\n");
+		for (int i = 0; i < 23; i++)
+		{
+			text.append("name").append(i).append(",city").append(i).append('\n');
+		}
+		FileUtils.writeStringToFile(input, text.toString(), StandardCharsets.UTF_8);
+		List<String> plain = runJob(exampleJob, input, "plain.csv");
+		assertEquals(24, plain.size());
+		assertEquals("NAME0,city0", plain.get(1));
+
+		String distributed = exampleJob.replace("label=\"UpperCase\"", "label=\"UpperCase\" distributed=\"true\" batchSize=\"4\" numInstances=\"2\"");
+		String[][] runs = { { "microflowFileStrategy", "kryoSerializerFactory" }, { "microflowFileStrategy", "javaSerializerFactory" },
+				{ "microflowFileStrategy", "fstSerializerFactory" }, { "microflowMemoryStrategy", "kryoSerializerFactory" } };
+		try
+		{
+			for (String[] run : runs)
+			{
+				use(run[0], run[1]);
+				List<String> rows = runJob(distributed, input, run[0] + "-" + run[1] + ".csv");
+				assertEquals(plain.get(0), rows.get(0), Arrays.toString(run));
+				assertEquals(sorted(plain), sorted(rows), Arrays.toString(run));
+			}
+		}
+		finally
+		{
+			use("microflowStrategy", "microflowSerializerFactory");
+		}
+		String[] left = home.resolve("tmp/microflow").toFile().list();
+		assertEquals(0, left == null ? 0 : left.length, "batch files cleaned up");
+	}
+
+	@Test
+	void theDistributedSortStageSortsItsInput() throws Exception
+	{
+		File input = home.resolve("unsorted.csv").toFile();
+		FileUtils.writeStringToFile(input, "name,city\npeter,a\nada,b\nzoe,c\ngrace,d\nalan,e\n", StandardCharsets.UTF_8);
+		String sortJob = exampleJob.replace("stageName=\"ExampleUpperCase\"", "stageName=\"distributedSortStage\"")
+				.replace("<settings>name</settings>", "<options><entry><key>SortColumnName</key><value>name</value></entry></options>");
+
+		List<String> rows = runJob(sortJob, input, "sorted.csv");
+		assertEquals(Arrays.asList("name,city", "ada,b", "alan,e", "grace,d", "peter,a", "zoe,c"), rows);
+	}
+
+	private static List<String> runJob(String xml, File input, String outputName) throws Exception
+	{
+		File output = home.resolve(outputName).toFile();
+		String jobId = executor.startJob("Job-" + outputName, xml, null,
+				Map.of("Read", input.toURI().toString(), "Write", output.toURI().toString()), null);
+		assertTrue(jobs.waitForJob(jobId, 100, 60000), "job finished in time");
+		assertEquals("succeeded", executor.getExecutionState(jobId).getStatus(), outputName);
+		return FileUtils.readLines(output, StandardCharsets.UTF_8);
+	}
+
+	/**
+	 * Points the distributor, the runners and the payload streams at one of the context's strategies and
+	 * serializers (the settings choose one of each at start).
+	 */
+	private static void use(String strategyBean, String serializerBean)
+	{
+		MicroflowStrategy strategy = context.getBean(strategyBean, MicroflowStrategy.class);
+		context.getBean("Stage.microFlowDistributor", MicroFlowDistributor.class).setMicroflowStrategy(strategy);
+		context.getBean("microFlowRuntimeManager", MicroFlowRuntimeManagerImpl.class).setMicroflowStrategy(strategy);
+		context.getBean("microFlowProcessBuilder", MicroFlowProcessBuilderImpl.class).setMicroflowStrategy(strategy);
+		SerializerFactory serializer = context.getBean(serializerBean, SerializerFactory.class);
+		context.getBean("microflowInputFactory", InputStreamDataMapInputFactory.class).setSerializerFactory(serializer);
+		context.getBean("microflowOutputFactory", OutputStreamDataMapOutputFactory.class).setSerializerFactory(serializer);
+	}
+
+	private static List<String> sorted(List<String> lines)
+	{
+		List<String> copy = new ArrayList<>(lines);
+		Collections.sort(copy);
+		return copy;
+	}
+
+	private static String slashes(Path path)
+	{
+		return path.toString().replace('\\', '/');
+	}
+}
