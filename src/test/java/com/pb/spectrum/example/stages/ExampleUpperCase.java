@@ -43,7 +43,8 @@ public class ExampleUpperCase implements Stage
 		@Override
 		public ValidationResults initialize(String settings)
 		{
-			field = settings.trim();
+			// the field's name, or the XML form <settings><field>name</field></settings>
+			field = settings.trim().startsWith("<") ? settings.replaceAll("<[^>]*>", "").trim() : settings.trim();
 			return new ValidationResults();
 		}
 	}

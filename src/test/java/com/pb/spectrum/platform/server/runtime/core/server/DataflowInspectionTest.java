@@ -100,7 +100,7 @@ class DataflowInspectionTest
 	@Test
 	void inspectsEveryChannelAsJsonAndXml() throws Exception
 	{
-		DataflowVersionDefinition flow = parse(flowThrough("ExampleUpperCase", "<settings>name</settings>"));
+		DataflowVersionDefinition flow = parse(flowThrough("ExampleUpperCase", "name"));
 		List<DataMapEntry> rows = List.of(new DataMapEntry(Map.of("name", "ada")), new DataMapEntry(Map.of("name", "alan")));
 		DataflowInspection inspection = new DataflowInspection(flow, List.of(new InspectionInputData("in", rows)), false);
 
@@ -110,9 +110,11 @@ class DataflowInspectionTest
 		JsonNode toOut = channel(json, "upper-out");
 		assertEquals("ada", toUpper.get("preTransformDataMaps").get(0).get("fields").get("name").asText());
 		assertEquals("alan", toUpper.get("postTransformDataMaps").get(1).get("fields").get("name").asText());
-		assertEquals("ADA", toOut.get("preTransformDataMaps").get(0).get("fields").get("name").asText(), json.toString());
+		assertEquals("ADA", toOut.get("preTransformDataMaps").get(0).get("fields").get("name").asText());
 		assertEquals("ALAN", toOut.get("postTransformDataMaps").get(1).get("fields").get("name").asText());
-		assertEquals(1, toOut.get("postTransformDataMaps").get(1).get("correlationInfo").get("correlations").get("in-upper").asInt(), json.toString());
+		JsonNode correlations = toOut.get("postTransformDataMaps").get(1).get("correlationInfo").get("correlations");
+		assertEquals(2, correlations.get("in-upper").asInt(), json.toString());
+		assertEquals(2, correlations.get("upper-out").asInt(), json.toString());
 
 		Document xml = DocumentBuilderFactory.newInstance().newDocumentBuilder()
 				.parse(new ByteArrayInputStream(read(dataflows.inspectDataflow(inspection, "xml"))));
@@ -129,9 +131,14 @@ class DataflowInspectionTest
 		assertNotNull(out, "channel upper-out");
 		Element post = (Element) ((Element) out.getElementsByTagName("post_transform_data_maps").item(0)).getElementsByTagName("data_map").item(1);
 		assertTrue(post.getElementsByTagName("fields").item(0).getTextContent().contains("ALAN"));
-		Element correlation = (Element) post.getElementsByTagName("correlation").item(0);
-		assertEquals("in-upper", correlation.getElementsByTagName("channel_id").item(0).getTextContent());
-		assertEquals("1", correlation.getElementsByTagName("index").item(0).getTextContent());
+		NodeList xmlCorrelations = ((Element) post.getElementsByTagName("correlations").item(0)).getElementsByTagName("correlation");
+		assertEquals(2, xmlCorrelations.getLength());
+		for (int i = 0; i < xmlCorrelations.getLength(); i++)
+		{
+			Element correlation = (Element) xmlCorrelations.item(i);
+			assertTrue(List.of("in-upper", "upper-out").contains(correlation.getElementsByTagName("channel_id").item(0).getTextContent()));
+			assertEquals("2", correlation.getElementsByTagName("index").item(0).getTextContent());
+		}
 	}
 
 	@Test

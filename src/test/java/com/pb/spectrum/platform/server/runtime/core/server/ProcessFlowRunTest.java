@@ -71,7 +71,7 @@ class ProcessFlowRunTest
 			port = socket.getLocalPort();
 		}
 		Files.write(settings, ("server.home=" + path("") + "\nserver.definitions.dir=" + path("definitions")
-				+ "\ngateway.socket.port=" + port + "\n")
+				+ "\ngateway.socket.port=" + port + "\ndistributedsort.http.port=0\n")
 				.getBytes(StandardCharsets.UTF_8));
 		context = SpectrumServer.start("file:" + settings);
 		StageRuntimeManager stages = context.getBean("stageRuntimeManager", StageRuntimeManager.class);

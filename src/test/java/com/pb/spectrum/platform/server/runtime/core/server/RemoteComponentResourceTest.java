@@ -2,9 +2,16 @@ package com.pb.spectrum.platform.server.runtime.core.server;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.g1.dcg.component.resource.ResourceManager;
 import com.pb.spectrum.api.product.job.ProductJobExecutor;
+import com.pb.spectrum.example.component.ExampleRemoteComponent;
+import com.pb.spectrum.platform.server.config.api.resource.ProductResourceConfiguration;
+import com.pb.spectrum.platform.server.config.api.resource.ProductResourceIdentifier;
+import com.pb.spectrum.platform.server.runtime.core.invoker.BeanRegistry;
+import com.pb.spectrum.platform.server.runtime.core.resource.ProductResourceRuntimeManager;
 import com.pb.spectrum.platform.server.runtime.core.job.JobRuntimeManager;
 import com.pb.spectrum.platform.server.runtime.core.stage.StageRuntimeManager;
 
@@ -38,6 +45,9 @@ class RemoteComponentResourceTest
 			+ "<inputPorts><inputPort portName=\"input\"><channel id=\"b\"/></inputPort></inputPorts></stage>"
 			+ "</stages></dataflow>";
 
+	private static final String PRODUCT = "ExampleModule";
+	private static final String MODULE = "ExampleResources";
+
 	@TempDir
 	Path home;
 
@@ -49,7 +59,7 @@ class RemoteComponentResourceTest
 		{
 			File car = deploy(context);
 			File input = home.resolve("names.csv").toFile();
-			FileUtils.writeStringToFile(input, "name\nada\ngrace\n", StandardCharsets.UTF_8);
+			FileUtils.writeStringToFile(input, "name\nalan\ngrace\n", StandardCharsets.UTF_8);
 			File output = home.resolve("out.csv").toFile();
 
 			ProductJobExecutor executor = context.getBean("productJobExecutor", ProductJobExecutor.class);
@@ -60,7 +70,7 @@ class RemoteComponentResourceTest
 
 			List<String> lines = FileUtils.readLines(output, StandardCharsets.UTF_8);
 			assertEquals(List.of("name,pid"), lines.subList(0, 1));
-			assertEquals("ada", lines.get(1).split(",")[0].isEmpty() ? null : new StringBuilder(lines.get(1).split(",")[0]).reverse().toString());
+			assertEquals("nala", lines.get(1).split(",")[0]);
 			assertEquals("ecarg", lines.get(2).split(",")[0]);
 			long pid = Long.parseLong(lines.get(1).split(",")[1]);
 			assertNotEquals(ProcessHandle.current().pid(), pid);
@@ -73,6 +83,46 @@ class RemoteComponentResourceTest
 		{
 			context.close();
 		}
+	}
+
+	@Test
+	void aNamedResourceIsCreatedReadUpdatedAndRemovedAndTheChildJvmEndsWithTheServer() throws Exception
+	{
+		ConfigurableApplicationContext context = start();
+		long pid;
+		try
+		{
+			deploy(context);
+			BeanRegistry registry = context.getBean("beanRegistry", BeanRegistry.class);
+			ResourceManager resources = (ResourceManager) registry.getBean("ExampleResources");
+			ProductResourceRuntimeManager manager = context.getBean("productResourceRuntimeManager", ProductResourceRuntimeManager.class);
+
+			manager.createProductResource(resource("english", "hello"));
+			assertEquals(List.of("english"), List.copyOf(resources.listNames()));
+			assertEquals("hello from english", resources.get("english").get("greeting"));
+
+			manager.updateProductResource(resource("english", "good day"));
+			assertEquals("good day from english", resources.get("english").get("greeting"));
+
+			manager.deleteProductResource(new ProductResourceIdentifier(PRODUCT, MODULE, "english"));
+			assertNull(resources.get("english"));
+			assertTrue(resources.listNames().isEmpty());
+
+			pid = ((ExampleRemoteComponent) registry.getBean("ExampleRemoteComponent")).processId();
+			assertNotEquals(ProcessHandle.current().pid(), pid);
+		}
+		finally
+		{
+			context.close();
+		}
+		waitFor(() -> !ProcessHandle.of(pid).map(ProcessHandle::isAlive).orElse(false));
+	}
+
+	private static ProductResourceConfiguration resource(String name, String greeting)
+	{
+		ProductResourceConfiguration config = new ProductResourceConfiguration(PRODUCT, MODULE, name);
+		config.getProperties().put("greeting", greeting);
+		return config;
 	}
 
 	private ConfigurableApplicationContext start() throws Exception

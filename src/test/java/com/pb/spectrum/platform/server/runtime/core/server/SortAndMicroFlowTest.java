@@ -183,13 +183,30 @@ class SortAndMicroFlowTest
 	@Test
 	void theDistributedSortStageSortsItsInput() throws Exception
 	{
+		List<String> expected = new ArrayList<>();
+		for (int i = 0; i < 60; i++)
+		{
+			expected.add(String.format("name%02d,city%d", i, i));
+		}
+		List<String> unsorted = new ArrayList<>(expected);
+		Collections.shuffle(unsorted, new java.util.Random(7));
+		unsorted.add(0, "name,city");
+		expected.add(0, "name,city");
 		File input = home.resolve("unsorted.csv").toFile();
-		FileUtils.writeStringToFile(input, "name,city\npeter,a\nada,b\nzoe,c\ngrace,d\nalan,e\n", StandardCharsets.UTF_8);
-		String sortJob = exampleJob.replace("stageName=\"ExampleUpperCase\"", "stageName=\"distributedSortStage\"")
-				.replace("<settings>name</settings>", "<options><entry><key>SortColumnName</key><value>name</value></entry></options>");
+		FileUtils.writeLines(input, "UTF-8", unsorted);
+		String sortJob = "<dataflow name=\"SortJob\" type=\"Job\"><stages>"
+				+ "<stage stageId=\"read\" stageName=\"ExampleFileReader\" label=\"Read\"><settings><![CDATA[<settings><url>file:/none</url></settings>]]></settings>"
+				+ "<outputPorts><outputPort portName=\"output\"><channel id=\"read-sort\"/></outputPort></outputPorts></stage>"
+				+ "<stage stageId=\"sort\" stageName=\"distributedSortStage\" label=\"Sort\">"
+				+ "<options><entry><key>SortColumnName</key><value>name</value></entry></options>"
+				+ "<inputPorts><inputPort portName=\"input\"><channel id=\"read-sort\"/></inputPort></inputPorts>"
+				+ "<outputPorts><outputPort portName=\"output\"><channel id=\"sort-write\"/></outputPort></outputPorts></stage>"
+				+ "<stage stageId=\"write\" stageName=\"ExampleFileWriter\" label=\"Write\"><settings><![CDATA[<settings><url>file:/none</url></settings>]]></settings>"
+				+ "<inputPorts><inputPort portName=\"input\"><channel id=\"sort-write\"/></inputPort></inputPorts></stage>"
+				+ "</stages></dataflow>";
 
 		List<String> rows = runJob(sortJob, input, "sorted.csv");
-		assertEquals(Arrays.asList("name,city", "ada,b", "alan,e", "grace,d", "peter,a", "zoe,c"), rows);
+		assertEquals(expected, rows);
 	}
 
 	private static List<String> runJob(String xml, File input, String outputName) throws Exception
