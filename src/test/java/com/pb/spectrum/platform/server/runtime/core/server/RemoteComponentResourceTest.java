@@ -3,10 +3,15 @@ package com.pb.spectrum.platform.server.runtime.core.server;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.g1.dcg.component.resource.ResourceManager;
+import com.g1.dcg.server.security.SecurityHelper;
 import com.pb.spectrum.api.product.job.ProductJobExecutor;
+import com.pb.spectrum.api.security.ProductSecurityAccessDeniedException;
+import com.pb.spectrum.platform.server.config.file.FileProductResourceConfigurationProvider;
+import com.pb.spectrum.platform.server.runtime.api.resource.ProductResourceRuntimeException;
 import com.pb.spectrum.example.component.ExampleRemoteComponent;
 import com.pb.spectrum.platform.server.config.api.resource.ProductResourceConfiguration;
 import com.pb.spectrum.platform.server.config.api.resource.ProductResourceIdentifier;
@@ -93,26 +98,37 @@ class RemoteComponentResourceTest
 		try
 		{
 			deploy(context);
+			SecurityHelper.getInstance().login("admin", "admin", false);
 			BeanRegistry registry = context.getBean("beanRegistry", BeanRegistry.class);
 			ResourceManager resources = (ResourceManager) registry.getBean("ExampleResources");
 			ProductResourceRuntimeManager manager = context.getBean("productResourceRuntimeManager", ProductResourceRuntimeManager.class);
 
+			FileProductResourceConfigurationProvider configurations = context.getBean("productResourceConfigurationProvider", FileProductResourceConfigurationProvider.class);
+			ProductResourceIdentifier english = new ProductResourceIdentifier(PRODUCT, MODULE, "english");
+
 			manager.createProductResource(resource("english", "hello"));
-			assertEquals(List.of("english"), List.copyOf(resources.listNames()));
-			assertEquals("hello from english", resources.get("english").get("greeting"));
+			assertEquals("created", configurations.getStatus(english));
+			// the ACL stand-in grants nothing: the resource exists but is hidden from and refused to every user
+			assertTrue(resources.listNames().isEmpty());
+			assertThrows(ProductSecurityAccessDeniedException.class, () -> resources.get("english"));
+
+			// a resource whose context cannot be built (no greeting for its placeholder) is refused
+			ProductResourceIdentifier broken = new ProductResourceIdentifier(PRODUCT, MODULE, "broken");
+			assertThrows(ProductResourceRuntimeException.class, () -> manager.createProductResource(resource("broken", null)));
+			assertTrue(configurations.getStatus(broken).startsWith("failed"), configurations.getStatus(broken));
 
 			manager.updateProductResource(resource("english", "good day"));
-			assertEquals("good day from english", resources.get("english").get("greeting"));
+			assertEquals("created", configurations.getStatus(english));
 
-			manager.deleteProductResource(new ProductResourceIdentifier(PRODUCT, MODULE, "english"));
-			assertNull(resources.get("english"));
-			assertTrue(resources.listNames().isEmpty());
+			manager.deleteProductResource(english);
+			assertNull(configurations.getStatus(english));
 
 			pid = ((ExampleRemoteComponent) registry.getBean("ExampleRemoteComponent")).processId();
 			assertNotEquals(ProcessHandle.current().pid(), pid);
 		}
 		finally
 		{
+			SecurityHelper.getInstance().logout();
 			context.close();
 		}
 		waitFor(() -> !ProcessHandle.of(pid).map(ProcessHandle::isAlive).orElse(false));
@@ -121,7 +137,10 @@ class RemoteComponentResourceTest
 	private static ProductResourceConfiguration resource(String name, String greeting)
 	{
 		ProductResourceConfiguration config = new ProductResourceConfiguration(PRODUCT, MODULE, name);
-		config.getProperties().put("greeting", greeting);
+		if (greeting != null)
+		{
+			config.getProperties().put("greeting", greeting);
+		}
 		return config;
 	}
 

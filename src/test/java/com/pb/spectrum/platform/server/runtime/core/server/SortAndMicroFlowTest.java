@@ -1,8 +1,8 @@
 package com.pb.spectrum.platform.server.runtime.core.server;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import com.g1.dcg.stage.DataMap;
 import com.g1.dcg.stage.DataMapFactory;
@@ -155,29 +155,39 @@ class SortAndMicroFlowTest
 			text.append("name").append(i).append(",city").append(i).append('\n');
 		}
 		FileUtils.writeStringToFile(input, text.toString(), StandardCharsets.UTF_8);
+		File empty = home.resolve("empty.csv").toFile();
+		FileUtils.writeStringToFile(empty, "name,city\n", StandardCharsets.UTF_8);
 		List<String> plain = runJob(exampleJob, input, "plain.csv");
 		assertEquals(24, plain.size());
 		assertEquals("NAME0,city0", plain.get(1));
 
 		String distributed = exampleJob.replace("label=\"UpperCase\"", "label=\"UpperCase\" distributed=\"true\" batchSize=\"4\" numInstances=\"2\"");
 		String[][] runs = { { "microflowFileStrategy", "kryoSerializerFactory" }, { "microflowFileStrategy", "javaSerializerFactory" },
-				{ "microflowFileStrategy", "fstSerializerFactory" }, { "microflowMemoryStrategy", "kryoSerializerFactory" } };
+				{ "microflowMemoryStrategy", "kryoSerializerFactory" }, { "microflowFileStrategy", "fstSerializerFactory" } };
 		try
 		{
 			for (String[] run : runs)
 			{
+				if (run[1].startsWith("fst"))
+				{
+					// FST reflects into the JDK's classes: on JDK 17 only with the add-opens README gives the JVM
+					assumeTrue(Object.class.getModule().isOpen("java.io", SortAndMicroFlowTest.class.getModule()),
+							"FST needs the JVM's --add-opens (README)");
+				}
 				use(run[0], run[1]);
 				List<String> rows = runJob(distributed, input, run[0] + "-" + run[1] + ".csv");
+				// an input without rows sends no batch, and the stage still ends
+				runJob(distributed, empty, "empty-" + run[0] + "-" + run[1] + ".csv");
 				assertEquals(plain.get(0), rows.get(0), Arrays.toString(run));
 				assertEquals(sorted(plain), sorted(rows), Arrays.toString(run));
+				String[] left = home.resolve("tmp/microflow").toFile().list();
+				assertEquals(0, left == null ? 0 : left.length, "batch files cleaned up");
 			}
 		}
 		finally
 		{
 			use("microflowStrategy", "microflowSerializerFactory");
 		}
-		String[] left = home.resolve("tmp/microflow").toFile().list();
-		assertEquals(0, left == null ? 0 : left.length, "batch files cleaned up");
 	}
 
 	@Test
@@ -214,7 +224,7 @@ class SortAndMicroFlowTest
 		File output = home.resolve(outputName).toFile();
 		String jobId = executor.startJob("Job-" + outputName, xml, null,
 				Map.of("Read", input.toURI().toString(), "Write", output.toURI().toString()), null);
-		assertTrue(jobs.waitForJob(jobId, 100, 60000), "job finished in time");
+		assertTrue(jobs.waitForJob(jobId, 100, 30000), "job finished in time");
 		assertEquals("succeeded", executor.getExecutionState(jobId).getStatus(), outputName);
 		return FileUtils.readLines(output, StandardCharsets.UTF_8);
 	}
