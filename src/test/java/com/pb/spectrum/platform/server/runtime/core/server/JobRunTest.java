@@ -14,14 +14,11 @@ import com.pb.spectrum.platform.server.runtime.executors.api.job.StreamLocation;
 import com.pb.spectrum.platform.server.transaction.api.job.JobStatus;
 import com.pb.spectrum.platform.server.transaction.api.job.JobTransactionProvider;
 
-import java.io.BufferedReader;
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.GreenMailUtil;
+import com.icegreen.greenmail.util.ServerSetup;
+
 import java.io.File;
-import java.io.InputStreamReader;
-import java.io.OutputStreamWriter;
-import java.io.Writer;
-import java.net.InetAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -29,9 +26,9 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
+
+import javax.mail.Message;
+import javax.mail.internet.MimeMessage;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.jupiter.api.AfterAll;
@@ -49,7 +46,7 @@ class JobRunTest
 	@TempDir
 	static Path home;
 
-	private static SmtpSink smtp;
+	private static GreenMail smtp;
 	private static ConfigurableApplicationContext context;
 	private static JobRuntimeManager jobs;
 	private static JobTransactionProvider history;
@@ -58,10 +55,11 @@ class JobRunTest
 	static void startServerWithTheExampleModule() throws Exception
 	{
 		File definitions = new File(JobRunTest.class.getResource("/definitions").toURI());
-		smtp = new SmtpSink();
+		smtp = new GreenMail(new ServerSetup(0, "127.0.0.1", ServerSetup.PROTOCOL_SMTP));
+		smtp.start();
 		Path settings = home.resolve("test.properties");
 		Files.write(settings, ("server.home=" + slashes(home) + "\nserver.definitions.dir=" + slashes(definitions.toPath())
-				+ "\ngateway.socket.port=0\nmail.smtp.host=127.0.0.1\nmail.smtp.port=" + smtp.socket.getLocalPort() + "\n")
+				+ "\ngateway.socket.port=0\nmail.smtp.host=127.0.0.1\nmail.smtp.port=" + smtp.getSmtp().getPort() + "\n")
 				.getBytes(StandardCharsets.UTF_8));
 		context = SpectrumServer.start("file:" + settings);
 		StageRuntimeManager stages = context.getBean("stageRuntimeManager", StageRuntimeManager.class);
@@ -79,7 +77,7 @@ class JobRunTest
 	@AfterAll
 	static void stopServer() throws Exception
 	{
-		smtp.socket.close();
+		smtp.stop();
 		if (context != null)
 		{
 			context.close();
@@ -176,70 +174,11 @@ class JobRunTest
 		assertEquals("succeeded", executor.getExecutionState(jobId).getStatus());
 		assertEquals(List.of("name", "KATHERINE", "DOROTHY"), FileUtils.readLines(output, StandardCharsets.UTF_8));
 
-		String mail = smtp.messages.poll(10, TimeUnit.SECONDS);
-		assertNotNull(mail, "notification mail received");
-		assertTrue(mail.contains("RCPT TO:<ops@localhost>"), mail);
-		assertTrue(mail.contains("Subject: Job XmlJob succeeded"), mail);
-		assertTrue(mail.contains("Records succeeded: 2"), mail);
-	}
-
-	/**
-	 * A local SMTP server for the test: accepts every message and keeps its envelope and text.
-	 */
-	private static final class SmtpSink implements Runnable
-	{
-		final ServerSocket socket;
-		final BlockingQueue<String> messages = new LinkedBlockingQueue<>();
-
-		SmtpSink() throws Exception
-		{
-			socket = new ServerSocket(0, 5, InetAddress.getLoopbackAddress());
-			Thread thread = new Thread(this, "smtp-sink");
-			thread.setDaemon(true);
-			thread.start();
-		}
-
-		@Override
-		public void run()
-		{
-			while (!socket.isClosed())
-			{
-				try (Socket client = socket.accept())
-				{
-					BufferedReader in = new BufferedReader(new InputStreamReader(client.getInputStream(), StandardCharsets.UTF_8));
-					Writer out = new OutputStreamWriter(client.getOutputStream(), StandardCharsets.UTF_8);
-					StringBuilder message = new StringBuilder();
-					out.write("220 sink\r\n");
-					out.flush();
-					boolean data = false;
-					String line;
-					while ((line = in.readLine()) != null)
-					{
-						message.append(line).append('\n');
-						String reply = data ? null : line.startsWith("DATA") ? "354 go" : line.startsWith("QUIT") ? "221 bye" : "250 ok";
-						if (data && line.equals("."))
-						{
-							reply = "250 queued";
-						}
-						data = line.startsWith("DATA") || (data && !line.equals("."));
-						if (reply != null)
-						{
-							out.write(reply + "\r\n");
-							out.flush();
-						}
-						if (line.startsWith("QUIT"))
-						{
-							break;
-						}
-					}
-					messages.add(message.toString());
-				}
-				catch (Exception e)
-				{
-					// closed at the end of the test
-				}
-			}
-		}
+		assertTrue(smtp.waitForIncomingEmail(10000, 1), "notification mail received");
+		MimeMessage mail = smtp.getReceivedMessages()[0];
+		assertEquals("ops@localhost", mail.getRecipients(Message.RecipientType.TO)[0].toString());
+		assertEquals("Job XmlJob succeeded", mail.getSubject());
+		assertTrue(GreenMailUtil.getBody(mail).contains("Records succeeded: 2"), GreenMailUtil.getBody(mail));
 	}
 
 	private static final int BIG_ROWS = 300000;

@@ -35,8 +35,8 @@ import org.springframework.context.ConfigurableApplicationContext;
 
 /**
  * Remote components and named resources of the example module: a job through ExampleRemoteStage gets results
- * computed in the child JVM of ExampleRemoteComponent, which ends when the module is undeployed; a named resource
- * is created, read, updated and removed.
+ * computed in the child JVM of ExampleRemoteComponent, which ends when the module is undeployed or the server stops;
+ * a named resource is created and removed (reading and updating it are refused: the ACL stand-in grants nothing).
  */
 class RemoteComponentResourceTest
 {
@@ -91,7 +91,7 @@ class RemoteComponentResourceTest
 	}
 
 	@Test
-	void aNamedResourceIsCreatedReadUpdatedAndRemovedAndTheChildJvmEndsWithTheServer() throws Exception
+	void aNamedResourceIsCreatedGuardedAndRemovedAndTheChildJvmEndsWithTheServer() throws Exception
 	{
 		ConfigurableApplicationContext context = start();
 		long pid;
@@ -117,8 +117,8 @@ class RemoteComponentResourceTest
 			assertThrows(ProductResourceRuntimeException.class, () -> manager.createProductResource(resource("broken", null)));
 			assertTrue(configurations.getStatus(broken).startsWith("failed"), configurations.getStatus(broken));
 
-			manager.updateProductResource(resource("english", "good day"));
-			assertEquals("created", configurations.getStatus(english));
+			// updating reads the resource first (ResourceManagerImpl.updateResource -> get): refused likewise
+			assertThrows(ProductSecurityAccessDeniedException.class, () -> manager.updateProductResource(resource("english", "good day")));
 
 			manager.deleteProductResource(english);
 			assertNull(configurations.getStatus(english));

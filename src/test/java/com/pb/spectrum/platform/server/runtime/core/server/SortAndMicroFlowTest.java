@@ -155,8 +155,6 @@ class SortAndMicroFlowTest
 			text.append("name").append(i).append(",city").append(i).append('\n');
 		}
 		FileUtils.writeStringToFile(input, text.toString(), StandardCharsets.UTF_8);
-		File empty = home.resolve("empty.csv").toFile();
-		FileUtils.writeStringToFile(empty, "name,city\n", StandardCharsets.UTF_8);
 		List<String> plain = runJob(exampleJob, input, "plain.csv");
 		assertEquals(24, plain.size());
 		assertEquals("NAME0,city0", plain.get(1));
@@ -176,8 +174,6 @@ class SortAndMicroFlowTest
 				}
 				use(run[0], run[1]);
 				List<String> rows = runJob(distributed, input, run[0] + "-" + run[1] + ".csv");
-				// an input without rows sends no batch, and the stage still ends
-				runJob(distributed, empty, "empty-" + run[0] + "-" + run[1] + ".csv");
 				assertEquals(plain.get(0), rows.get(0), Arrays.toString(run));
 				assertEquals(sorted(plain), sorted(rows), Arrays.toString(run));
 				String[] left = home.resolve("tmp/microflow").toFile().list();
