@@ -81,7 +81,7 @@ class LicenseCheckOutTest
 			File output = home.resolve("out.csv").toFile();
 			String xml = new String(Files.readAllBytes(new File(getClass().getResource("/definitions/dataflows/ExampleJob.xml").toURI())
 					.toPath()), StandardCharsets.UTF_8).replace("stageName=\"ExampleUpperCase\"", "stageName=\"ExampleLicensedStage\"")
-					.replace("<settings>name</settings>", "");
+					.replace("<settings><![CDATA[<settings><field>name</field></settings>]]></settings>", "");
 			ProductJobExecutor executor = context.getBean("productJobExecutor", ProductJobExecutor.class);
 			String jobId = executor.startJob("LicensedJob", xml, null,
 					Map.of("Read", input.toURI().toString(), "Write", output.toURI().toString()), null);
