@@ -1,6 +1,7 @@
 package com.pb.spectrum.example.stages;
 
 import com.g1.dcg.stage.DataMap;
+import com.g1.dcg.stage.Report;
 import com.g1.dcg.stage.Settings;
 import com.g1.dcg.stage.Stage;
 import com.g1.dcg.stage.StageContext;
@@ -8,14 +9,19 @@ import com.g1.dcg.stage.StageException;
 import com.g1.dcg.stage.ValidationResults;
 import com.g1.dcg.stage.annotations.DataflowStage;
 
+import java.util.Collections;
 import java.util.Locale;
 
 /**
- * Upper-cases one field of each row (settings: the field's name).
+ * Upper-cases one field of each row (settings: the field's name). When a report of the job reads the reporting
+ * table EXAMPLE_NAMES, the upper-cased values are stored in it (column NAME).
  */
-@DataflowStage(name = "ExampleUpperCase", settingsClass = ExampleUpperCase.FieldSettings.class)
+@DataflowStage(name = "ExampleUpperCase", settingsClass = ExampleUpperCase.FieldSettings.class,
+		tables = ExampleUpperCase.TABLE, isReportable = true)
 public class ExampleUpperCase implements Stage
 {
+	static final String TABLE = "EXAMPLE_NAMES";
+
 	@Override
 	public void execute(StageContext context) throws StageException
 	{
@@ -24,6 +30,8 @@ public class ExampleUpperCase implements Stage
 		{
 			throw new StageException("ExampleUpperCase needs the name of a field");
 		}
+		Report report = context.getInterface(Report.class);
+		boolean reporting = report != null && report.isTableActive(TABLE);
 		DataMap row;
 		while ((row = context.getInputPort(0).read()) != null)
 		{
@@ -31,6 +39,10 @@ public class ExampleUpperCase implements Stage
 			if (value != null)
 			{
 				row.put(settings.field, value.toString().toUpperCase(Locale.ROOT));
+				if (reporting)
+				{
+					report.storeData(TABLE, Collections.singletonMap("NAME", row.get(settings.field)));
+				}
 			}
 			context.getOutputPort(0).write(row);
 		}

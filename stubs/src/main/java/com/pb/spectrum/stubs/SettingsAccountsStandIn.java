@@ -20,7 +20,8 @@ import com.pb.spectrum.platform.server.config.api.acl.AclConfigurationProvider;
 /**
  * Keeps the accounts named in the settings ("user=password,user2=pw2", all enabled, no roles until given) in
  * memory, counts failed logins per user (a success resets the count) and keeps the roles added. It records no
- * grants, so every permission asked for is refused.
+ * grants: the accounts of the settings are the server's administrators and hold every permission; anyone else
+ * holds none.
  */
 public class SettingsAccountsStandIn implements AccountConfigurationProvider, AclConfigurationProvider,
 		FailedLoginConfigurationProvider
@@ -142,7 +143,7 @@ public class SettingsAccountsStandIn implements AccountConfigurationProvider, Ac
 	@Override
 	public boolean hasPermission(String user, String aceName, int mask)
 	{
-		return false;
+		return user != null && accounts.containsKey(user);
 	}
 
 	@Override

@@ -124,6 +124,18 @@ public class InMemoryJobTransactionProvider implements JobTransactionProvider
 		}
 	}
 
+	/**
+	 * @return the reports registered for the job, in the order they were registered
+	 */
+	public List<JobReport> getJobReports(String jobId) throws JobTransactionException
+	{
+		JobRecord record = get(jobId);
+		synchronized (record)
+		{
+			return new ArrayList<>(record.reports);
+		}
+	}
+
 	@Override
 	public void registerResourceBundles(String jobId, Collection<ResourceBundle> bundles) throws JobTransactionException
 	{

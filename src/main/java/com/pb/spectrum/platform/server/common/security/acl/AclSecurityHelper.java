@@ -16,8 +16,9 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * Answers permission and role questions for a user (the logged-in user when none is given) from the ACL and
- * account providers. The ACE of an item of a type is named "&lt;type&gt;.&lt;id&gt;".
+ * Answers permission and role questions for the logged-in user from the ACL and account providers. A permission is
+ * asked on an item (its id, or null for the type as a whole) of an ACL type; the ACE of an item is named
+ * "&lt;type&gt;.&lt;id&gt;".
  */
 public class AclSecurityHelper
 {
@@ -42,14 +43,15 @@ public class AclSecurityHelper
 		this.securityHelper = securityHelper;
 	}
 
-	public boolean hasPermission(String user, String aceId, ProductSecurityPermission permission)
+	public boolean hasPermission(String objectId, String aceId, ProductSecurityPermission permission)
 	{
-		String username = user != null ? user : currentUser();
+		String username = currentUser();
 		if (username == null || aceId == null || permission == null)
 		{
 			return false;
 		}
-		return aclConfigurationProvider.hasPermission(username, aceId, permission.getMask());
+		String aceName = objectId != null ? aceId + "." + objectId : aceId;
+		return aclConfigurationProvider.hasPermission(username, aceName, permission.getMask());
 	}
 
 	public boolean hasAnyRole(String... roles)

@@ -9,7 +9,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.g1.dcg.component.resource.ResourceManager;
 import com.g1.dcg.server.security.SecurityHelper;
 import com.pb.spectrum.api.product.job.ProductJobExecutor;
-import com.pb.spectrum.api.security.ProductSecurityAccessDeniedException;
 import com.pb.spectrum.platform.server.config.file.FileProductResourceConfigurationProvider;
 import com.pb.spectrum.platform.server.runtime.api.resource.ProductResourceRuntimeException;
 import com.pb.spectrum.example.component.ExampleRemoteComponent;
@@ -24,6 +23,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -36,7 +36,7 @@ import org.springframework.context.ConfigurableApplicationContext;
 /**
  * Remote components and named resources of the example module: a job through ExampleRemoteStage gets results
  * computed in the child JVM of ExampleRemoteComponent, which ends when the module is undeployed or the server stops;
- * a named resource is created and removed (reading and updating it are refused: the ACL stand-in grants nothing).
+ * a named resource is created, read, updated and removed.
  */
 class RemoteComponentResourceTest
 {
@@ -91,7 +91,7 @@ class RemoteComponentResourceTest
 	}
 
 	@Test
-	void aNamedResourceIsCreatedGuardedAndRemovedAndTheChildJvmEndsWithTheServer() throws Exception
+	void aNamedResourceIsCreatedReadUpdatedAndRemovedAndTheChildJvmEndsWithTheServer() throws Exception
 	{
 		ConfigurableApplicationContext context = start();
 		long pid;
@@ -108,17 +108,16 @@ class RemoteComponentResourceTest
 
 			manager.createProductResource(resource("english", "hello"));
 			assertEquals("created", configurations.getStatus(english));
-			// the ACL stand-in grants nothing: the resource exists but is hidden from and refused to every user
-			assertTrue(resources.listNames().isEmpty());
-			assertThrows(ProductSecurityAccessDeniedException.class, () -> resources.get("english"));
+			assertEquals(List.of("english"), new ArrayList<>(resources.listNames()));
+			assertEquals("hello from english", resources.get("english").get("greeting"));
 
 			// a resource whose context cannot be built (no greeting for its placeholder) is refused
 			ProductResourceIdentifier broken = new ProductResourceIdentifier(PRODUCT, MODULE, "broken");
 			assertThrows(ProductResourceRuntimeException.class, () -> manager.createProductResource(resource("broken", null)));
 			assertTrue(configurations.getStatus(broken).startsWith("failed"), configurations.getStatus(broken));
 
-			// updating reads the resource first (ResourceManagerImpl.updateResource -> get): refused likewise
-			assertThrows(ProductSecurityAccessDeniedException.class, () -> manager.updateProductResource(resource("english", "good day")));
+			manager.updateProductResource(resource("english", "good day"));
+			assertEquals("good day from english", resources.get("english").get("greeting"));
 
 			manager.deleteProductResource(english);
 			assertNull(configurations.getStatus(english));
