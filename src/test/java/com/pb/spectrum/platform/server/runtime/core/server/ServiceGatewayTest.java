@@ -16,6 +16,9 @@ import com.pb.spectrum.api.product.service.ProductServiceResponse;
 import com.pb.spectrum.api.security.ProductAuthenticationException;
 import com.pb.spectrum.api.security.ProductSecurityManager;
 import com.pb.spectrum.platform.server.runtime.core.monitors.LogEventHandler;
+import com.pb.spectrum.platform.server.runtime.core.service.impl.ServiceRuntimeManagerImpl;
+import com.pb.spectrum.platform.server.runtime.core.service.impl.ServiceStatistics;
+import com.pb.spectrum.platform.server.runtime.core.service.impl.pool.ServiceDataflowPoolManager;
 import com.pb.spectrum.platform.server.runtime.core.stage.StageRuntimeManager;
 
 import java.io.BufferedInputStream;
@@ -35,6 +38,8 @@ import ch.qos.logback.classic.Logger;
 import ch.qos.logback.classic.spi.ILoggingEvent;
 import ch.qos.logback.core.read.ListAppender;
 import com.pb.spectrum.stubs.SettingsAccountsStandIn;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.slf4j.LoggerFactory;
 import org.junit.jupiter.api.io.TempDir;
@@ -45,6 +50,7 @@ import org.springframework.context.ConfigurableApplicationContext;
  * start; a socket client gets its rows back upper-cased, PingService answers, a wrong password and an unknown
  * service give error replies (a failed login is counted); with the service-request monitor on, the call is logged;
  * ProductServiceManager.invokeService gives the same rows without the socket; ProductSecurityManager signs in.
+ * The service's statistics count its calls and its pool takes the sizes set for it. One server for both tests.
  */
 class ServiceGatewayTest
 {
@@ -57,12 +63,18 @@ class ServiceGatewayTest
 			+ "</dataflow>\n";
 
 	@TempDir
-	Path home;
+	static Path home;
 
-	@Test
-	void callsServicesThroughTheSocketGatewayAndTheProductApi() throws Exception
+	private static int port;
+
+	private static ListAppender<ILoggingEvent> logged;
+
+	private static ConfigurableApplicationContext context;
+
+	/** One server for the class: the service is exposed and the example module deployed before the tests. */
+	@BeforeAll
+	static void startServer() throws Exception
 	{
-		int port;
 		try (ServerSocket free = new ServerSocket(0))
 		{
 			port = free.getLocalPort();
@@ -73,23 +85,39 @@ class ServiceGatewayTest
 		Files.write(settings, ("server.home=" + home.toString().replace('\\', '/') + "\ngateway.socket.port=" + port
 				+ "\naccounts=user=password,user2=pw2\nmonitors.enabled=ServiceRequest\n").getBytes(StandardCharsets.UTF_8));
 		Logger requestLog = (Logger) LoggerFactory.getLogger(LogEventHandler.class);
-		ListAppender<ILoggingEvent> logged = new ListAppender<>();
+		logged = new ListAppender<>();
 		logged.start();
 		requestLog.addAppender(logged);
 		requestLog.setLevel(Level.DEBUG);
-		ConfigurableApplicationContext context = SpectrumServer.start("file:" + settings);
+		context = SpectrumServer.start("file:" + settings);
+		StageRuntimeManager stages = context.getBean("stageRuntimeManager", StageRuntimeManager.class);
+		ExampleModuleDeployTest.copyExampleModule(home.resolve("deploy").toFile());
+		long end = System.currentTimeMillis() + 30000;
+		while (stages.getRegisteredStage("ExampleUpperCase") == null)
+		{
+			assertTrue(System.currentTimeMillis() < end, "example module deployed");
+			Thread.sleep(200);
+		}
+		assertNotNull(stages.getRegisteredStage("UpperCaseService"), "service exposed");
+	}
+
+	@AfterAll
+	static void stopServer()
+	{
+		Logger requestLog = (Logger) LoggerFactory.getLogger(LogEventHandler.class);
+		requestLog.detachAppender(logged);
+		requestLog.setLevel(null);
+		if (context != null)
+		{
+			context.close();
+		}
+	}
+
+	@Test
+	void callsServicesThroughTheSocketGatewayAndTheProductApi() throws Exception
+	{
 		try
 		{
-			StageRuntimeManager stages = context.getBean("stageRuntimeManager", StageRuntimeManager.class);
-			ExampleModuleDeployTest.copyExampleModule(home.resolve("deploy").toFile());
-			long end = System.currentTimeMillis() + 30000;
-			while (stages.getRegisteredStage("ExampleUpperCase") == null)
-			{
-				assertTrue(System.currentTimeMillis() < end, "example module deployed");
-				Thread.sleep(200);
-			}
-			assertNotNull(stages.getRegisteredStage("UpperCaseService"), "service exposed");
-
 			Message reply = call(port, "user", "password", request("UpperCaseService", "alice", "bob"));
 			assertNull(reply.getError());
 			assertEquals("UpperCaseService", reply.getContext("service.name"));
@@ -127,10 +155,51 @@ class ServiceGatewayTest
 		finally
 		{
 			context.getBean("securityHelper", com.g1.dcg.server.security.SecurityHelper.class).logout();
-			requestLog.detachAppender(logged);
-			requestLog.setLevel(null);
-			context.close();
 		}
+	}
+
+	/**
+	 * The service's statistics and its pool count the calls; a size in ${server.conf.dir}/dataflow-pool-sizes.properties
+	 * takes effect on refresh(), and updatePoolSize sets the live pool's size.
+	 */
+	@Test
+	void countsServiceCallsAndSizesTheServicePool() throws Exception
+	{
+		ServiceRuntimeManagerImpl services = context.getBean("serviceRuntimeManager", ServiceRuntimeManagerImpl.class);
+		ServiceDataflowPoolManager pools = context.getBean("serviceDataflowPoolManager", ServiceDataflowPoolManager.class);
+		long completed = completed(services);
+		ProductServiceManager product = context.getBean("productServiceManager", ProductServiceManager.class);
+		DataMap row = context.getBean("dataMapFactory", DataMapFactory.class).create();
+		row.put("name", "dave");
+		for (int i = 0; i < 3; i++)
+		{
+			assertEquals("DAVE", product.invokeService("UpperCaseService", List.of(row)).getDataMaps().get(0).get("name"));
+		}
+		assertEquals(completed + 3, completed(services));
+		assertTrue(services.getServiceStatistics().toString().contains("queued=0, executing=0"));
+
+		Files.createDirectories(home.resolve("conf"));
+		Files.write(home.resolve("conf/dataflow-pool-sizes.properties"), "UpperCaseService=3\n".getBytes(StandardCharsets.UTF_8));
+		pools.refresh();
+		assertEquals(Integer.valueOf(3), pools.getPoolSizes().get("UpperCaseService"));
+		assertTrue(pools.getPoolStatus().toString().contains("maxActive=3]"), pools.getPoolStatus().toString());
+		services.updatePoolSize("UpperCaseService", 5);
+		assertTrue(pools.getPoolStatus().toString().contains("maxActive=5]"), pools.getPoolStatus().toString());
+		assertEquals("DAVE", product.invokeService("UpperCaseService", List.of(row)).getDataMaps().get(0).get("name"));
+	}
+
+	/** The completed count of UpperCaseService (ServiceStatistics shows its counts only in toString). */
+	private static long completed(ServiceRuntimeManagerImpl services)
+	{
+		for (ServiceStatistics statistics : services.getServiceStatistics())
+		{
+			String text = statistics.toString();
+			if (text.startsWith("UpperCaseService:"))
+			{
+				return Long.parseLong(text.substring(text.indexOf("completed=") + "completed=".length()));
+			}
+		}
+		throw new AssertionError("no statistics for UpperCaseService: " + services.getServiceStatistics());
 	}
 
 	private static Message request(String service, String... names)
