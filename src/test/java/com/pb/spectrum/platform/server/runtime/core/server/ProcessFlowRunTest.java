@@ -4,12 +4,17 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.pb.spectrum.api.event.ProductEventListener;
+import com.pb.spectrum.api.event.ProductEventManager;
+import com.pb.spectrum.api.messages.JobCompleted;
 import com.pb.spectrum.platform.server.runtime.core.processflow.ProcessFlowRuntimeManager;
+import com.pb.spectrum.platform.server.runtime.core.processflow.impl.ProcessFlowRuntimeManagerImpl;
 import com.pb.spectrum.platform.server.runtime.core.processflow.status.ProcessFlowStatusRuntimeManager;
 import com.pb.spectrum.platform.server.runtime.core.stage.StageRuntimeManager;
 import com.pb.spectrum.platform.server.runtime.executors.api.pflow.ProcessFlowSubmitInfo;
 import com.pb.spectrum.platform.server.runtime.executors.api.pflow.ProcessflowSettings;
 import com.pb.spectrum.platform.server.runtime.executors.api.pflow.StreamLocation;
+import com.pb.spectrum.platform.server.transaction.api.job.JobTransactionProvider;
 import com.pb.spectrum.platform.server.transaction.api.processflow.ProcessFlowStatus;
 import com.pb.spectrum.platform.server.transaction.api.processflow.ProcessFlowTransactionProvider;
 
@@ -20,6 +25,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 import org.apache.commons.io.FileUtils;
@@ -126,6 +132,51 @@ class ProcessFlowRunTest
 				Arrays.asList(status.getActivitiesStatus()).subList(0, 3));
 		assertEquals(UPPER, FileUtils.readLines(home.resolve("branch/recovered.csv").toFile(), StandardCharsets.UTF_8));
 		assertFalse(home.resolve("branch/second.csv").toFile().exists());
+	}
+
+	@Test
+	void aRunningFlowIsStoppedWithItsJob() throws Exception
+	{
+		StringBuilder text = new StringBuilder("name,city\n");
+		for (int i = 0; i < 1000000; i++)
+		{
+			text.append("name").append(i).append(",city").append(i).append('\n');
+		}
+		FileUtils.writeStringToFile(home.resolve("stop/names.csv").toFile(), text.toString(), StandardCharsets.UTF_8);
+		List<JobCompleted> cancelledJobs = new CopyOnWriteArrayList<>();
+		ProductEventListener listener = event -> {
+			if ("cancelled".equals(((JobCompleted) event).getStatus()))
+			{
+				cancelledJobs.add((JobCompleted) event);
+			}
+		};
+		ProductEventManager events = context.getBean("productEventManager", ProductEventManager.class);
+		events.registerListener(JobCompleted.class, listener);
+		try
+		{
+			ProcessFlowSubmitInfo info = flows.submitProcessFlow("ExampleProcessFlow",
+					settings("stop/names.csv", "stop/first.csv", "stop/first.csv", "stop/second.csv", "stop/recovered.csv"));
+			File first = home.resolve("stop/first.csv").toFile();
+			waitFor(() -> first.length() > 0);
+			((ProcessFlowRuntimeManagerImpl) flows).stopProcessFlow(info.getPflowId());
+			flows.waitForProcessFlow(info.getPflowId(), 200, 60000);
+
+			ProcessFlowStatus status = history.getProcessFlowStatus(info.getPflowId());
+			assertEquals("cancelled", status.getState(), Arrays.toString(status.getComments()));
+			assertTrue(Arrays.toString(status.getComments()).contains("Cancelled by"), Arrays.toString(status.getComments()));
+			assertEquals(Arrays.asList("FirstRun: cancelled", "SecondRun: ready", "Recovery: ready", "Success: ready"),
+					Arrays.asList(status.getActivitiesStatus()));
+			waitFor(() -> cancelledJobs.size() == 1);
+			assertEquals("cancelled", context.getBean("jobTransactionProvider", JobTransactionProvider.class)
+					.getJob(cancelledJobs.get(0).getId()).getStatus());
+			assertTrue(FileUtils.readLines(first, StandardCharsets.UTF_8).size() < 1000001);
+			assertFalse(home.resolve("stop/second.csv").toFile().exists());
+			assertFalse(home.resolve("stop/recovered.csv").toFile().exists());
+		}
+		finally
+		{
+			events.unregisterListener(JobCompleted.class, listener);
+		}
 	}
 
 	@Test
