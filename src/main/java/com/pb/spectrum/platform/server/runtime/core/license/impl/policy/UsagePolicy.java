@@ -69,7 +69,7 @@ public class UsagePolicy extends AbstractPolicy implements RestrictionPolicy {
 			/**
 			 * Validate the limit value - negative values are rejected
 			 */
-			if(limit < 0) {
+			if(limit < -1) {
 				String message = LICENSE_INVALID_VALUE.format(new Object[] {"Limit", parentName});
 				// Log the error if it has been more than an hour since the last log
 				error(restrictionID, OTHER,  message);
