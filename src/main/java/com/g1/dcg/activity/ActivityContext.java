@@ -3,6 +3,4 @@ package com.g1.dcg.activity;
 public interface ActivityContext
 {
 	Object getInterface(Class ifaceClass);
-
-	Object getValue(String name);
 }

@@ -31,11 +31,6 @@ public class VersionInfo implements Serializable
 		this.version = version;
 	}
 
-	public String getName()
-	{
-		return name;
-	}
-
 	public void setName(String name)
 	{
 		this.name = name;

@@ -5,15 +5,9 @@ package com.g1.dcg.license;
  */
 public interface License
 {
-	void checkFeature(String featureCode) throws LicenseException;
-
 	void check(String featureCode) throws LicenseException;
 
 	boolean isValid(String featureCode);
-
-	void increment(String featureCode) throws LicenseException;
-
-	void disable(String featureCode) throws LicenseException;
 
 	void close();
 }

@@ -2,5 +2,4 @@ package com.g1.dcg.platform;
 
 public interface Latch
 {
-	void await() throws InterruptedException;
 }

@@ -5,5 +5,4 @@ package com.g1.dcg.gateway.transport;
  */
 public interface GatewayListener
 {
-	void close();
 }

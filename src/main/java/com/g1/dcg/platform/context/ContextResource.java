@@ -5,11 +5,5 @@ package com.g1.dcg.platform.context;
  */
 public interface ContextResource
 {
-	String getName();
-
-	Object getResource(String name);
-
-	void close();
-
 	void remove();
 }

@@ -1,11 +1,5 @@
 package com.g1.dcg.platform.context;
 
-import java.io.Serializable;
-import java.util.Map;
-
 public interface ContextResourceManager
 {
-	ContextResource create(String name, Map<String, Serializable> beans);
-
-	void remove(String name);
 }

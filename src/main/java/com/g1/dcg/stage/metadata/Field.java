@@ -29,11 +29,6 @@ public class Field implements Serializable
 		this.name = name;
 	}
 
-	public ConcreteFieldType getType()
-	{
-		return new ConcreteFieldType(getTypeName());
-	}
-
 	public void setType(ConcreteFieldType type)
 	{
 		this.type = type != null ? type.getName() : null;

@@ -7,8 +7,6 @@ public interface ProductEventManager
 {
 	void dispatch(Serializable event) throws IOException;
 
-	void dispatchSynch(Serializable event) throws ProductEventException;
-
 	void registerListener(Class<? extends Serializable> eventClass, ProductEventListener listener);
 
 	void unregisterListener(Class<? extends Serializable> eventClass, ProductEventListener listener);

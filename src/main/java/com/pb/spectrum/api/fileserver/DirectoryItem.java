@@ -26,19 +26,4 @@ public class DirectoryItem implements Serializable
 	{
 		return name;
 	}
-
-	public boolean isDirectory()
-	{
-		return directory;
-	}
-
-	public long getSize()
-	{
-		return size;
-	}
-
-	public long getLastModified()
-	{
-		return lastModified;
-	}
 }

@@ -15,11 +15,6 @@ public class FileServerMetadata implements Serializable
 		this.url = url;
 	}
 
-	public String getName()
-	{
-		return name;
-	}
-
 	public String getUrl()
 	{
 		return url;

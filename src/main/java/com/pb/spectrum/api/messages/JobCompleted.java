@@ -30,19 +30,9 @@ public class JobCompleted implements Serializable
 		this.id = id;
 	}
 
-	public int getJobNum()
-	{
-		return jobNum;
-	}
-
 	public void setJobNum(int jobNum)
 	{
 		this.jobNum = jobNum;
-	}
-
-	public String getName()
-	{
-		return name;
 	}
 
 	public void setName(String name)
@@ -50,19 +40,9 @@ public class JobCompleted implements Serializable
 		this.name = name;
 	}
 
-	public Date getStarted()
-	{
-		return started;
-	}
-
 	public void setStarted(Date started)
 	{
 		this.started = started;
-	}
-
-	public Date getFinished()
-	{
-		return finished;
 	}
 
 	public void setFinished(Date finished)
@@ -80,19 +60,9 @@ public class JobCompleted implements Serializable
 		this.status = status;
 	}
 
-	public List<String> getComments()
-	{
-		return comments;
-	}
-
 	public void setComments(List<String> comments)
 	{
 		this.comments = comments;
-	}
-
-	public long getRecordsSucceeded()
-	{
-		return recordsSucceeded;
 	}
 
 	public void setRecordsSucceeded(long recordsSucceeded)
@@ -100,29 +70,14 @@ public class JobCompleted implements Serializable
 		this.recordsSucceeded = recordsSucceeded;
 	}
 
-	public long getRecordsFailed()
-	{
-		return recordsFailed;
-	}
-
 	public void setRecordsFailed(long recordsFailed)
 	{
 		this.recordsFailed = recordsFailed;
 	}
 
-	public long getRecordsMalformed()
-	{
-		return recordsMalformed;
-	}
-
 	public void setRecordsMalformed(long recordsMalformed)
 	{
 		this.recordsMalformed = recordsMalformed;
-	}
-
-	public String getUser()
-	{
-		return user;
 	}
 
 	public void setUser(String user)

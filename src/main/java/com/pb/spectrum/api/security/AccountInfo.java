@@ -14,14 +14,4 @@ public class AccountInfo implements Serializable
 		this.name = name;
 		this.emailAddress = emailAddress;
 	}
-
-	public String getName()
-	{
-		return name;
-	}
-
-	public String getEmailAddress()
-	{
-		return emailAddress;
-	}
 }

@@ -5,7 +5,6 @@ public enum ProductSecurityPermission
 	READ(1),
 	WRITE(1 << 1),
 	CREATE(1 << 2),
-	DELETE(1 << 3),
 	EXECUTE(1 << 5);
 
 	private final int mask;

@@ -27,9 +27,4 @@ public class ModuleInfo implements Serializable
 	{
 		return systemProperties;
 	}
-
-	public void setSystemProperties(Properties systemProperties)
-	{
-		this.systemProperties = systemProperties != null ? systemProperties : new Properties();
-	}
 }

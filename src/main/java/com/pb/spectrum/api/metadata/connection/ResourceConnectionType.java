@@ -13,34 +13,15 @@ public class ResourceConnectionType implements Serializable
 	private String connectionFactoryClass;
 	private String name;
 
-	public ResourceConnectionType()
-	{
-	}
-
 	public ResourceConnectionType(String connectionFactoryClass, String name)
 	{
 		this.connectionFactoryClass = connectionFactoryClass;
 		this.name = name;
 	}
 
-	public String getConnectionFactoryClass()
-	{
-		return connectionFactoryClass;
-	}
-
-	public void setConnectionFactoryClass(String connectionFactoryClass)
-	{
-		this.connectionFactoryClass = connectionFactoryClass;
-	}
-
 	public String getName()
 	{
 		return name;
-	}
-
-	public void setName(String name)
-	{
-		this.name = name;
 	}
 
 	@Override

@@ -19,16 +19,6 @@ public class EntityInfo implements Serializable
 		this.name = name;
 	}
 
-	public String getSchema()
-	{
-		return schema;
-	}
-
-	public String getName()
-	{
-		return name;
-	}
-
 	@Override
 	public boolean equals(Object obj)
 	{

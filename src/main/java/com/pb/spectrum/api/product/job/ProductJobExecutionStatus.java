@@ -21,19 +21,9 @@ public class ProductJobExecutionStatus implements Serializable
 	private long recordsMalformed;
 	private String userName;
 
-	public String getJobId()
-	{
-		return jobId;
-	}
-
 	public void setJobId(String jobId)
 	{
 		this.jobId = jobId;
-	}
-
-	public int getJobHistoryId()
-	{
-		return jobHistoryId;
 	}
 
 	public void setJobHistoryId(int jobHistoryId)
@@ -41,29 +31,14 @@ public class ProductJobExecutionStatus implements Serializable
 		this.jobHistoryId = jobHistoryId;
 	}
 
-	public String getJobName()
-	{
-		return jobName;
-	}
-
 	public void setJobName(String jobName)
 	{
 		this.jobName = jobName;
 	}
 
-	public Date getStarted()
-	{
-		return started;
-	}
-
 	public void setStarted(Date started)
 	{
 		this.started = started;
-	}
-
-	public Date getFinished()
-	{
-		return finished;
 	}
 
 	public void setFinished(Date finished)
@@ -81,19 +56,9 @@ public class ProductJobExecutionStatus implements Serializable
 		this.status = status;
 	}
 
-	public List<String> getComments()
-	{
-		return comments;
-	}
-
 	public void setComments(List<String> comments)
 	{
 		this.comments = comments;
-	}
-
-	public long getRecordsProcessed()
-	{
-		return recordsProcessed;
 	}
 
 	public void setRecordsProcessed(long recordsProcessed)
@@ -101,19 +66,9 @@ public class ProductJobExecutionStatus implements Serializable
 		this.recordsProcessed = recordsProcessed;
 	}
 
-	public long getRecordsSucceeded()
-	{
-		return recordsSucceeded;
-	}
-
 	public void setRecordsSucceeded(long recordsSucceeded)
 	{
 		this.recordsSucceeded = recordsSucceeded;
-	}
-
-	public long getRecordsFailed()
-	{
-		return recordsFailed;
 	}
 
 	public void setRecordsFailed(long recordsFailed)
@@ -121,19 +76,9 @@ public class ProductJobExecutionStatus implements Serializable
 		this.recordsFailed = recordsFailed;
 	}
 
-	public long getRecordsMalformed()
-	{
-		return recordsMalformed;
-	}
-
 	public void setRecordsMalformed(long recordsMalformed)
 	{
 		this.recordsMalformed = recordsMalformed;
-	}
-
-	public String getUserName()
-	{
-		return userName;
 	}
 
 	public void setUserName(String userName)

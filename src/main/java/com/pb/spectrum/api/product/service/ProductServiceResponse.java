@@ -20,11 +20,6 @@ public class ProductServiceResponse implements Serializable
 		this.dataMaps = dataMaps;
 	}
 
-	public String getServiceName()
-	{
-		return serviceName;
-	}
-
 	/**
 	 * @return the error of the call, or null when it succeeded
 	 */

@@ -46,19 +46,9 @@ public class CommonConfiguration
 		return dir.getAbsolutePath();
 	}
 
-	public void setVersion(String version)
-	{
-		this.version = version;
-	}
-
 	public String getVersion()
 	{
 		return version;
-	}
-
-	public void setDisplayVersion(String displayVersion)
-	{
-		this.displayVersion = displayVersion;
 	}
 
 	public String getDisplayVersion()

@@ -19,14 +19,4 @@ public class EntityItem implements Serializable
 		this.name = name;
 		this.fieldNames = new ArrayList<>(fieldNames);
 	}
-
-	public String getName()
-	{
-		return name;
-	}
-
-	public List<String> getFieldNames()
-	{
-		return fieldNames;
-	}
 }

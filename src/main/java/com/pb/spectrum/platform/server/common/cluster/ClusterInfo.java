@@ -25,29 +25,14 @@ public class ClusterInfo
 		return clusterEnabled;
 	}
 
-	public void setClusterEnabled(boolean clusterEnabled)
-	{
-		this.clusterEnabled = clusterEnabled;
-	}
-
 	public List<String> getClusterSeeds()
 	{
 		return clusterSeeds;
 	}
 
-	public void setClusterSeeds(List<String> clusterSeeds)
-	{
-		this.clusterSeeds = clusterSeeds != null ? clusterSeeds : new ArrayList<>();
-	}
-
 	public String getClusterAddress()
 	{
 		return clusterAddress;
-	}
-
-	public void setClusterAddress(String clusterAddress)
-	{
-		this.clusterAddress = clusterAddress;
 	}
 
 	public String getRuntimeAddress()
@@ -63,11 +48,6 @@ public class ClusterInfo
 	public int getRuntimePort()
 	{
 		return runtimePort;
-	}
-
-	public void setRuntimePort(int runtimePort)
-	{
-		this.runtimePort = runtimePort;
 	}
 
 	public String getConfigurationAddress()
@@ -95,29 +75,14 @@ public class ClusterInfo
 		return transactionAddress;
 	}
 
-	public void setTransactionAddress(String transactionAddress)
-	{
-		this.transactionAddress = transactionAddress;
-	}
-
 	public int getTransactionPort()
 	{
 		return transactionPort;
 	}
 
-	public void setTransactionPort(int transactionPort)
-	{
-		this.transactionPort = transactionPort;
-	}
-
 	public HttpInfo getHttpInfo()
 	{
 		return httpInfo;
-	}
-
-	public void setHttpInfo(HttpInfo httpInfo)
-	{
-		this.httpInfo = httpInfo;
 	}
 
 	/**
@@ -129,29 +94,14 @@ public class ClusterInfo
 		private int port = 8080;
 		private String contextPath = "";
 
-		public void setSsl(boolean ssl)
-		{
-			this.ssl = ssl;
-		}
-
 		public boolean isSsl()
 		{
 			return ssl;
 		}
 
-		public void setPort(int port)
-		{
-			this.port = port;
-		}
-
 		public int getPort()
 		{
 			return port;
-		}
-
-		public void setContextPath(String contextPath)
-		{
-			this.contextPath = contextPath != null ? contextPath : "";
 		}
 
 		/**

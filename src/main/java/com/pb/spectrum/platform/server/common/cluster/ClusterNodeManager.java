@@ -20,12 +20,6 @@ public class ClusterNodeManager
 		this.clusterNode = null;
 	}
 
-	public void setNodeId(String nodeId)
-	{
-		this.nodeId = nodeId;
-		this.clusterNode = null;
-	}
-
 	public synchronized ClusterNode getClusterNode()
 	{
 		if (clusterNode == null)

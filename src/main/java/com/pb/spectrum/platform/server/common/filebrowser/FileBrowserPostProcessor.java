@@ -1,6 +1,5 @@
 package com.pb.spectrum.platform.server.common.filebrowser;
 
-import java.net.URL;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -34,20 +33,5 @@ public class FileBrowserPostProcessor implements DestructionAwareBeanPostProcess
 	public boolean requiresDestruction(Object bean)
 	{
 		return bean instanceof FileBrowserWrapper;
-	}
-
-	/**
-	 * @return the first deployed file browser that accepts the URL, or null
-	 */
-	public FileBrowserWrapper getFileBrowser(URL url)
-	{
-		for (FileBrowserWrapper fileBrowser : fileBrowsers)
-		{
-			if (fileBrowser.accepts(url))
-			{
-				return fileBrowser;
-			}
-		}
-		return null;
 	}
 }

@@ -2,12 +2,9 @@ package com.pb.spectrum.platform.server.common.filebrowser;
 
 import com.pb.spectrum.api.fileserver.FileBrowser;
 
-import java.net.URL;
-
 /**
- * A file browser that says which URLs it can browse.
+ * A file browser that a module declares as a bean (see {@link FileBrowserPostProcessor}).
  */
 public interface FileBrowserWrapper extends FileBrowser
 {
-	boolean accepts(URL url);
 }

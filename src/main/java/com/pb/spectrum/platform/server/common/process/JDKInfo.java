@@ -31,11 +31,6 @@ public class JDKInfo
 		return new File(new File(javaHome, "bin"), windows ? "java.exe" : "java");
 	}
 
-	public void setVmArgs(List<String> vmArgs)
-	{
-		this.vmArgs = vmArgs != null ? vmArgs : new ArrayList<>();
-	}
-
 	public List<String> getVmArgs()
 	{
 		return vmArgs;

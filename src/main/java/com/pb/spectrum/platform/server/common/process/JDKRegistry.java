@@ -15,11 +15,6 @@ public class JDKRegistry
 
 	private List<JDKInfo> jdks = new ArrayList<>();
 
-	public void setJdks(List<JDKInfo> jdks)
-	{
-		this.jdks = jdks != null ? jdks : new ArrayList<>();
-	}
-
 	/**
 	 * Finds a JDK by its properties: with none, the server's own JDK; with "java.home", the JDK in that folder;
 	 * otherwise the first JDK whose properties hold all the requested ones ("java.version" may be a prefix).

@@ -5,9 +5,5 @@ package com.pb.spectrum.platform.server.common.remote;
  */
 public interface ServerDefinition
 {
-	String getId();
-
-	String getName();
-
 	boolean isRemote();
 }

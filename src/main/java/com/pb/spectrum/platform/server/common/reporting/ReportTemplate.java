@@ -21,11 +21,6 @@ public class ReportTemplate
 				: Collections.emptyList();
 	}
 
-	public String getName()
-	{
-		return name;
-	}
-
 	public ReportType getType()
 	{
 		return type;

@@ -44,11 +44,6 @@ public class SchedulerManager implements GeneralTaskRunnerFactory
 		}
 	}
 
-	public void setPoolSize(int poolSize)
-	{
-		this.poolSize = poolSize;
-	}
-
 	public synchronized void start()
 	{
 		if (executor == null)
@@ -72,7 +67,6 @@ public class SchedulerManager implements GeneralTaskRunnerFactory
 		scheduled.clear();
 	}
 
-	@Override
 	public GeneralTaskRunner createRunner(GeneralTask task) throws ScheduleException
 	{
 		GeneralTaskRunner prototype = runners.get(task.getRunnableType());
@@ -129,15 +123,6 @@ public class SchedulerManager implements GeneralTaskRunnerFactory
 			{
 				scheduled.remove(task.getId(), scheduledTask);
 			}
-		}
-	}
-
-	public void removeTask(String taskId)
-	{
-		ScheduledTask scheduledTask = scheduled.remove(taskId);
-		if (scheduledTask != null)
-		{
-			scheduledTask.cancel();
 		}
 	}
 

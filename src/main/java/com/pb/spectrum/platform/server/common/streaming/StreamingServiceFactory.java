@@ -8,17 +8,11 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 
 /**
- * Creates the HTTP client of a node's streaming service, served at {@link #setPath path}/&lt;stream id&gt;.
+ * Creates the HTTP client of a node's streaming service, served at /streaming/&lt;stream id&gt;.
  */
 public class StreamingServiceFactory
 {
 	private String path = "/streaming/";
-
-	public void setPath(String path)
-	{
-		String p = path.startsWith("/") ? path : "/" + path;
-		this.path = p.endsWith("/") ? p : p + "/";
-	}
 
 	public StreamingService create(String host, int port, boolean ssl)
 	{

@@ -8,18 +8,6 @@ public class GlobalSystemOptions
 {
 	private final Map<String, Serializable> systemOptions = new HashMap<>();
 
-	public void setSystemOptions(Map<String, ? extends Serializable> systemOptions)
-	{
-		synchronized (this.systemOptions)
-		{
-			this.systemOptions.clear();
-			if (systemOptions != null)
-			{
-				this.systemOptions.putAll(systemOptions);
-			}
-		}
-	}
-
 	public Map<String, Serializable> getSystemOptions()
 	{
 		synchronized (systemOptions)

@@ -17,15 +17,5 @@ public abstract class AbstractCarDeploymentFactory
 		this.httpClientFactory = httpClientFactory;
 	}
 
-	public void setCarLifecycleManager(CarLifecycleManager carLifecycleManager)
-	{
-		this.carLifecycleManager = carLifecycleManager;
-	}
-
-	public void setDebugRegistrar(DebugRegistrar debugRegistrar)
-	{
-		this.debugRegistrar = debugRegistrar;
-	}
-
 	protected abstract CarDeployment createDeployment(CarInfo carInfo) throws DeploymentException;
 }

@@ -146,11 +146,6 @@ public abstract class CarDeployment
 		return appContext;
 	}
 
-	public ClassLoader getClassLoader()
-	{
-		return classLoader;
-	}
-
 	protected String getContextName()
 	{
 		return getCarMetadata().getName() + "-";

@@ -16,11 +16,6 @@ public class JdbcDataSourceReportGenerationProperties
 	private Map<String, Object> parameters = new HashMap<>();
 	private String outputFormat;
 
-	public String getReportLabel()
-	{
-		return reportLabel;
-	}
-
 	public void setReportLabel(String reportLabel)
 	{
 		this.reportLabel = reportLabel;

@@ -10,9 +10,4 @@ public class DescriptionMetadata implements Serializable
 	{
 		this.description = description;
 	}
-
-	public String getDescription()
-	{
-		return description;
-	}
 }

@@ -16,24 +16,4 @@ public class PropertyMetadata implements Serializable
 		this.value = value;
 		this.description = description;
 	}
-
-	public String getName()
-	{
-		return name;
-	}
-
-	public String getType()
-	{
-		return type;
-	}
-
-	public String getValue()
-	{
-		return value;
-	}
-
-	public String getDescription()
-	{
-		return description;
-	}
 }

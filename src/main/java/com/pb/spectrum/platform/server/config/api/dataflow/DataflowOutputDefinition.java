@@ -21,11 +21,6 @@ public class DataflowOutputDefinition implements Serializable
 	@XmlElement(required = true)
 	private DataflowInputPortDefinition inputPort;
 
-	public String getStageId()
-	{
-		return stageId;
-	}
-
 	public String getLabel()
 	{
 		return label;

@@ -44,11 +44,6 @@ public class DataflowOutputPortDefinition implements Serializable
 		this.portName = portName;
 	}
 
-	public String getLabel()
-	{
-		return label;
-	}
-
 	public void setLabel(String label)
 	{
 		this.label = label;

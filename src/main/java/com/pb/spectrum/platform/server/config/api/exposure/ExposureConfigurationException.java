@@ -6,9 +6,4 @@ public class ExposureConfigurationException extends Exception
 	{
 		super(message);
 	}
-
-	public ExposureConfigurationException(String message, Throwable cause)
-	{
-		super(message, cause);
-	}
 }

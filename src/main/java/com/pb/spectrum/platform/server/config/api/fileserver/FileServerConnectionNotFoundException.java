@@ -4,10 +4,6 @@ public class FileServerConnectionNotFoundException extends Exception
 {
 	private static final long serialVersionUID = 1L;
 
-	public FileServerConnectionNotFoundException()
-	{
-	}
-
 	public FileServerConnectionNotFoundException(String message)
 	{
 		super(message);

@@ -6,9 +6,4 @@ public class LicenseConfigurationException extends Exception
 	{
 		super(message);
 	}
-
-	public LicenseConfigurationException(String message, Throwable cause)
-	{
-		super(message, cause);
-	}
 }

@@ -20,9 +20,4 @@ public class RestrictionUpdate implements Serializable
 	{
 		return restrictionId;
 	}
-
-	public Date getLastAppliedDate()
-	{
-		return lastAppliedDate;
-	}
 }

@@ -13,9 +13,4 @@ public class UsageRestrictionUpdate extends RestrictionUpdate
 		super(restrictionId, lastAppliedDate);
 		this.usages = usages;
 	}
-
-	public long getUsages()
-	{
-		return usages;
-	}
 }

@@ -15,14 +15,4 @@ public class VersionGroup implements Serializable
 		this.label = label;
 		this.versionInfo = versionInfo;
 	}
-
-	public String getLabel()
-	{
-		return label;
-	}
-
-	public List<VersionInfo> getVersionInfo()
-	{
-		return versionInfo;
-	}
 }

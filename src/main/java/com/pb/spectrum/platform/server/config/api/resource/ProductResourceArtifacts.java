@@ -25,24 +25,4 @@ public class ProductResourceArtifacts implements Serializable
 		this.expirationInfo = expirationInfo;
 		this.stages = stages;
 	}
-
-	public ProductResourceIdentifier getId()
-	{
-		return id;
-	}
-
-	public VersionInfo getVersionInfo()
-	{
-		return versionInfo;
-	}
-
-	public ExpirationInfo getExpirationInfo()
-	{
-		return expirationInfo;
-	}
-
-	public Set<StageMetadata> getStages()
-	{
-		return stages;
-	}
 }

@@ -16,11 +16,6 @@ public class RootDirectory implements Serializable
 	{
 	}
 
-	public RootDirectory(String path)
-	{
-		this.path = path;
-	}
-
 	public String getPath()
 	{
 		return path;

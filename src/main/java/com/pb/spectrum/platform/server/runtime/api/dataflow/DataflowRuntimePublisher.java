@@ -1,12 +1,5 @@
 package com.pb.spectrum.platform.server.runtime.api.dataflow;
 
-import com.pb.spectrum.platform.server.config.api.dataflow.DataflowVersionDefinition;
-
 public interface DataflowRuntimePublisher
 {
-	void dataflowPublished(DataflowVersionDefinition dataflow, boolean updated) throws DataflowRuntimeException;
-
-	void dataflowUnpublished(DataflowVersionDefinition dataflow) throws DataflowRuntimeException;
-
-	void dataflowDeleted(DataflowVersionDefinition dataflow) throws DataflowRuntimeException;
 }

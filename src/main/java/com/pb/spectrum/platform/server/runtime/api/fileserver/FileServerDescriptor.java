@@ -17,16 +17,6 @@ public class FileServerDescriptor implements Serializable
 		this.internal = internal;
 	}
 
-	public String getName()
-	{
-		return name;
-	}
-
-	public String getLabel()
-	{
-		return label;
-	}
-
 	public boolean isInternal()
 	{
 		return internal;

@@ -19,9 +19,4 @@ public class StageStreamLocation implements Serializable
 	{
 		return stageName;
 	}
-
-	public String getUrl()
-	{
-		return url;
-	}
 }

@@ -8,9 +8,4 @@ public class TypeRuntimeException extends Exception
 	{
 		super(message);
 	}
-
-	public TypeRuntimeException(Throwable cause)
-	{
-		super(cause);
-	}
 }

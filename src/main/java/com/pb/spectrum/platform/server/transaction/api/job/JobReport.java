@@ -21,9 +21,4 @@ public class JobReport
 	{
 		return reportRegistration;
 	}
-
-	public ReportConfiguration getReportConfiguration()
-	{
-		return reportConfiguration;
-	}
 }

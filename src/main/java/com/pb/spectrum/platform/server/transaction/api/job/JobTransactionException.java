@@ -9,9 +9,4 @@ public class JobTransactionException extends Exception
 	{
 		super(message);
 	}
-
-	public JobTransactionException(String message, Throwable cause)
-	{
-		super(message, cause);
-	}
 }

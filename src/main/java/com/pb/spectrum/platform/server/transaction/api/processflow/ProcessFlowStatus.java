@@ -20,11 +20,6 @@ public class ProcessFlowStatus implements Serializable
 	private String[] comments = new String[0];
 	private String[] activitiesStatus = new String[0];
 
-	public String getProcessId()
-	{
-		return processId;
-	}
-
 	public void setProcessId(String processId)
 	{
 		this.processId = processId;

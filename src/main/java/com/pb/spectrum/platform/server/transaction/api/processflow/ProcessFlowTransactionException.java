@@ -9,9 +9,4 @@ public class ProcessFlowTransactionException extends Exception
 	{
 		super(message);
 	}
-
-	public ProcessFlowTransactionException(String message, Throwable cause)
-	{
-		super(message, cause);
-	}
 }

@@ -16,11 +16,6 @@ public class ReportRegistration implements Serializable
 	private String sourceStage;
 	private String jobNumber;
 
-	public String getOwner()
-	{
-		return owner;
-	}
-
 	public void setOwner(String owner)
 	{
 		this.owner = owner;

@@ -19,21 +19,6 @@ public class AOPFileGenerator
 	private List<String> includes = new ArrayList<>();
 	private File workDir = new File(System.getProperty("java.io.tmpdir"), "car-aop");
 
-	public void setAspects(List<String> aspects)
-	{
-		this.aspects = aspects != null ? aspects : new ArrayList<>();
-	}
-
-	public void setIncludes(List<String> includes)
-	{
-		this.includes = includes != null ? includes : new ArrayList<>();
-	}
-
-	public void setWorkDir(File workDir)
-	{
-		this.workDir = workDir;
-	}
-
 	/**
 	 * @return a new folder holding META-INF/aop.xml for the module, to put on its class path; null when no aspect
 	 *         is configured

@@ -44,19 +44,9 @@ public class StageMetadata implements Serializable
 		this.name = name;
 	}
 
-	public String getTypeName()
-	{
-		return typeName;
-	}
-
 	public void setTypeName(String typeName)
 	{
 		this.typeName = typeName;
-	}
-
-	public String getProductGroup()
-	{
-		return productGroup;
 	}
 
 	public void setProductGroup(String productGroup)
@@ -64,19 +54,9 @@ public class StageMetadata implements Serializable
 		this.productGroup = productGroup;
 	}
 
-	public String getCarName()
-	{
-		return carName;
-	}
-
 	public void setCarName(String carName)
 	{
 		this.carName = carName;
-	}
-
-	public boolean isPaletteItem()
-	{
-		return paletteItem;
 	}
 
 	public void setPaletteItem(boolean paletteItem)
@@ -92,11 +72,6 @@ public class StageMetadata implements Serializable
 	public void setService(boolean service)
 	{
 		this.service = service;
-	}
-
-	public boolean isPassthrough()
-	{
-		return passthrough;
 	}
 
 	public void setPassthrough(boolean passthrough)
@@ -137,29 +112,14 @@ public class StageMetadata implements Serializable
 		this.allowDynamicOutputPorts = allowDynamicOutputPorts;
 	}
 
-	public boolean isReportable()
-	{
-		return reportable;
-	}
-
 	public void setReportable(boolean reportable)
 	{
 		this.reportable = reportable;
 	}
 
-	public boolean isRemotable()
-	{
-		return remotable;
-	}
-
 	public void setRemotable(boolean remotable)
 	{
 		this.remotable = remotable;
-	}
-
-	public Version getVersion()
-	{
-		return version;
 	}
 
 	public void setVersion(Version version)
@@ -175,11 +135,6 @@ public class StageMetadata implements Serializable
 	public void setStageInterface(StageInterface stageInterface)
 	{
 		this.stageInterface = stageInterface;
-	}
-
-	public List<ServiceExposure> getServiceExposures()
-	{
-		return serviceExposures;
 	}
 
 	public void setServiceExposures(List<ServiceExposure> serviceExposures)

@@ -4,10 +4,6 @@ public class DataSourceConfigurationException extends Exception
 {
 	private static final long serialVersionUID = 1L;
 
-	public DataSourceConfigurationException()
-	{
-	}
-
 	public DataSourceConfigurationException(String message)
 	{
 		super(message);

@@ -22,13 +22,6 @@ public class DataSourceConnection implements Serializable
 	{
 	}
 
-	public DataSourceConnection(String name, String driverName, Map<String, String> options)
-	{
-		this.name = name;
-		this.driverName = driverName;
-		this.options = options;
-	}
-
 	public String getName()
 	{
 		return name;

@@ -19,10 +19,6 @@ public class DataMapEntry implements Serializable
 
 	private List<Entry> entries = new ArrayList<>();
 
-	public DataMapEntry()
-	{
-	}
-
 	public DataMapEntry(Map<String, ?> row)
 	{
 		for (Map.Entry<String, ?> field : row.entrySet())
@@ -83,10 +79,6 @@ public class DataMapEntry implements Serializable
 		private String key;
 		private Object value;
 
-		public Entry()
-		{
-		}
-
 		public Entry(String key, Object value)
 		{
 			this.key = key;
@@ -98,19 +90,9 @@ public class DataMapEntry implements Serializable
 			return key;
 		}
 
-		public void setKey(String key)
-		{
-			this.key = key;
-		}
-
 		public Object getValue()
 		{
 			return value;
-		}
-
-		public void setValue(Object value)
-		{
-			this.value = value;
 		}
 	}
 }

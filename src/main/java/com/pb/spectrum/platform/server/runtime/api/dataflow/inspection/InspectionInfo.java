@@ -23,9 +23,4 @@ public class InspectionInfo implements Serializable
 	{
 		return previewPath;
 	}
-
-	public Collection<FileResource> getFileResources()
-	{
-		return fileResources;
-	}
 }

@@ -22,16 +22,6 @@ public class DataSourceEntity implements Serializable
 		this.fields = fields != null ? new ArrayList<>(fields) : new ArrayList<>();
 	}
 
-	public String getName()
-	{
-		return name;
-	}
-
-	public int getType()
-	{
-		return type;
-	}
-
 	public List<JdbcField> getFields()
 	{
 		return fields;

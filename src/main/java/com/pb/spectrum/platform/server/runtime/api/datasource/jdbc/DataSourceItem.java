@@ -22,19 +22,9 @@ public class DataSourceItem implements Serializable
 		this.type = type;
 	}
 
-	public String getUrl()
-	{
-		return url;
-	}
-
 	public String getName()
 	{
 		return name;
-	}
-
-	public int getType()
-	{
-		return type;
 	}
 
 	@Override

@@ -23,6 +23,4 @@ public interface JdbcDataSourceRuntimeProvider
 	 */
 	Set<DataSourceItem> findDataSourceItems(JdbcDataSourceConnection connection, String path, String filter, int access)
 			throws DataSourceRuntimeException;
-
-	String getQuoteIdentifier(JdbcDataSourceConnection dataSourceConnection) throws DataSourceRuntimeException;
 }

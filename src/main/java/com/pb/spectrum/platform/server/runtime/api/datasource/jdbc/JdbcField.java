@@ -28,29 +28,14 @@ public class JdbcField implements Serializable
 		this.name = name;
 	}
 
-	public String getJdbcName()
-	{
-		return jdbcName;
-	}
-
 	public void setJdbcName(String jdbcName)
 	{
 		this.jdbcName = jdbcName;
 	}
 
-	public String getType()
-	{
-		return type;
-	}
-
 	public void setType(String type)
 	{
 		this.type = type;
-	}
-
-	public int getWidth()
-	{
-		return width;
 	}
 
 	public void setWidth(int width)
@@ -68,19 +53,9 @@ public class JdbcField implements Serializable
 		this.primaryKey = primaryKey;
 	}
 
-	public boolean isRequired()
-	{
-		return required;
-	}
-
 	public void setRequired(boolean required)
 	{
 		this.required = required;
-	}
-
-	public boolean isSupported()
-	{
-		return supported;
 	}
 
 	public void setSupported(boolean supported)

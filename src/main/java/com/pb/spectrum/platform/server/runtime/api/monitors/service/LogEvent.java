@@ -18,16 +18,6 @@ public class LogEvent implements Serializable
 		this.response = response;
 	}
 
-	public ServiceRequest getRequest()
-	{
-		return request;
-	}
-
-	public ServiceResponse getResponse()
-	{
-		return response;
-	}
-
 	@Override
 	public String toString()
 	{

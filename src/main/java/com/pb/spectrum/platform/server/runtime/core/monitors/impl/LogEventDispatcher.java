@@ -10,11 +10,6 @@ public class LogEventDispatcher implements EventDispatcher
 {
 	private LogEventHandler logEventHandler = new LogEventHandler();
 
-	public void setLogEventHandler(LogEventHandler logEventHandler)
-	{
-		this.logEventHandler = logEventHandler;
-	}
-
 	@Override
 	public void dispatch(Object event)
 	{

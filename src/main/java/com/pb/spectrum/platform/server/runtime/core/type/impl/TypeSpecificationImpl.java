@@ -48,30 +48,15 @@ public class TypeSpecificationImpl implements TypeSpecification
 		return webServiceAdapterClassName;
 	}
 
-	public void setWebServiceAdapterClassName(String webServiceAdapterClassName)
-	{
-		this.webServiceAdapterClassName = webServiceAdapterClassName;
-	}
-
 	@Override
 	public Map<String, Serializable> getOptions()
 	{
 		return options;
 	}
 
-	public void setOptions(Map<String, Serializable> options)
-	{
-		this.options = options != null ? options : new HashMap<>();
-	}
-
 	@Override
 	public List<TypeSpecification> getChildSpecifications()
 	{
 		return childSpecifications;
-	}
-
-	public void setChildSpecifications(List<TypeSpecification> childSpecifications)
-	{
-		this.childSpecifications = childSpecifications != null ? childSpecifications : new ArrayList<>();
 	}
 }

@@ -21,11 +21,6 @@ public class NamedFuture<V>
         this.future = future;
     }
 
-    public String getName()
-    {
-        return name;
-    }
-
     public boolean cancel(boolean mayInterruptIfRunning)
     {
         return future.cancel(mayInterruptIfRunning);

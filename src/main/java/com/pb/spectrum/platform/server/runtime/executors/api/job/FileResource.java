@@ -22,26 +22,6 @@ public class FileResource implements Serializable
 		this.append = append;
 	}
 
-	public String getId()
-	{
-		return id;
-	}
-
-	public String getPath()
-	{
-		return path;
-	}
-
-	public boolean isInput()
-	{
-		return input;
-	}
-
-	public boolean isAppend()
-	{
-		return append;
-	}
-
 	@Override
 	public String toString()
 	{

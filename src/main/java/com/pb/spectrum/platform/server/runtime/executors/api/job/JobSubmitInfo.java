@@ -44,19 +44,9 @@ public class JobSubmitInfo implements Serializable
 		this.fileResources = fileResources != null ? new ArrayList<FileResource>(fileResources) : new ArrayList<FileResource>();
 	}
 
-	public String getRuntimeHostname()
-	{
-		return runtimeHostname;
-	}
-
 	public void setRuntimeHostname(String runtimeHostname)
 	{
 		this.runtimeHostname = runtimeHostname;
-	}
-
-	public int getRuntimePort()
-	{
-		return runtimePort;
 	}
 
 	public void setRuntimePort(int runtimePort)

@@ -30,19 +30,9 @@ public class ProcessFlowSubmitInfo implements Serializable
 		return pflowNum;
 	}
 
-	public String getRuntimeHostname()
-	{
-		return runtimeHostname;
-	}
-
 	public void setRuntimeHostname(String runtimeHostname)
 	{
 		this.runtimeHostname = runtimeHostname;
-	}
-
-	public int getRuntimePort()
-	{
-		return runtimePort;
 	}
 
 	public void setRuntimePort(int runtimePort)

@@ -34,19 +34,4 @@ public class ServiceExposure implements Serializable
 		this.method = method;
 		this.enabled = enabled;
 	}
-
-	public String getType()
-	{
-		return type;
-	}
-
-	public String getMethod()
-	{
-		return method;
-	}
-
-	public boolean isEnabled()
-	{
-		return enabled;
-	}
 }
