@@ -133,6 +133,48 @@ class RemoteComponentResourceTest
 		waitFor(() -> !ProcessHandle.of(pid).map(ProcessHandle::isAlive).orElse(false));
 	}
 
+	@Test
+	void aResourceContextInUseByARunningJobIsClosedOnlyAfterTheJobEnds() throws Exception
+	{
+		ConfigurableApplicationContext context = start();
+		try
+		{
+			deploy(context);
+			SecurityHelper.getInstance().login("admin", "admin", false);
+			ProductResourceRuntimeManager manager = context.getBean("productResourceRuntimeManager", ProductResourceRuntimeManager.class);
+			StageRuntimeManager stages = context.getBean("stageRuntimeManager", StageRuntimeManager.class);
+			manager.createProductResource(resource("waiting", "hi"));
+			assertTrue(stages.getRegisteredStage("ExampleResourceStage.waiting") != null, "the resource's stage registered");
+
+			File gate = Files.createDirectory(home.resolve("gate")).toFile();
+			File input = home.resolve("names.csv").toFile();
+			FileUtils.writeStringToFile(input, "name\nalan\n", StandardCharsets.UTF_8);
+			File output = home.resolve("out.csv").toFile();
+			String job = JOB.replace("RemoteJob", "ResourceJob").replace("ExampleRemoteStage", "ExampleResourceStage.waiting")
+					.replace("<settings>name</settings>", "<settings>" + gate + "</settings>");
+			ProductJobExecutor executor = context.getBean("productJobExecutor", ProductJobExecutor.class);
+			String jobId = executor.startJob("ResourceJob", job, null,
+					Map.of("Read", input.toURI().toString(), "Write", output.toURI().toString()), null);
+			waitFor(() -> new File(gate, "started").exists());
+
+			// removed while the job's stage runs: the resource is gone, its context (and so its stage) stays open
+			manager.deleteProductResource(new ProductResourceIdentifier(PRODUCT, MODULE, "waiting"));
+			assertTrue(((ResourceManager) context.getBean("beanRegistry", BeanRegistry.class).getBean(MODULE)).listNames().isEmpty());
+			assertTrue(stages.getRegisteredStage("ExampleResourceStage.waiting") != null, "context still open while the job runs");
+
+			assertTrue(new File(gate, "go").createNewFile());
+			assertTrue(context.getBean("jobRuntimeManager", JobRuntimeManager.class).waitForJob(jobId, 200, 60000), "job finished in time");
+			assertEquals("succeeded", executor.getExecutionState(jobId).getStatus());
+			assertEquals(List.of("name,greeting", "alan,hi from waiting"), FileUtils.readLines(output, StandardCharsets.UTF_8));
+			waitFor(() -> stages.getRegisteredStage("ExampleResourceStage.waiting") == null);
+		}
+		finally
+		{
+			SecurityHelper.getInstance().logout();
+			context.close();
+		}
+	}
+
 	private static ProductResourceConfiguration resource(String name, String greeting)
 	{
 		ProductResourceConfiguration config = new ProductResourceConfiguration(PRODUCT, MODULE, name);
@@ -154,7 +196,9 @@ class RemoteComponentResourceTest
 	{
 		StageRuntimeManager stages = context.getBean("stageRuntimeManager", StageRuntimeManager.class);
 		File car = ExampleModuleDeployTest.copyExampleModule(home.resolve("deploy").toFile());
-		waitFor(() -> stages.getRegisteredStage("ExampleRemoteStage") != null);
+		BeanRegistry registry = context.getBean("beanRegistry", BeanRegistry.class);
+		// the module's beans reach the registry only after its stages are registered
+		waitFor(() -> stages.getRegisteredStage("ExampleRemoteStage") != null && registry.getBean(MODULE) != null);
 		return car;
 	}
 
