@@ -14,6 +14,7 @@ import java.util.List;
 import org.nustaq.serialization.FSTConfiguration;
 import org.nustaq.serialization.FSTObjectInput;
 import org.nustaq.serialization.FSTObjectOutput;
+import org.nustaq.serialization.util.FSTInputStream;
 
 /**
  * Uses the FST (FastSerialization) library for serialization.
@@ -109,6 +110,9 @@ public class FstSerializerFactory
         @Override
         public void initialize(InputStream input)
                 throws Exception {
+            // FST reads into a buffer it caches per thread: each stream needs its own, or a stream read after another
+            // (or alongside it) sees that one's bytes past its own end
+            FSTInputStream.cachedBuffer.remove();
             this.fstInput = new FSTObjectInput(input, config);
         }
 
