@@ -72,18 +72,8 @@ class DataflowInspectionTest
 	{
 		Files.createDirectories(home.resolve("definitions/dataflows"));
 		Files.write(home.resolve("definitions/dataflows/UpperSubflow.xml"), SUBFLOW.getBytes(StandardCharsets.UTF_8));
-		Path settings = home.resolve("test.properties");
-		Files.write(settings, ("server.home=" + home.toString().replace('\\', '/') + "\ngateway.socket.port=0\n"
-				+ "monitors.enabled=StageUsage\nlogging.log.last.record.read.on.error=true\n").getBytes(StandardCharsets.UTF_8));
-		context = SpectrumServer.start("file:" + settings);
-		StageRuntimeManager stages = context.getBean("stageRuntimeManager", StageRuntimeManager.class);
-		ExampleModuleDeployTest.copyExampleModule(home.resolve("deploy").toFile());
-		long end = System.currentTimeMillis() + 30000;
-		while (stages.getRegisteredStage("ExampleUpperCase") == null)
-		{
-			assertTrue(System.currentTimeMillis() < end, "example module deployed");
-			Thread.sleep(200);
-		}
+		context = TestServer.start(home, "monitors.enabled=StageUsage", "logging.log.last.record.read.on.error=true");
+		TestServer.deployExampleModule(context, home);
 		dataflows = context.getBean("dataflowRuntimeManager", DataflowRuntimeManagerImpl.class);
 		maps = context.getBean("dataMapFactory", DataMapFactory.class);
 	}

@@ -9,12 +9,9 @@ import com.pb.spectrum.platform.server.config.api.stage.StageRegistration;
 import com.pb.spectrum.platform.server.runtime.core.stage.StageRuntimeManager;
 
 import java.io.File;
-import java.net.ServerSocket;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.jupiter.api.Test;
@@ -35,20 +32,12 @@ class ExampleModuleDeployTest
 	@Test
 	void deploysAndUndeploysTheExampleModule() throws Exception
 	{
-		Path settings = home.resolve("test.properties");
-		int port;
-		try (ServerSocket socket = new ServerSocket(0))
-		{
-			port = socket.getLocalPort();
-		}
-		Files.write(settings, ("server.home=" + home.toString().replace('\\', '/') + "\ngateway.socket.port=" + port + "\n").getBytes("UTF-8"));
-		ConfigurableApplicationContext context = SpectrumServer.start("file:" + settings);
+		ConfigurableApplicationContext context = TestServer.start(home, "gateway.socket.port=" + TestServer.freePort());
 		try
 		{
 			StageRuntimeManager stages = context.getBean("stageRuntimeManager", StageRuntimeManager.class);
-			File car = copyExampleModule(home.resolve("deploy").toFile());
+			File car = TestServer.deployExampleModule(context, home);
 
-			waitFor(() -> stages.getRegisteredStage(STAGES[3]) != null);
 			for (String name : STAGES)
 			{
 				assertTrue(stages.getRegisteredStage(name) != null, name + " registered");
@@ -62,7 +51,7 @@ class ExampleModuleDeployTest
 			assertEquals("ExampleLicensedModule", stages.getRegisteredStage("ExampleLicensedStage").getMetadata().getLicenseModule());
 
 			FileUtils.deleteDirectory(car);
-			waitFor(() -> {
+			TestServer.waitFor(() -> {
 				for (String name : STAGES)
 				{
 					if (stages.getRegisteredStage(name) != null)
@@ -71,27 +60,12 @@ class ExampleModuleDeployTest
 					}
 				}
 				return true;
-			});
+			}, 30000, "timed out");
 		}
 		finally
 		{
 			context.close();
 		}
-	}
-
-	/**
-	 * Copies the example CAR into the deploy folder, with the stage classes and interfaces in CAR-INF/classes
-	 * (as README's example does).
-	 */
-	static File copyExampleModule(File deployDir) throws Exception
-	{
-		File testClasses = new File(ExampleModuleDeployTest.class.getProtectionDomain().getCodeSource().getLocation().toURI());
-		File staging = new File(deployDir.getParentFile(), "staging/example.car");
-		FileUtils.copyDirectory(new File(testClasses, "example-module/example.car"), staging);
-		FileUtils.copyDirectory(new File(testClasses, "com/pb/spectrum/example"), new File(staging, "CAR-INF/classes/com/pb/spectrum/example"));
-		File car = new File(deployDir, "example.car");
-		FileUtils.moveDirectory(staging, car);
-		return car;
 	}
 
 	private static List<String> portNames(List<Port> ports)
@@ -102,15 +76,5 @@ class ExampleModuleDeployTest
 			names.add(port.getName());
 		}
 		return names;
-	}
-
-	private static void waitFor(BooleanSupplier condition) throws InterruptedException
-	{
-		long end = System.currentTimeMillis() + 30000;
-		while (!condition.getAsBoolean())
-		{
-			assertTrue(System.currentTimeMillis() < end, "timed out");
-			Thread.sleep(200);
-		}
 	}
 }

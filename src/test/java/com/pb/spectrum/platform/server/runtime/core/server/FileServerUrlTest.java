@@ -41,8 +41,6 @@ class FileServerUrlTest
 	void urlHandlersReadAndWriteThroughTheWiredServers() throws Exception
 	{
 		Path files = Files.createDirectories(home.resolve("files"));
-		Path settings = home.resolve("test.properties");
-		Files.write(settings, ("server.home=" + home.toString().replace('\\', '/') + "\ngateway.socket.port=0\n").getBytes(StandardCharsets.UTF_8));
 		Path fileServer = Files.createDirectories(home.resolve("definitions/fileservers")).resolve("data.xml");
 		Files.write(fileServer, ("<fileServerConnection><name>data</name><url>esfile://localhost"
 				+ files.toUri().getRawPath() + "</url></fileServerConnection>").getBytes(StandardCharsets.UTF_8));
@@ -57,7 +55,7 @@ class FileServerUrlTest
 			exchange.close();
 		});
 		http.start();
-		ConfigurableApplicationContext context = SpectrumServer.start("file:" + settings);
+		ConfigurableApplicationContext context = TestServer.start(home);
 		try
 		{
 			// esfile

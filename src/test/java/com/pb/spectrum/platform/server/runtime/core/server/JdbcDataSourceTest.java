@@ -25,7 +25,6 @@ import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
-import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 
 import javax.sql.DataSource;
@@ -52,8 +51,6 @@ class JdbcDataSourceTest
 	{
 		String db = home.resolve("db").toString().replace('\\', '/');
 		System.setProperty("derby.stream.error.file", home.resolve("derby.log").toString());
-		Path settings = home.resolve("test.properties");
-		Files.write(settings, ("server.home=" + home.toString().replace('\\', '/') + "\ngateway.socket.port=0\n").getBytes(StandardCharsets.UTF_8));
 		define("datasources/Shop.xml", dataSource("Shop", db + ";create=true"));
 		define("datasources/Missing.xml", dataSource("Missing", home.resolve("nodb").toString().replace('\\', '/')));
 		define("connections/ShopConnection.xml", "<resourceConnectionDefinition><name>ShopConnection</name>"
@@ -61,13 +58,13 @@ class JdbcDataSourceTest
 				+ "<connectionType>Derby</connectionType><options><option name=\"database\">" + db + "</option></options>"
 				+ "</resourceConnectionDefinition>");
 
-		ConfigurableApplicationContext context = SpectrumServer.start("file:" + settings);
+		ConfigurableApplicationContext context = TestServer.start(home);
 		try
 		{
 			JdbcDriverRuntimeManager drivers = context.getBean("jdbcDriverRuntimeManager", JdbcDriverRuntimeManager.class);
 			JdbcDataSourceRuntimeManager runtime = context.getBean("jdbcDataSourceRuntimeManager", JdbcDataSourceRuntimeManager.class);
 			File driverFolder = deployDerby(home.resolve("deploy").toFile());
-			waitFor(() -> drivers.isExisting("Derby"));
+			TestServer.waitFor(() -> drivers.isExisting("Derby"), 20000, 100, "timed out");
 
 			// a stage-like caller creates and reads a table
 			DataSource dataSource = context.getBean("dataSourceFactory", DataSourceFactory.class).createDataSource("Shop", null);
@@ -106,7 +103,7 @@ class JdbcDataSourceTest
 			assertTrue(columns.get(0).isPrimaryKey());
 
 			FileUtils.deleteDirectory(driverFolder);
-			waitFor(() -> !drivers.isExisting("Derby"));
+			TestServer.waitFor(() -> !drivers.isExisting("Derby"), 20000, 100, "timed out");
 			assertThrows(RuntimeException.class,
 					() -> context.getBean("dataSourceFactory", DataSourceFactory.class).createDataSource("Shop", null));
 		}
@@ -168,15 +165,5 @@ class JdbcDataSourceTest
 		File jar = new File(repository, "org/apache/derby/" + artifact + "/" + DERBY_VERSION + "/" + jarName);
 		assertTrue(jar.isFile(), "Derby jar not found: " + jar);
 		return jar;
-	}
-
-	private static void waitFor(BooleanSupplier condition) throws InterruptedException
-	{
-		long end = System.currentTimeMillis() + 20000;
-		while (!condition.getAsBoolean())
-		{
-			assertTrue(System.currentTimeMillis() < end, "timed out");
-			Thread.sleep(100);
-		}
 	}
 }

@@ -7,7 +7,6 @@ import com.lowagie.text.pdf.PdfReader;
 import com.lowagie.text.pdf.parser.PdfTextExtractor;
 import com.pb.spectrum.platform.server.runtime.core.datasource.jdbc.driver.JdbcDriverRuntimeManager;
 import com.pb.spectrum.platform.server.runtime.core.job.JobRuntimeManager;
-import com.pb.spectrum.platform.server.runtime.core.stage.StageRuntimeManager;
 import com.pb.spectrum.platform.server.runtime.core.report.ReportRuntimeManager;
 import com.pb.spectrum.platform.server.runtime.executors.api.job.JobOptions;
 import com.pb.spectrum.platform.server.runtime.executors.api.job.StreamLocation;
@@ -49,8 +48,7 @@ class JobReportTest
 	void aJobWithAReportProducesTheReport() throws Exception
 	{
 		System.setProperty("derby.stream.error.file", home.resolve("derby.log").toString());
-		File definitions = home.resolve("definitions").toFile();
-		FileUtils.copyDirectory(new File(JobReportTest.class.getResource("/definitions").toURI()), definitions);
+		File definitions = TestServer.copyDefinitions(home);
 		String job = FileUtils.readFileToString(new File(definitions, "dataflows/ExampleJob.xml"), StandardCharsets.UTF_8)
 				.replace("name=\"ExampleJob\"", "name=\"ExampleReportJob\"")
 				.replace("label=\"UpperCase\"", "label=\"UpperCase\" tablespaceId=\"names\"")
@@ -59,26 +57,16 @@ class JobReportTest
 		FileUtils.writeStringToFile(new File(definitions, "dataflows/ExampleReportJob.xml"), job, StandardCharsets.UTF_8);
 		FileUtils.writeStringToFile(new File(definitions, "datasources/Reporting.xml"),
 				"<dataSourceConnection><name>Reporting</name><driverName>Derby</driverName><options><entry>"
-						+ "<key>database</key><value>" + slashes(home.resolve("reports")) + ";create=true</value></entry>"
+						+ "<key>database</key><value>" + TestServer.slashes(home.resolve("reports")) + ";create=true</value></entry>"
 						+ "</options></dataSourceConnection>", StandardCharsets.UTF_8);
-		Path settings = home.resolve("test.properties");
-		Files.write(settings, ("server.home=" + slashes(home) + "\nserver.definitions.dir=" + slashes(definitions.toPath())
-				+ "\ngateway.socket.port=0\nreport.datasource=Reporting\n").getBytes(StandardCharsets.UTF_8));
-
-		ConfigurableApplicationContext context = SpectrumServer.start("file:" + settings);
+		ConfigurableApplicationContext context = TestServer.start(home,
+				"server.definitions.dir=" + TestServer.slashes(definitions.toPath()), "report.datasource=Reporting");
 		try
 		{
-			File deploy = home.resolve("deploy").toFile();
-			deployDerby(deploy);
-			ExampleModuleDeployTest.copyExampleModule(deploy);
-			StageRuntimeManager stages = context.getBean("stageRuntimeManager", StageRuntimeManager.class);
-			long end = System.currentTimeMillis() + 30000;
+			deployDerby(home.resolve("deploy").toFile());
+			TestServer.deployExampleModule(context, home);
 			JdbcDriverRuntimeManager drivers = context.getBean("jdbcDriverRuntimeManager", JdbcDriverRuntimeManager.class);
-			while (stages.getRegisteredStage("ExampleFileWriter") == null || !drivers.isExisting("Derby"))
-			{
-				assertTrue(System.currentTimeMillis() < end, "example module and Derby driver deployed");
-				Thread.sleep(200);
-			}
+			TestServer.waitFor(() -> drivers.isExisting("Derby"), 30000, "example module and Derby driver deployed");
 
 			File input = home.resolve("names.csv").toFile();
 			FileUtils.writeStringToFile(input, "name,city\nada,london\ngrace,new york\n", StandardCharsets.UTF_8);
@@ -148,10 +136,5 @@ class JobReportTest
 		Files.write(new File(staging, "driver-metadata.properties").toPath(),
 				"DriverName=Derby\nID=derby\nConnectionTemplate=jdbc:derby:${database}\n".getBytes(StandardCharsets.UTF_8));
 		FileUtils.moveDirectory(staging, new File(deployDir, "derby.jdbc"));
-	}
-
-	private static String slashes(Path path)
-	{
-		return path.toString().replace('\\', '/');
 	}
 }

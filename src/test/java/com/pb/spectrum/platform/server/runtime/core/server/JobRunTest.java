@@ -7,7 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.pb.spectrum.api.product.job.ProductJobExecutor;
 import com.pb.spectrum.platform.server.runtime.core.job.JobRuntimeManager;
 import com.pb.spectrum.platform.server.runtime.core.job.impl.JobRuntimeManagerImpl;
-import com.pb.spectrum.platform.server.runtime.core.stage.StageRuntimeManager;
 import com.pb.spectrum.platform.server.runtime.executors.api.job.JobOptions;
 import com.pb.spectrum.platform.server.runtime.executors.api.job.JobSubmitInfo;
 import com.pb.spectrum.platform.server.runtime.executors.api.job.StreamLocation;
@@ -57,19 +56,9 @@ class JobRunTest
 		File definitions = new File(JobRunTest.class.getResource("/definitions").toURI());
 		smtp = new GreenMail(new ServerSetup(0, "127.0.0.1", ServerSetup.PROTOCOL_SMTP));
 		smtp.start();
-		Path settings = home.resolve("test.properties");
-		Files.write(settings, ("server.home=" + slashes(home) + "\nserver.definitions.dir=" + slashes(definitions.toPath())
-				+ "\ngateway.socket.port=0\nmail.smtp.host=127.0.0.1\nmail.smtp.port=" + smtp.getSmtp().getPort() + "\n")
-				.getBytes(StandardCharsets.UTF_8));
-		context = SpectrumServer.start("file:" + settings);
-		StageRuntimeManager stages = context.getBean("stageRuntimeManager", StageRuntimeManager.class);
-		ExampleModuleDeployTest.copyExampleModule(home.resolve("deploy").toFile());
-		long end = System.currentTimeMillis() + 30000;
-		while (stages.getRegisteredStage("ExampleFileWriter") == null)
-		{
-			assertTrue(System.currentTimeMillis() < end, "example module deployed");
-			Thread.sleep(200);
-		}
+		context = TestServer.start(home, "server.definitions.dir=" + TestServer.slashes(definitions.toPath()),
+				"mail.smtp.host=127.0.0.1", "mail.smtp.port=" + smtp.getSmtp().getPort());
+		TestServer.deployExampleModule(context, home);
 		jobs = context.getBean("jobRuntimeManager", JobRuntimeManager.class);
 		history = context.getBean("jobTransactionProvider", JobTransactionProvider.class);
 	}
@@ -197,12 +186,7 @@ class JobRunTest
 
 	private static void waitForStatus(String jobId, String status) throws Exception
 	{
-		long end = System.currentTimeMillis() + 30000;
-		while (!status.equals(history.getJob(jobId).getStatus()))
-		{
-			assertTrue(System.currentTimeMillis() < end, "job " + status);
-			Thread.sleep(5);
-		}
+		TestServer.waitFor(() -> status.equals(history.getJob(jobId).getStatus()), 30000, 5, "job " + status);
 	}
 
 	private static JobOptions options(File input, File output)
@@ -236,10 +220,5 @@ class JobRunTest
 			rows.add(row);
 		}
 		return rows;
-	}
-
-	private static String slashes(Path path)
-	{
-		return path.toString().replace('\\', '/');
 	}
 }

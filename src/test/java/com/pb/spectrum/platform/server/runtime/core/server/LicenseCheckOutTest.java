@@ -16,7 +16,6 @@ import com.pb.spectrum.platform.server.runtime.core.license.LicenseRuntimeManage
 import com.pb.spectrum.platform.server.runtime.core.license.RunMode;
 import com.pb.spectrum.platform.server.runtime.core.license.impl.policy.PolicyException;
 import com.pb.spectrum.platform.server.runtime.core.license.impl.policy.PolicyManager;
-import com.pb.spectrum.platform.server.runtime.core.stage.StageRuntimeManager;
 import com.pb.spectrum.platform.server.transaction.api.job.JobStatus;
 import com.pb.spectrum.platform.server.transaction.api.job.JobTransactionProvider;
 
@@ -44,11 +43,8 @@ class LicenseCheckOutTest
 	@Test
 	void startsAndRefusesWhatIsNotGranted() throws Exception
 	{
-		Path settings = home.resolve("test.properties");
-		Files.write(settings, ("server.home=" + home.toString().replace('\\', '/') + "\ngateway.socket.port=0\n")
-				.getBytes(StandardCharsets.UTF_8));
 		// start() of licenseRuntimeManager checked the licence against the CPU, host and OS policies
-		ConfigurableApplicationContext context = SpectrumServer.start("file:" + settings);
+		ConfigurableApplicationContext context = TestServer.start(home);
 		try
 		{
 			// a licence naming this machine's OS passes the platform policy, one naming another OS not
@@ -68,14 +64,7 @@ class LicenseCheckOutTest
 			license.close();
 
 			// a job whose stage needs the licence module ExampleLicensedModule fails at the stage's check-out
-			StageRuntimeManager stages = context.getBean("stageRuntimeManager", StageRuntimeManager.class);
-			ExampleModuleDeployTest.copyExampleModule(home.resolve("deploy").toFile());
-			long end = System.currentTimeMillis() + 30000;
-			while (stages.getRegisteredStage("ExampleLicensedStage") == null)
-			{
-				assertTrue(System.currentTimeMillis() < end, "example module deployed");
-				Thread.sleep(200);
-			}
+			TestServer.deployExampleModule(context, home);
 			File input = home.resolve("names.csv").toFile();
 			FileUtils.writeStringToFile(input, "name\nada\n", StandardCharsets.UTF_8);
 			File output = home.resolve("out.csv").toFile();

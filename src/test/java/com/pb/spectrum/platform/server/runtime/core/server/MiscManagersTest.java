@@ -29,7 +29,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.Serializable;
 import java.lang.management.ManagementFactory;
-import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -39,7 +38,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -71,15 +69,11 @@ class MiscManagersTest
 	@BeforeAll
 	static void start() throws Exception
 	{
-		Path settings = home.resolve("test.properties");
-		Files.write(settings, ("server.home=" + home.toString().replace('\\', '/') + "\n"
-				+ "logging.levels=misc.test.start=WARN\n"
-				+ "monitors.enabled=StageUsage\nmonitors.flows=MonitoredFlow\n"
-				+ "gateway.socket.port=" + freePort() + "\n").getBytes("UTF-8"));
-		context = SpectrumServer.start("file:" + settings);
-		ExampleModuleDeployTest.copyExampleModule(home.resolve("deploy").toFile());
+		context = TestServer.start(home, "logging.levels=misc.test.start=WARN", "monitors.enabled=StageUsage",
+				"monitors.flows=MonitoredFlow", "gateway.socket.port=" + TestServer.freePort());
+		TestServer.deployExampleModule(context, home);
 		RESTAdapterRuntimeManagerImpl adapters = context.getBean("restAdapterRuntimeManager", RESTAdapterRuntimeManagerImpl.class);
-		waitFor(() -> adapters.getInputAdapterFactory("ExampleInput") != null);
+		TestServer.waitFor(() -> adapters.getInputAdapterFactory("ExampleInput") != null, 30000, "timed out");
 	}
 
 	@AfterAll
@@ -193,16 +187,7 @@ class MiscManagersTest
 		Files.createDirectories(home.resolve("productdata"));
 		Files.move(zip.toPath(), home.resolve("productdata/usdata.zip"));
 		ProductDataRuntimeManager data = context.getBean("productDataRuntimeManager", ProductDataRuntimeManager.class);
-		waitFor(() -> {
-			try
-			{
-				return data.getProductDataLocationPaths().containsKey("spd:usdata");
-			}
-			catch (Exception e)
-			{
-				throw new IllegalStateException(e);
-			}
-		});
+		TestServer.waitFor(() -> data.getProductDataLocationPaths().containsKey("spd:usdata"), 30000, "timed out");
 		String location = data.getProductDataLocationPaths().get("spd:usdata");
 		assertEquals("US", new String(Files.readAllBytes(new File(location, "tables/us.txt").toPath()), "UTF-8"));
 
@@ -264,23 +249,5 @@ class MiscManagersTest
 			list.add(value);
 		}
 		return list;
-	}
-
-	private static int freePort() throws Exception
-	{
-		try (ServerSocket socket = new ServerSocket(0))
-		{
-			return socket.getLocalPort();
-		}
-	}
-
-	private static void waitFor(BooleanSupplier condition) throws InterruptedException
-	{
-		long end = System.currentTimeMillis() + 30000;
-		while (!condition.getAsBoolean())
-		{
-			assertTrue(System.currentTimeMillis() < end, "timed out");
-			Thread.sleep(200);
-		}
 	}
 }

@@ -11,10 +11,8 @@ import com.pb.spectrum.platform.server.runtime.core.dataflow.engine.DataflowProc
 import com.pb.spectrum.platform.server.runtime.core.dataflow.engine.impl.StageRunner;
 import com.pb.spectrum.platform.server.runtime.core.dataflow.impl.DataflowRuntimeManagerImpl;
 import com.pb.spectrum.platform.server.runtime.core.license.RunMode;
-import com.pb.spectrum.platform.server.runtime.core.stage.StageRuntimeManager;
 
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -50,18 +48,8 @@ class NestedFlowTest
 	@BeforeAll
 	static void startServerWithTheExampleModule() throws Exception
 	{
-		Path settings = home.resolve("test.properties");
-		Files.write(settings, ("server.home=" + home.toString().replace('\\', '/') + "\ngateway.socket.port=0\n")
-				.getBytes(StandardCharsets.UTF_8));
-		context = SpectrumServer.start("file:" + settings);
-		StageRuntimeManager stages = context.getBean("stageRuntimeManager", StageRuntimeManager.class);
-		ExampleModuleDeployTest.copyExampleModule(home.resolve("deploy").toFile());
-		long end = System.currentTimeMillis() + 30000;
-		while (stages.getRegisteredStage("nesteddataflowiterator") == null || stages.getRegisteredStage("embeddedflow") == null)
-		{
-			assertTrue(System.currentTimeMillis() < end, "example module deployed");
-			Thread.sleep(200);
-		}
+		context = TestServer.start(home);
+		TestServer.deployExampleModule(context, home);
 		dataflows = context.getBean("dataflowRuntimeManager", DataflowRuntimeManagerImpl.class);
 		maps = context.getBean("dataMapFactory", DataMapFactory.class);
 	}

@@ -10,7 +10,6 @@ import com.pb.spectrum.api.messages.JobCompleted;
 import com.pb.spectrum.platform.server.runtime.core.processflow.ProcessFlowRuntimeManager;
 import com.pb.spectrum.platform.server.runtime.core.processflow.impl.ProcessFlowRuntimeManagerImpl;
 import com.pb.spectrum.platform.server.runtime.core.processflow.status.ProcessFlowStatusRuntimeManager;
-import com.pb.spectrum.platform.server.runtime.core.stage.StageRuntimeManager;
 import com.pb.spectrum.platform.server.runtime.executors.api.pflow.ProcessFlowSubmitInfo;
 import com.pb.spectrum.platform.server.runtime.executors.api.pflow.ProcessflowSettings;
 import com.pb.spectrum.platform.server.runtime.executors.api.pflow.StreamLocation;
@@ -19,14 +18,12 @@ import com.pb.spectrum.platform.server.transaction.api.processflow.ProcessFlowSt
 import com.pb.spectrum.platform.server.transaction.api.processflow.ProcessFlowTransactionProvider;
 
 import java.io.File;
-import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.jupiter.api.AfterAll;
@@ -55,8 +52,7 @@ class ProcessFlowRunTest
 	@BeforeAll
 	static void startServerWithTheExampleModuleAndTasks() throws Exception
 	{
-		File definitions = home.resolve("definitions").toFile();
-		FileUtils.copyDirectory(new File(ProcessFlowRunTest.class.getResource("/definitions").toURI()), definitions);
+		File definitions = TestServer.copyDefinitions(home);
 		FileUtils.writeStringToFile(home.resolve("scheduled/names.csv").toFile(), NAMES, StandardCharsets.UTF_8);
 		task(definitions, "ScheduledJob", "JOB", "<job><name>ExampleJob</name><locations>"
 				+ "<location stage=\"Read\">" + url("scheduled/names.csv") + "</location>"
@@ -70,19 +66,8 @@ class ProcessFlowRunTest
 				+ "</monitorPath><wildcard>*.csv</wildcard><count>1</count></file></files></hotfile>");
 		Files.createDirectories(home.resolve("hot"));
 
-		Path settings = home.resolve("test.properties");
-		int port;
-		try (ServerSocket socket = new ServerSocket(0))
-		{
-			port = socket.getLocalPort();
-		}
-		Files.write(settings, ("server.home=" + path("") + "\nserver.definitions.dir=" + path("definitions")
-				+ "\ngateway.socket.port=" + port + "\ndistributedsort.http.port=0\n")
-				.getBytes(StandardCharsets.UTF_8));
-		context = SpectrumServer.start("file:" + settings);
-		StageRuntimeManager stages = context.getBean("stageRuntimeManager", StageRuntimeManager.class);
-		ExampleModuleDeployTest.copyExampleModule(home.resolve("deploy").toFile());
-		waitFor(() -> stages.getRegisteredStage("ExampleFileWriter") != null);
+		context = TestServer.start(home, "server.definitions.dir=" + path("definitions"), "gateway.socket.port=" + TestServer.freePort());
+		TestServer.deployExampleModule(context, home);
 		flows = context.getBean("processFlowRuntimeManager", ProcessFlowRuntimeManager.class);
 		history = context.getBean("processFlowTransactionProvider", ProcessFlowTransactionProvider.class);
 	}
@@ -157,7 +142,7 @@ class ProcessFlowRunTest
 			ProcessFlowSubmitInfo info = flows.submitProcessFlow("ExampleProcessFlow",
 					settings("stop/names.csv", "stop/first.csv", "stop/first.csv", "stop/second.csv", "stop/recovered.csv"));
 			File first = home.resolve("stop/first.csv").toFile();
-			waitFor(() -> first.length() > 0);
+			TestServer.waitFor(() -> first.length() > 0, 60000, "timed out");
 			((ProcessFlowRuntimeManagerImpl) flows).stopProcessFlow(info.getPflowId());
 			flows.waitForProcessFlow(info.getPflowId(), 200, 60000);
 
@@ -166,7 +151,7 @@ class ProcessFlowRunTest
 			assertTrue(Arrays.toString(status.getComments()).contains("Cancelled by"), Arrays.toString(status.getComments()));
 			assertEquals(Arrays.asList("FirstRun: cancelled", "SecondRun: ready", "Recovery: ready", "Success: ready"),
 					Arrays.asList(status.getActivitiesStatus()));
-			waitFor(() -> cancelledJobs.size() == 1);
+			TestServer.waitFor(() -> cancelledJobs.size() == 1, 60000, "timed out");
 			assertEquals("cancelled", context.getBean("jobTransactionProvider", JobTransactionProvider.class)
 					.getJob(cancelledJobs.get(0).getId()).getStatus());
 			assertTrue(FileUtils.readLines(first, StandardCharsets.UTF_8).size() < 1000001);
@@ -183,7 +168,7 @@ class ProcessFlowRunTest
 	void aScheduledTaskRunsAJob() throws Exception
 	{
 		File output = home.resolve("scheduled/out.csv").toFile();
-		waitFor(() -> readable(output));
+		TestServer.waitFor(() -> readable(output), 60000, "timed out");
 	}
 
 	@Test
@@ -194,12 +179,12 @@ class ProcessFlowRunTest
 		Files.move(staging, home.resolve("hot/names.csv"));
 
 		File output = home.resolve("hot-out.csv").toFile();
-		waitFor(() -> readable(output));
+		TestServer.waitFor(() -> readable(output), 60000, "timed out");
 		File work = home.resolve("work").toFile();
-		waitFor(() -> {
+		TestServer.waitFor(() -> {
 			String[] names = work.list();
 			return names != null && names.length == 1 && !names[0].equals("names.csv") && names[0].startsWith("names");
-		});
+		}, 60000, "timed out");
 		assertFalse(home.resolve("hot/names.csv").toFile().exists());
 	}
 
@@ -250,16 +235,6 @@ class ProcessFlowRunTest
 
 	private static String path(String relative)
 	{
-		return home.resolve(relative).toString().replace('\\', '/');
-	}
-
-	private static void waitFor(BooleanSupplier condition) throws InterruptedException
-	{
-		long end = System.currentTimeMillis() + 60000;
-		while (!condition.getAsBoolean())
-		{
-			assertTrue(System.currentTimeMillis() < end, "timed out");
-			Thread.sleep(200);
-		}
+		return TestServer.slashes(home.resolve(relative));
 	}
 }

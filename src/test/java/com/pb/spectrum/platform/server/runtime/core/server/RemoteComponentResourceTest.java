@@ -26,7 +26,6 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.jupiter.api.Test;
@@ -59,10 +58,10 @@ class RemoteComponentResourceTest
 	@Test
 	void aJobThroughTheRemoteStageIsComputedInAChildJvmThatEndsOnUndeploy() throws Exception
 	{
-		ConfigurableApplicationContext context = start();
+		ConfigurableApplicationContext context = TestServer.start(home);
 		try
 		{
-			File car = deploy(context);
+			File car = TestServer.deployExampleModule(context, home);
 			File input = home.resolve("names.csv").toFile();
 			FileUtils.writeStringToFile(input, "name\nalan\ngrace\n", StandardCharsets.UTF_8);
 			File output = home.resolve("out.csv").toFile();
@@ -82,7 +81,7 @@ class RemoteComponentResourceTest
 			assertTrue(ProcessHandle.of(pid).map(ProcessHandle::isAlive).orElse(false), "child JVM running");
 
 			FileUtils.deleteDirectory(car);
-			waitFor(() -> !ProcessHandle.of(pid).map(ProcessHandle::isAlive).orElse(false));
+			TestServer.waitFor(() -> !ProcessHandle.of(pid).map(ProcessHandle::isAlive).orElse(false), 30000, "timed out");
 		}
 		finally
 		{
@@ -93,11 +92,11 @@ class RemoteComponentResourceTest
 	@Test
 	void aNamedResourceIsCreatedReadUpdatedAndRemovedAndTheChildJvmEndsWithTheServer() throws Exception
 	{
-		ConfigurableApplicationContext context = start();
+		ConfigurableApplicationContext context = TestServer.start(home);
 		long pid;
 		try
 		{
-			deploy(context);
+			TestServer.deployExampleModule(context, home);
 			SecurityHelper.getInstance().login("admin", "admin", false);
 			BeanRegistry registry = context.getBean("beanRegistry", BeanRegistry.class);
 			ResourceManager resources = (ResourceManager) registry.getBean("ExampleResources");
@@ -130,16 +129,16 @@ class RemoteComponentResourceTest
 			SecurityHelper.getInstance().logout();
 			context.close();
 		}
-		waitFor(() -> !ProcessHandle.of(pid).map(ProcessHandle::isAlive).orElse(false));
+		TestServer.waitFor(() -> !ProcessHandle.of(pid).map(ProcessHandle::isAlive).orElse(false), 30000, "timed out");
 	}
 
 	@Test
 	void aResourceContextInUseByARunningJobIsClosedOnlyAfterTheJobEnds() throws Exception
 	{
-		ConfigurableApplicationContext context = start();
+		ConfigurableApplicationContext context = TestServer.start(home);
 		try
 		{
-			deploy(context);
+			TestServer.deployExampleModule(context, home);
 			SecurityHelper.getInstance().login("admin", "admin", false);
 			ProductResourceRuntimeManager manager = context.getBean("productResourceRuntimeManager", ProductResourceRuntimeManager.class);
 			StageRuntimeManager stages = context.getBean("stageRuntimeManager", StageRuntimeManager.class);
@@ -155,7 +154,7 @@ class RemoteComponentResourceTest
 			ProductJobExecutor executor = context.getBean("productJobExecutor", ProductJobExecutor.class);
 			String jobId = executor.startJob("ResourceJob", job, null,
 					Map.of("Read", input.toURI().toString(), "Write", output.toURI().toString()), null);
-			waitFor(() -> new File(gate, "started").exists());
+			TestServer.waitFor(() -> new File(gate, "started").exists(), 30000, "timed out");
 
 			// removed while the job's stage runs: the resource is gone, its context (and so its stage) stays open
 			manager.deleteProductResource(new ProductResourceIdentifier(PRODUCT, MODULE, "waiting"));
@@ -166,7 +165,7 @@ class RemoteComponentResourceTest
 			assertTrue(context.getBean("jobRuntimeManager", JobRuntimeManager.class).waitForJob(jobId, 200, 60000), "job finished in time");
 			assertEquals("succeeded", executor.getExecutionState(jobId).getStatus());
 			assertEquals(List.of("name,greeting", "alan,hi from waiting"), FileUtils.readLines(output, StandardCharsets.UTF_8));
-			waitFor(() -> stages.getRegisteredStage("ExampleResourceStage.waiting") == null);
+			TestServer.waitFor(() -> stages.getRegisteredStage("ExampleResourceStage.waiting") == null, 30000, "timed out");
 		}
 		finally
 		{
@@ -185,30 +184,4 @@ class RemoteComponentResourceTest
 		return config;
 	}
 
-	private ConfigurableApplicationContext start() throws Exception
-	{
-		Path settings = home.resolve("test.properties");
-		Files.write(settings, ("server.home=" + home.toString().replace('\\', '/') + "\ngateway.socket.port=0\n").getBytes(StandardCharsets.UTF_8));
-		return SpectrumServer.start("file:" + settings);
-	}
-
-	private File deploy(ConfigurableApplicationContext context) throws Exception
-	{
-		StageRuntimeManager stages = context.getBean("stageRuntimeManager", StageRuntimeManager.class);
-		File car = ExampleModuleDeployTest.copyExampleModule(home.resolve("deploy").toFile());
-		BeanRegistry registry = context.getBean("beanRegistry", BeanRegistry.class);
-		// the module's beans reach the registry only after its stages are registered
-		waitFor(() -> stages.getRegisteredStage("ExampleRemoteStage") != null && registry.getBean(MODULE) != null);
-		return car;
-	}
-
-	private static void waitFor(BooleanSupplier condition) throws InterruptedException
-	{
-		long end = System.currentTimeMillis() + 30000;
-		while (!condition.getAsBoolean())
-		{
-			assertTrue(System.currentTimeMillis() < end, "timed out");
-			Thread.sleep(200);
-		}
-	}
 }

@@ -25,7 +25,6 @@ import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -75,30 +74,19 @@ class ServiceGatewayTest
 	@BeforeAll
 	static void startServer() throws Exception
 	{
-		try (ServerSocket free = new ServerSocket(0))
-		{
-			port = free.getLocalPort();
-		}
+		port = TestServer.freePort();
 		Files.createDirectories(home.resolve("definitions/dataflows"));
 		Files.write(home.resolve("definitions/dataflows/UpperCaseService.xml"), SERVICE.getBytes(StandardCharsets.UTF_8));
-		Path settings = home.resolve("test.properties");
-		Files.write(settings, ("server.home=" + home.toString().replace('\\', '/') + "\ngateway.socket.port=" + port
-				+ "\naccounts=user=password,user2=pw2\nmonitors.enabled=ServiceRequest\n").getBytes(StandardCharsets.UTF_8));
 		Logger requestLog = (Logger) LoggerFactory.getLogger(LogEventHandler.class);
 		logged = new ListAppender<>();
 		logged.start();
 		requestLog.addAppender(logged);
 		requestLog.setLevel(Level.DEBUG);
-		context = SpectrumServer.start("file:" + settings);
-		StageRuntimeManager stages = context.getBean("stageRuntimeManager", StageRuntimeManager.class);
-		ExampleModuleDeployTest.copyExampleModule(home.resolve("deploy").toFile());
-		long end = System.currentTimeMillis() + 30000;
-		while (stages.getRegisteredStage("ExampleUpperCase") == null)
-		{
-			assertTrue(System.currentTimeMillis() < end, "example module deployed");
-			Thread.sleep(200);
-		}
-		assertNotNull(stages.getRegisteredStage("UpperCaseService"), "service exposed");
+		context = TestServer.start(home, "gateway.socket.port=" + port, "accounts=user=password,user2=pw2",
+				"monitors.enabled=ServiceRequest");
+		TestServer.deployExampleModule(context, home);
+		assertNotNull(context.getBean("stageRuntimeManager", StageRuntimeManager.class).getRegisteredStage("UpperCaseService"),
+				"service exposed");
 	}
 
 	@AfterAll

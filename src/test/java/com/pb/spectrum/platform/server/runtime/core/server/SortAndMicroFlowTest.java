@@ -20,7 +20,6 @@ import com.pb.spectrum.platform.server.runtime.core.dataflow.microflow.io.impl.O
 import com.pb.spectrum.platform.server.runtime.core.dataflow.microflow.io.impl.SerializerFactory;
 import com.pb.spectrum.platform.server.runtime.core.dataflow.microflow.strategy.MicroflowStrategy;
 import com.pb.spectrum.platform.server.runtime.core.job.JobRuntimeManager;
-import com.pb.spectrum.platform.server.runtime.core.stage.StageRuntimeManager;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -58,18 +57,8 @@ class SortAndMicroFlowTest
 	@BeforeAll
 	static void startServerWithTheExampleModule() throws Exception
 	{
-		Path settings = home.resolve("test.properties");
-		Files.write(settings, ("server.home=" + slashes(home) + "\ngateway.socket.port=0\ndistributedsort.http.port=0\n")
-				.getBytes(StandardCharsets.UTF_8));
-		context = SpectrumServer.start("file:" + settings);
-		StageRuntimeManager stages = context.getBean("stageRuntimeManager", StageRuntimeManager.class);
-		ExampleModuleDeployTest.copyExampleModule(home.resolve("deploy").toFile());
-		long end = System.currentTimeMillis() + 30000;
-		while (stages.getRegisteredStage("ExampleFileWriter") == null)
-		{
-			assertTrue(System.currentTimeMillis() < end, "example module deployed");
-			Thread.sleep(200);
-		}
+		context = TestServer.start(home);
+		TestServer.deployExampleModule(context, home);
 		executor = context.getBean("productJobExecutor", ProductJobExecutor.class);
 		jobs = context.getBean("jobRuntimeManager", JobRuntimeManager.class);
 		exampleJob = new String(Files.readAllBytes(new File(SortAndMicroFlowTest.class.getResource("/definitions/dataflows/ExampleJob.xml").toURI()).toPath()),
@@ -245,10 +234,5 @@ class SortAndMicroFlowTest
 		List<String> copy = new ArrayList<>(lines);
 		Collections.sort(copy);
 		return copy;
-	}
-
-	private static String slashes(Path path)
-	{
-		return path.toString().replace('\\', '/');
 	}
 }

@@ -26,7 +26,7 @@ public class TypesConversionTest
 	@Test
 	public void convertsBaseTypesAndReportsWhatItCannot() throws Exception
 	{
-		try (ConfigurableApplicationContext context = SpectrumServer.start(ServerStartTest.settings(home)))
+		try (ConfigurableApplicationContext context = TestServer.start(home))
 		{
 			TypeRuntimeManager types = context.getBean("typeRuntimeManager", TypeRuntimeManager.class);
 			assertEquals(Date.class, types.getTypeClass("date"));
