@@ -42,13 +42,18 @@ public class DeploymentScanner
 		this.scanInterval = scanInterval;
 	}
 
+	/**
+	 * Watches a directory; the files already in it count as seen, so that the next poll reports those that are mature.
+	 */
 	void addScanDirectory(ScanDirectory scanDirectory)
 	{
 		synchronized (states)
 		{
 			if (!states.containsKey(scanDirectory))
 			{
-				states.put(scanDirectory, new HashMap<File, FileState>());
+				Map<File, FileState> present = new HashMap<File, FileState>();
+				list(scanDirectory.getDirectory(), scanDirectory, scanDirectory.getHandler().watchSubDirectories(), present);
+				states.put(scanDirectory, present);
 				scanDirectories.add(scanDirectory);
 			}
 		}
