@@ -1,22 +1,7 @@
 package com.pb.spectrum.platform.server.config.file;
 
-import com.pb.spectrum.platform.server.config.api.connection.ResourceConnectionDefinition;
-import com.pb.spectrum.platform.server.config.api.datasource.jdbc.DataSourceConnection;
-import com.pb.spectrum.platform.server.config.api.datasource.jdbc.DataSourceDriver;
-import com.pb.spectrum.platform.server.config.api.fileserver.FileServerConnection;
-
 import java.io.File;
-import java.io.InputStream;
-import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.List;
-
-import javax.xml.bind.JAXBContext;
-import javax.xml.bind.JAXBException;
-import javax.xml.bind.Unmarshaller;
-
-import org.slf4j.Logger;
-import org.slf4j.LoggerFactory;
 
 /**
  * The connection definitions of the definitions folder (setting server.definitions.dir), read afresh on each
@@ -27,59 +12,25 @@ import org.slf4j.LoggerFactory;
  * &lt;definitions&gt;/connections/*.xml  one &lt;resourceConnectionDefinition&gt; each
  * &lt;definitions&gt;/fileservers/*.xml  one &lt;fileServerConnection&gt; each (a named file server: its url)
  * </pre>
- * Each is the JAXB binding of its config.api class. An unreadable file is skipped with a warning.
+ * Each is the JAXB binding of its config.api class, read like the other definitions ({@link DefinitionFolder}): an
+ * element the binding does not know makes the file unreadable; an unreadable file is skipped with a warning.
  */
 final class ConnectionFolder
 {
-	private static final Logger logger = LoggerFactory.getLogger(ConnectionFolder.class);
-
 	static final String DATA_SOURCES = "datasources";
 	static final String DRIVERS = "drivers";
 	static final String CONNECTIONS = "connections";
 	static final String FILE_SERVERS = "fileservers";
 
-	private static volatile JAXBContext context;
-
 	private ConnectionFolder()
 	{
 	}
 
-	private static JAXBContext getContext() throws JAXBException
-	{
-		if (context == null)
-		{
-			synchronized (ConnectionFolder.class)
-			{
-				if (context == null)
-				{
-					context = JAXBContext.newInstance(DataSourceConnection.class, DataSourceDriver.class,
-							ResourceConnectionDefinition.class, FileServerConnection.class);
-				}
-			}
-		}
-		return context;
-	}
-
+	/**
+	 * Reads every file of a sub-folder as {@link DefinitionFolder} reads definitions (unknown elements are errors).
+	 */
 	static <T> List<T> readAll(File definitionsDir, String subFolder, Class<T> type)
 	{
-		List<T> definitions = new ArrayList<>();
-		for (File file : DefinitionFolder.listFiles(definitionsDir, subFolder))
-		{
-			try (InputStream in = Files.newInputStream(file.toPath()))
-			{
-				Unmarshaller unmarshaller = getContext().createUnmarshaller();
-				Object result = unmarshaller.unmarshal(in);
-				if (!type.isInstance(result))
-				{
-					throw new JAXBException("not a " + type.getSimpleName());
-				}
-				definitions.add(type.cast(result));
-			}
-			catch (Exception e)
-			{
-				logger.warn("Skipping unreadable definition file {}: {}", file, DefinitionFolder.describe(e));
-			}
-		}
-		return definitions;
+		return DefinitionFolder.readAll(definitionsDir, subFolder, type);
 	}
 }

@@ -1,8 +1,13 @@
 package com.pb.spectrum.platform.server.config.file;
 
+import com.pb.spectrum.platform.server.config.api.connection.ResourceConnectionDefinition;
 import com.pb.spectrum.platform.server.config.api.dataflow.DataflowStageDefinition;
 import com.pb.spectrum.platform.server.config.api.dataflow.DataflowVersionDefinition;
+import com.pb.spectrum.platform.server.config.api.datasource.jdbc.DataSourceConnection;
+import com.pb.spectrum.platform.server.config.api.datasource.jdbc.DataSourceDriver;
+import com.pb.spectrum.platform.server.config.api.fileserver.FileServerConnection;
 import com.pb.spectrum.platform.server.config.api.processflow.ProcessFlowVersionDefinition;
+import com.pb.spectrum.platform.server.config.api.resource.ProductResourceConfiguration;
 import com.pb.spectrum.platform.server.config.api.versioning.Version;
 
 import java.io.File;
@@ -66,7 +71,8 @@ final class DefinitionFolder
 				if (context == null)
 				{
 					context = JAXBContext.newInstance(DataflowVersionDefinition.class, ProcessFlowVersionDefinition.class,
-							TaskDefinition.class);
+							TaskDefinition.class, DataSourceConnection.class, DataSourceDriver.class,
+							ResourceConnectionDefinition.class, FileServerConnection.class, ProductResourceConfiguration.class);
 				}
 				result = context;
 			}
@@ -123,18 +129,20 @@ final class DefinitionFolder
 	}
 
 	/**
-	 * Reads one definition file; a definition without a name takes the file's.
+	 * Reads one definition file (any type bound in the context: definitions, connections, product resources); a
+	 * dataflow or process flow without a name takes the file's.
 	 */
-	static <T extends Version> T read(File file, Class<T> type) throws JAXBException, IOException
+	static <T> T read(File file, Class<T> type) throws JAXBException, IOException
 	{
 		T definition;
 		try (InputStream in = Files.newInputStream(file.toPath()))
 		{
 			definition = unmarshal(in, type, file.getPath());
 		}
-		if (definition.getName() == null || definition.getName().trim().isEmpty())
+		if (definition instanceof Version
+				&& (((Version) definition).getName() == null || ((Version) definition).getName().trim().isEmpty()))
 		{
-			name(definition, baseName(file));
+			name((Version) definition, baseName(file));
 		}
 		return definition;
 	}
@@ -142,7 +150,7 @@ final class DefinitionFolder
 	/**
 	 * Reads every definition of a sub-folder, skipping (with a warning) the files that cannot be read.
 	 */
-	static <T extends Version> List<T> readAll(File definitionsDir, String subFolder, Class<T> type)
+	static <T> List<T> readAll(File definitionsDir, String subFolder, Class<T> type)
 	{
 		List<T> definitions = new ArrayList<>();
 		for (File file : listFiles(definitionsDir, subFolder))

@@ -8,6 +8,7 @@ import com.pb.spectrum.platform.server.config.api.resource.ProductResourceFileOv
 import com.pb.spectrum.platform.server.config.api.resource.ProductResourceIdentifier;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -15,7 +16,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-import javax.xml.bind.JAXBContext;
 import javax.xml.bind.JAXBException;
 
 import org.slf4j.Logger;
@@ -39,7 +39,6 @@ public class FileProductResourceConfigurationProvider implements ProductResource
 	private File definitionsDir;
 	private final Map<String, ProductResourceFileOverrides> overrides = new ConcurrentHashMap<>();
 	private final Map<ProductResourceIdentifier, String> status = new ConcurrentHashMap<>();
-	private volatile JAXBContext context;
 
 	public void setDefinitionsDir(String definitionsDir)
 	{
@@ -144,14 +143,15 @@ public class FileProductResourceConfigurationProvider implements ProductResource
 	{
 		try
 		{
-			ProductResourceConfiguration config = (ProductResourceConfiguration) getContext().createUnmarshaller().unmarshal(file);
+			ProductResourceConfiguration config = DefinitionFolder.read(file, ProductResourceConfiguration.class);
+			config.applyDefaults(product, module, name);
 			if (!product.equals(config.getProduct()) || !module.equals(config.getModule()) || !name.equals(config.getName()))
 			{
 				throw new JAXBException("product, module and name must be " + product + ", " + module + " and " + name);
 			}
 			return config;
 		}
-		catch (JAXBException e)
+		catch (JAXBException | IOException e)
 		{
 			throw new ProductResourceConfigurationException(new IllegalArgumentException("Unreadable product resource " + file, e));
 		}
@@ -160,14 +160,5 @@ public class FileProductResourceConfigurationProvider implements ProductResource
 	private static String key(String product, String module)
 	{
 		return product + ":" + module;
-	}
-
-	private JAXBContext getContext() throws JAXBException
-	{
-		if (context == null)
-		{
-			context = JAXBContext.newInstance(ProductResourceConfiguration.class);
-		}
-		return context;
 	}
 }

@@ -91,8 +91,11 @@ public class TaskDefinition
 	}
 
 	/**
-	 * When a task runs: first at start (at once when there is none), then every interval milliseconds after the
-	 * start of the previous run (no interval: once), and not after end.
+	 * When a task runs. With an interval (milliseconds): at start + k * interval, k = 0, 1, 2..., the first such time
+	 * after the previous run (at or after now for the first run, so a start in the past does not make the task run at once
+	 * after a restart); without a start, at once and then every interval after the previous run. Without an
+	 * interval: once, at start (at once when there is none; not at all when start has already passed). Never after
+	 * end.
 	 */
 	@XmlAccessorType(XmlAccessType.FIELD)
 	public static class Schedule implements ScheduleCondition
@@ -112,17 +115,35 @@ public class TaskDefinition
 		public Date getNextRun(Date previousRun)
 		{
 			Date next;
-			if (previousRun == null)
+			if (interval <= 0)
 			{
-				next = start != null ? start : new Date();
+				if (previousRun != null)
+				{
+					return null;
+				}
+				if (start == null)
+				{
+					next = new Date();
+				}
+				else if (start.getTime() < System.currentTimeMillis())
+				{
+					return null;
+				}
+				else
+				{
+					next = start;
+				}
 			}
-			else if (interval > 0)
+			else if (start == null)
 			{
-				next = new Date(previousRun.getTime() + interval);
+				next = previousRun == null ? new Date() : new Date(previousRun.getTime() + interval);
 			}
 			else
 			{
-				return null;
+				// the first start + k * interval after the previous run, or at or after now for the first run
+				long first = start.getTime();
+				long after = previousRun != null ? previousRun.getTime() : System.currentTimeMillis() - 1;
+				next = new Date(after < first ? first : first + ((after - first) / interval + 1) * interval);
 			}
 			return (end != null && next.after(end)) ? null : next;
 		}

@@ -12,10 +12,8 @@ import com.pb.spectrum.platform.server.transaction.api.job.JobTransactionProvide
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Date;
-import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -136,29 +134,22 @@ public class InMemoryJobTransactionProvider implements JobTransactionProvider
 		}
 	}
 
+	/**
+	 * Nothing reads a job's resource bundles here: only checks that the job exists.
+	 */
 	@Override
 	public void registerResourceBundles(String jobId, Collection<ResourceBundle> bundles) throws JobTransactionException
 	{
-		JobRecord record = get(jobId);
-		List<ResourceBundle> copy;
-		synchronized (bundles)
-		{
-			copy = new ArrayList<>(bundles);
-		}
-		synchronized (record)
-		{
-			record.bundles.addAll(copy);
-		}
+		get(jobId);
 	}
 
+	/**
+	 * Nothing reads a job's process flow here: only checks that the job exists.
+	 */
 	@Override
 	public void addProcessFlow(String jobId, String processFlowId) throws JobTransactionException
 	{
-		JobRecord record = get(jobId);
-		synchronized (record)
-		{
-			record.processFlowId = processFlowId;
-		}
+		get(jobId);
 	}
 
 	@Override
@@ -250,8 +241,6 @@ public class InMemoryJobTransactionProvider implements JobTransactionProvider
 		private final JobStatus status = new JobStatus();
 		private final String nodeId;
 		private final List<JobReport> reports = new ArrayList<>();
-		private final Set<ResourceBundle> bundles = new LinkedHashSet<>();
-		private String processFlowId;
 
 		private JobRecord(String nodeId)
 		{

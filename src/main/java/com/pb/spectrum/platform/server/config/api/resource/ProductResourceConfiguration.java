@@ -41,8 +41,12 @@ public class ProductResourceConfiguration implements Serializable
 
 	private int replyTimeout;
 
+	/**
+	 * For JAXB: a file that gives no maxActive gets one instance, as a resource with no file does.
+	 */
 	ProductResourceConfiguration()
 	{
+		this.maxActive = 1;
 	}
 
 	/**
@@ -54,6 +58,25 @@ public class ProductResourceConfiguration implements Serializable
 		this.module = module;
 		this.name = name;
 		this.maxActive = 1;
+	}
+
+	/**
+	 * Gives the product, module and name that are not set (as read from a file that omits them) these values.
+	 */
+	public void applyDefaults(String defaultProduct, String defaultModule, String defaultName)
+	{
+		if (product == null || product.trim().isEmpty())
+		{
+			product = defaultProduct;
+		}
+		if (module == null || module.trim().isEmpty())
+		{
+			module = defaultModule;
+		}
+		if (name == null || name.trim().isEmpty())
+		{
+			name = defaultName;
+		}
 	}
 
 	/**
