@@ -9,6 +9,11 @@ public class ResourceConnectionException extends Exception
 		super(message);
 	}
 
+	public ResourceConnectionException(String message, Throwable cause)
+	{
+		super(message, cause);
+	}
+
 	public ResourceConnectionException(Throwable cause)
 	{
 		super(cause);

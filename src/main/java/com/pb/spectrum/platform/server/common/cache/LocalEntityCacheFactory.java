@@ -127,14 +127,25 @@ class LocalEntityCacheFactory implements EntityCacheFactory
 		@Override
 		public V remove(K key)
 		{
-			return entries.remove(key);
+			V removed = entries.remove(key);
+			dropLock(key);
+			return removed;
 		}
 
 		@Override
 		public V lockAndGet(K key)
 		{
-			locks.computeIfAbsent(key, k -> new ReentrantLock()).lock();
-			return entries.get(key);
+			while (true)
+			{
+				ReentrantLock lock = locks.computeIfAbsent(key, k -> new ReentrantLock());
+				lock.lock();
+				// a lock leaves the map only while its remover holds it: holding it now, it is current if still mapped
+				if (locks.get(key) == lock)
+				{
+					return entries.get(key);
+				}
+				lock.unlock();
+			}
 		}
 
 		@Override
@@ -143,7 +154,31 @@ class LocalEntityCacheFactory implements EntityCacheFactory
 			ReentrantLock lock = locks.get(key);
 			if (lock != null && lock.isHeldByCurrentThread())
 			{
+				if (lock.getHoldCount() == 1 && !entries.containsKey(key))
+				{
+					locks.remove(key, lock);
+				}
 				lock.unlock();
+			}
+		}
+
+		/** Drops the key's lock once its entry is gone, unless some thread holds it (its unlock drops it then). */
+		private void dropLock(K key)
+		{
+			ReentrantLock lock = locks.get(key);
+			if (lock != null && lock.tryLock())
+			{
+				try
+				{
+					if (lock.getHoldCount() == 1 && !entries.containsKey(key))
+					{
+						locks.remove(key, lock);
+					}
+				}
+				finally
+				{
+					lock.unlock();
+				}
 			}
 		}
 	}

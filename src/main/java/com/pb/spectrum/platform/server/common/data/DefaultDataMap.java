@@ -26,7 +26,7 @@ public class DefaultDataMap extends LinkedHashMap<String, Object> implements Dat
 	/**
 	 * @return the row's correlation info, never null
 	 */
-	public synchronized CorrelationInfo getCorrelationInfo()
+	public CorrelationInfo getCorrelationInfo()
 	{
 		if (correlationInfo == null)
 		{
@@ -35,7 +35,7 @@ public class DefaultDataMap extends LinkedHashMap<String, Object> implements Dat
 		return correlationInfo;
 	}
 
-	synchronized void setCorrelationInfo(CorrelationInfo correlationInfo)
+	void setCorrelationInfo(CorrelationInfo correlationInfo)
 	{
 		this.correlationInfo = correlationInfo;
 	}

@@ -64,7 +64,7 @@ public class JdbcDataSourceResourceConnectionFactoryProviderImpl implements Jdbc
 			}
 			catch (DataSourceRuntimeException e)
 			{
-				throw new ResourceConnectionException(e.getMessage());
+				throw new ResourceConnectionException(e.getMessage(), e);
 			}
 		}
 	}

@@ -48,6 +48,11 @@ public class TypeSpecificationImpl implements TypeSpecification
 		return webServiceAdapterClassName;
 	}
 
+	public void setWebServiceAdapterClassName(String webServiceAdapterClassName)
+	{
+		this.webServiceAdapterClassName = webServiceAdapterClassName;
+	}
+
 	@Override
 	public Map<String, Serializable> getOptions()
 	{

@@ -72,9 +72,15 @@ public class DistributedSortHttpEndpoints
 	{
 		if (server != null)
 		{
+			String boundPort = String.valueOf(server.getAddress().getPort());
 			server.stop(0);
 			executor.shutdownNow();
 			server = null;
+			// SortURLGenerator reads the port from this property: clear it unless another server has set its own since
+			if (boundPort.equals(System.getProperty(PORT_PROPERTY)))
+			{
+				System.clearProperty(PORT_PROPERTY);
+			}
 			logger.info("Distributed sort endpoints stopped");
 		}
 	}
