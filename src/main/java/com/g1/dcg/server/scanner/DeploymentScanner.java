@@ -201,7 +201,8 @@ public class DeploymentScanner
 	}
 
 	/**
-	 * Starts a thread that polls every scan interval.
+	 * Polls once in the caller's thread (so that the files already present are handled before this returns), then
+	 * starts a thread that polls every scan interval. A handler's failure is logged, not thrown.
 	 */
 	public synchronized void start()
 	{
@@ -209,6 +210,7 @@ public class DeploymentScanner
 		{
 			return;
 		}
+		pollAndLog();
 		thread = new Thread(new Runnable()
 		{
 			@Override
@@ -218,29 +220,34 @@ public class DeploymentScanner
 				{
 					try
 					{
-						poll();
-					}
-					catch (PollerException e)
-					{
-						logger.error(e.getMessage(), e.getCause());
-					}
-					catch (RuntimeException e)
-					{
-						logger.error("Error scanning directories", e);
-					}
-					try
-					{
 						Thread.sleep(scanInterval);
 					}
 					catch (InterruptedException e)
 					{
 						return;
 					}
+					pollAndLog();
 				}
 			}
 		}, "DeploymentScanner");
 		thread.setDaemon(true);
 		thread.start();
+	}
+
+	private void pollAndLog()
+	{
+		try
+		{
+			poll();
+		}
+		catch (PollerException e)
+		{
+			logger.error(e.getMessage(), e.getCause());
+		}
+		catch (RuntimeException e)
+		{
+			logger.error("Error scanning directories", e);
+		}
 	}
 
 	public void stop()

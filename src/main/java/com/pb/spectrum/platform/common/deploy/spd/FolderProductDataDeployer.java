@@ -1,11 +1,12 @@
 package com.pb.spectrum.platform.common.deploy.spd;
 
+import com.g1.dcg.server.deploy.DeploymentException;
 import com.g1.dcg.server.scanner.ScanDirectoryHandler;
 import com.pb.spectrum.platform.server.common.datamanager.ProductDataException;
 import com.pb.spectrum.platform.server.common.datamanager.ProductDataZip;
+import com.pb.spectrum.platform.server.common.deploy.car.CARVerifier;
 
 import java.io.File;
-import java.net.URISyntaxException;
 import java.net.URL;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -77,9 +78,9 @@ public class FolderProductDataDeployer implements ProductDataDeployer, ScanDirec
 	{
 		try
 		{
-			return new File(url.toURI());
+			return CARVerifier.toFile(url);
 		}
-		catch (URISyntaxException | IllegalArgumentException e)
+		catch (DeploymentException e)
 		{
 			return null;
 		}

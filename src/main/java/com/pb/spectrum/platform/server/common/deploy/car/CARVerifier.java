@@ -61,7 +61,10 @@ public final class CARVerifier
 		}
 	}
 
-	static File toFile(URL url) throws DeploymentException
+	/**
+	 * The local file or folder a file: URL names, percent-encoded (File.toURI().toURL()) or not.
+	 */
+	public static File toFile(URL url) throws DeploymentException
 	{
 		if (!"file".equals(url.getProtocol()))
 		{

@@ -148,25 +148,6 @@ public class CarDeployer extends AbstractDeployer
 		}
 	}
 
-	/**
-	 * A folder is reported with a trailing '/' while it exists and without one once it is gone: the removal is
-	 * passed on under both forms, so that the one the folder was deployed under is undeployed.
-	 */
-	@Override
-	public void fileRemoved(URL url)
-	{
-		super.fileRemoved(url);
-		String form = url.toExternalForm();
-		try
-		{
-			super.fileRemoved(new URL(form.endsWith("/") ? form.substring(0, form.length() - 1) : form + "/"));
-		}
-		catch (MalformedURLException e)
-		{
-			logger.debug("Invalid URL {}", form);
-		}
-	}
-
 	private static String key(URL url)
 	{
 		String path;

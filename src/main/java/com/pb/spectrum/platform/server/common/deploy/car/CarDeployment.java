@@ -346,9 +346,24 @@ public abstract class CarDeployment
 		return new URL("jar:" + url.toExternalForm() + "!/");
 	}
 
+	/**
+	 * The module's file or folder (its URL, made by CarDeployer, is percent-encoded).
+	 */
+	private File carFile()
+	{
+		try
+		{
+			return CARVerifier.toFile(getUrl());
+		}
+		catch (DeploymentException e)
+		{
+			throw new IllegalStateException(e.getMessage(), e);
+		}
+	}
+
 	private boolean isDirectory()
 	{
-		return new File(getUrl().getFile()).isDirectory();
+		return carFile().isDirectory();
 	}
 
 	private URLClassLoader createClassLoader() throws IOException
@@ -366,7 +381,7 @@ public abstract class CarDeployment
 		URL base = baseUrl();
 		if (isDirectory())
 		{
-			File root = new File(getUrl().getFile());
+			File root = carFile();
 			File classes = new File(root, CLASSES_DIR);
 			if (classes.isDirectory())
 			{
@@ -396,7 +411,7 @@ public abstract class CarDeployment
 	private List<URL> extractLibraries() throws IOException
 	{
 		List<URL> urls = new ArrayList<>();
-		File carFile = new File(getUrl().getFile());
+		File carFile = carFile();
 		File libDir = null;
 		try (JarFile jar = new JarFile(carFile))
 		{

@@ -1,6 +1,7 @@
 package com.pb.spectrum.platform.server.common.deploy.car;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.g1.dcg.server.deploy.DeploymentException;
 import com.pb.spectrum.platform.server.common.deploy.car.metadata.CarMetadata;
 import com.pb.spectrum.platform.server.common.deploy.car.stage.DataSchema;
 
@@ -56,7 +57,7 @@ public abstract class CarFile
 		this.carMetaData = carMetadata;
 		this.objectMapper = objectMapper;
 		this.carClassLoader = classLoader;
-		this.carFile = new File(url.getFile());
+		this.carFile = toFile(url);
 		this.baseURL = url;
 		this.name = carMetadata != null ? carMetadata.getName() : null;
 	}
@@ -67,6 +68,18 @@ public abstract class CarFile
 	}
 
 	protected abstract void processEntry(String path);
+
+	private static File toFile(URL url)
+	{
+		try
+		{
+			return CARVerifier.toFile(url);
+		}
+		catch (DeploymentException e)
+		{
+			return new File(url.getFile());
+		}
+	}
 
 	protected void buildEntryLists() throws IOException
 	{

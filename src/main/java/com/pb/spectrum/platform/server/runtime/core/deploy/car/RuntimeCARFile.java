@@ -3,6 +3,7 @@ package com.pb.spectrum.platform.server.runtime.core.deploy.car;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.g1.cdq.util.XMLUtil;
 import com.g1.dcg.server.deploy.DeploymentException;
+import com.pb.spectrum.platform.server.common.deploy.car.CARVerifier;
 import com.pb.spectrum.platform.server.common.deploy.car.CarFile;
 import com.pb.spectrum.platform.server.common.deploy.car.component.ComponentDeployment;
 import com.pb.spectrum.platform.server.common.deploy.car.component.ComponentDeploymentBuilderFactory;
@@ -90,7 +91,7 @@ public class RuntimeCARFile extends CarFile {
 
             carClassLoader = cl;
 
-            carFile = new File(url.getFile());
+            carFile = CARVerifier.toFile(url);
 
             if (carFile.isDirectory()) {
                 baseURL = url;
@@ -224,7 +225,12 @@ public class RuntimeCARFile extends CarFile {
 
     private void buildConnectionMetadata() throws MalformedURLException, JAXBException {
         URL connectionMetadataUrl = new URL(baseURL, CONNECTION_META_DIR + "rcm.xml");
-        File connectionMetadataFile = new File(connectionMetadataUrl.getFile());
+        File connectionMetadataFile;
+        try {
+            connectionMetadataFile = CARVerifier.toFile(connectionMetadataUrl);
+        } catch (DeploymentException e) {
+            return; // a packed CAR: no such file
+        }
 
         if (connectionMetadataFile.exists()) {
             JAXBContext ctx = JAXBContext.newInstance(ResourceConnectionMetadata.class);
@@ -289,7 +295,7 @@ public class RuntimeCARFile extends CarFile {
 
         Document document = null;
         try {
-            document = XMLUtil.createDocument(new FileInputStream(url.getFile()));
+            document = XMLUtil.createDocument(new FileInputStream(CARVerifier.toFile(url)));
         } catch (Exception e) {
             throw new CARException(e.getMessage(), e);
         }
