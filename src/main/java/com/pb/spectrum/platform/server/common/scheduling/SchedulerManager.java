@@ -32,7 +32,7 @@ public class SchedulerManager implements GeneralTaskRunnerFactory
 	private final Map<GeneralTask.RunnableType, GeneralTaskRunner> runners = new EnumMap<>(GeneralTask.RunnableType.class);
 	private final Map<String, ScheduledTask> scheduled = new ConcurrentHashMap<>();
 	private int poolSize = 4;
-	private ScheduledExecutorService executor;
+	private volatile ScheduledExecutorService executor;
 
 	public void setRunners(List<GeneralTaskRunner> runnerPrototypes)
 	{
