@@ -59,6 +59,10 @@ public class SchedulerManager implements GeneralTaskRunnerFactory
 
 	public synchronized void stop()
 	{
+		for (ScheduledTask task : scheduled.values())
+		{
+			task.cancel();
+		}
 		if (executor != null)
 		{
 			executor.shutdownNow();
