@@ -1,5 +1,7 @@
 package com.pb.spectrum.platform.server.config.api.dataflow;
 
+import com.g1.dcg.stage.metadata.Schema;
+
 import java.io.Serializable;
 
 import javax.xml.bind.annotation.XmlAccessType;
@@ -21,6 +23,10 @@ public class DataflowInputDefinition implements Serializable
 	@XmlElement(required = true)
 	private DataflowOutputPortDefinition outputPort;
 
+	/** the fields of the port: <schema><field name="..."/></schema> */
+	@XmlElement
+	private Schema schema;
+
 	public String getStageId()
 	{
 		return stageId;
@@ -34,5 +40,10 @@ public class DataflowInputDefinition implements Serializable
 	public DataflowOutputPortDefinition getOutputPort()
 	{
 		return outputPort;
+	}
+
+	public Schema getSchema()
+	{
+		return schema;
 	}
 }

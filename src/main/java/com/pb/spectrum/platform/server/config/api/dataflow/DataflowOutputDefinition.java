@@ -1,5 +1,7 @@
 package com.pb.spectrum.platform.server.config.api.dataflow;
 
+import com.g1.dcg.stage.metadata.Schema;
+
 import java.io.Serializable;
 
 import javax.xml.bind.annotation.XmlAccessType;
@@ -21,6 +23,10 @@ public class DataflowOutputDefinition implements Serializable
 	@XmlElement(required = true)
 	private DataflowInputPortDefinition inputPort;
 
+	/** the fields of the port: <schema><field name="..."/></schema> */
+	@XmlElement
+	private Schema schema;
+
 	public String getLabel()
 	{
 		return label;
@@ -29,5 +35,10 @@ public class DataflowOutputDefinition implements Serializable
 	public DataflowInputPortDefinition getInputPort()
 	{
 		return inputPort;
+	}
+
+	public Schema getSchema()
+	{
+		return schema;
 	}
 }

@@ -21,11 +21,11 @@ public final class DataflowStageMetadataFactory
 		stageInterface.setName(definition.getName());
 		for (DataflowInputDefinition input : definition.getInputs())
 		{
-			stageInterface.getInputPorts().add(createPort(input.getLabel()));
+			stageInterface.getInputPorts().add(createPort(input.getLabel(), input.getSchema()));
 		}
 		for (DataflowOutputDefinition output : definition.getOutputs())
 		{
-			stageInterface.getOutputPorts().add(createPort(output.getLabel()));
+			stageInterface.getOutputPorts().add(createPort(output.getLabel(), output.getSchema()));
 		}
 
 		StageMetadata metadata = new StageMetadata();
@@ -36,11 +36,11 @@ public final class DataflowStageMetadataFactory
 		return metadata;
 	}
 
-	private static Port createPort(String label)
+	private static Port createPort(String label, Schema schema)
 	{
 		Port port = new Port();
 		port.setName(label);
-		port.setSchema(new Schema());
+		port.setSchema(schema != null ? schema : new Schema());
 		return port;
 	}
 }

@@ -61,6 +61,17 @@ class ServiceGatewayTest
 			+ " <outputs><output stageId=\"out\" label=\"output\"><inputPort portName=\"input\"><channel id=\"upper-out\"/></inputPort></output></outputs>\n"
 			+ "</dataflow>\n";
 
+	/** ExampleChildCaller over a child dataflow (UpperCaseService's body) adds the field call, which its output declares */
+	private static final String CALLER = "<dataflow name=\"CallerService\" type=\"Service\">\n"
+			+ " <inputs><input stageId=\"in\" label=\"input\"><outputPort portName=\"output\"><channel id=\"in-call\"/></outputPort></input></inputs>\n"
+			+ " <stages><stage stageId=\"call\" stageName=\"ExampleChildCaller\" label=\"Caller\"><settings></settings>\n"
+			+ "  <inputPorts><inputPort portName=\"input\"><channel id=\"in-call\"/></inputPort></inputPorts>\n"
+			+ "  <outputPorts><outputPort portName=\"output\"><channel id=\"call-out\"/></outputPort></outputPorts>\n"
+			+ "  <childDataflow name=\"Upper\" type=\"Subflow\">" + SERVICE.substring(SERVICE.indexOf("<inputs>"), SERVICE.indexOf("</dataflow>")) + "</childDataflow></stage></stages>\n"
+			+ " <outputs><output stageId=\"out\" label=\"output\"><schema><field name=\"call\"/></schema>\n"
+			+ "  <inputPort portName=\"input\"><channel id=\"call-out\"/></inputPort></output></outputs>\n"
+			+ "</dataflow>\n";
+
 	@TempDir
 	static Path home;
 
@@ -77,6 +88,7 @@ class ServiceGatewayTest
 		port = TestServer.freePort();
 		Files.createDirectories(home.resolve("definitions/dataflows"));
 		Files.write(home.resolve("definitions/dataflows/UpperCaseService.xml"), SERVICE.getBytes(StandardCharsets.UTF_8));
+		Files.write(home.resolve("definitions/dataflows/CallerService.xml"), CALLER.getBytes(StandardCharsets.UTF_8));
 		Logger requestLog = (Logger) LoggerFactory.getLogger(LogEventHandler.class);
 		logged = new ListAppender<>();
 		logged.start();
@@ -111,6 +123,7 @@ class ServiceGatewayTest
 			assertEquals("UpperCaseService", reply.getContext("service.name"));
 			assertEquals(List.of("ALICE", "BOB"), names(reply));
 			assertTrue(logged.list.get(0).getFormattedMessage().contains("service=UpperCaseService, user=user"));
+			assertEquals("2", call(port, "user", "password", request("CallerService", "alice", "bob")).getDataTable().getRows().get(1).get("call"));
 
 			Message ping = call(port, "user2", "pw2", request("PingService"));
 			assertNull(ping.getError());
@@ -133,6 +146,7 @@ class ServiceGatewayTest
 					.invokeService("UpperCaseService", rows);
 			assertNull(response.getError());
 			assertEquals(List.of("ALICE", "BOB"), List.of(response.getDataMaps().get(0).get("name"), response.getDataMaps().get(1).get("name")));
+			assertEquals("2", context.getBean("productServiceManager", ProductServiceManager.class).invokeService("CallerService", rows).getDataMaps().get(1).get("call"));
 
 			ProductSecurityManager security = context.getBean("productSecurityManager", ProductSecurityManager.class);
 			assertThrows(ProductAuthenticationException.class, () -> security.login("user2", "wrong"));
