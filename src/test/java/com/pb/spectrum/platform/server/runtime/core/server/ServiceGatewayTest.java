@@ -53,7 +53,7 @@ import org.springframework.context.ConfigurableApplicationContext;
  */
 class ServiceGatewayTest
 {
-	private static final String SERVICE = "<dataflow name=\"UpperCaseService\" type=\"Service\">\n"
+	static final String SERVICE = "<dataflow name=\"UpperCaseService\" type=\"Service\">\n"
 			+ " <inputs><input stageId=\"in\" label=\"input\"><outputPort portName=\"output\"><channel id=\"in-upper\"/></outputPort></input></inputs>\n"
 			+ " <stages><stage stageId=\"upper\" stageName=\"ExampleUpperCase\" label=\"UpperCase\"><settings>name</settings>\n"
 			+ "  <inputPorts><inputPort portName=\"input\"><channel id=\"in-upper\"/></inputPort></inputPorts>\n"

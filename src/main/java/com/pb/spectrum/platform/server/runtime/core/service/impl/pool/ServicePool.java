@@ -1,6 +1,5 @@
 package com.pb.spectrum.platform.server.runtime.core.service.impl.pool;
 
-import java.util.Collections;
 import java.util.Set;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicLong;
@@ -16,12 +15,12 @@ public class ServicePool {
     private AtomicLong active = new AtomicLong();
     private AtomicLong totalRequests = new AtomicLong();
     private GenericObjectPool<PooledDataflowProcess> genericObjectPool;
-    private Set<String> stageNames;
+    private PooledDataflowProcessFactory factory;
     
     ServicePool(String name, ServicePoolConfig config, PooledDataflowProcessFactory factory) {
         this.name = name;
         genericObjectPool = new GenericObjectPool(factory, config);
-        stageNames = factory.getStageNames() != null ? factory.getStageNames() : Collections.<String>emptySet();
+        this.factory = factory;
     }
 
     public void setConfiguration(GenericObjectPool.Config config) {
@@ -41,6 +40,8 @@ public class ServicePool {
     }
     
     boolean containsStage(String name) {
+    	// the factory knows the stage names once it has built a dataflow
+    	Set<String> stageNames = factory.getStageNames();
     	return stageNames != null && stageNames.contains(name);
     }
     
