@@ -16,9 +16,8 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * Answers permission and role questions for the logged-in user from the ACL and account providers. A permission is
- * asked on an item (its id, or null for the type as a whole) of an ACL type; the ACE of an item is named
- * "&lt;type&gt;.&lt;id&gt;".
+ * Answers permission and role questions from the ACL and account providers, for a given user or the logged-in one.
+ * A permission is asked on an ACE: an ACL type as a whole, or an item of it, named "&lt;type&gt;.&lt;id&gt;".
  */
 public class AclSecurityHelper
 {
@@ -43,15 +42,17 @@ public class AclSecurityHelper
 		this.securityHelper = securityHelper;
 	}
 
-	public boolean hasPermission(String objectId, String aceId, ProductSecurityPermission permission)
+	/**
+	 * Whether the user (the logged-in one when null) holds the permission on the ACE.
+	 */
+	public boolean hasPermission(String user, String aceId, ProductSecurityPermission permission)
 	{
-		String username = currentUser();
+		String username = user != null ? user : currentUser();
 		if (username == null || aceId == null || permission == null)
 		{
 			return false;
 		}
-		String aceName = objectId != null ? aceId + "." + objectId : aceId;
-		return aclConfigurationProvider.hasPermission(username, aceName, permission.getMask());
+		return aclConfigurationProvider.hasPermission(username, aceId, permission.getMask());
 	}
 
 	public boolean hasAnyRole(String... roles)

@@ -1,6 +1,7 @@
 package com.pb.spectrum.platform.server.runtime.core.server;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -15,6 +16,7 @@ import com.pb.spectrum.api.product.service.ProductServiceManager;
 import com.pb.spectrum.api.product.service.ProductServiceResponse;
 import com.pb.spectrum.api.security.ProductAuthenticationException;
 import com.pb.spectrum.api.security.ProductSecurityManager;
+import com.pb.spectrum.api.security.ProductSecurityPermission;
 import com.pb.spectrum.platform.server.runtime.core.monitors.LogEventHandler;
 import com.pb.spectrum.platform.server.runtime.core.service.impl.ServiceRuntimeManagerImpl;
 import com.pb.spectrum.platform.server.runtime.core.service.impl.ServiceStatistics;
@@ -150,7 +152,9 @@ class ServiceGatewayTest
 
 			ProductSecurityManager security = context.getBean("productSecurityManager", ProductSecurityManager.class);
 			assertThrows(ProductAuthenticationException.class, () -> security.login("user2", "wrong"));
+			assertTrue(security.hasPermission("user", "Platform.Service", ProductSecurityPermission.EXECUTE), "nobody signed in");
 			security.login("user2", "pw2");
+			assertFalse(security.hasPermission("someone-else", "Platform.Service", ProductSecurityPermission.EXECUTE));
 			assertEquals("user2", security.getCurrentLoggedInUsername());
 			assertEquals(0, accounts.getFailedLoginCount("user2"));
 		}

@@ -221,8 +221,8 @@ public class ResourceManagerImpl implements ServerResourceManager {
     public Resource get(String name) throws ResourceException {
         if (name == null) {
             return null;
-        } else if (!this.productSecurityManager.hasPermission(name, this.getAclTypename(), ProductSecurityPermission.EXECUTE)
-                && !this.productSecurityManager.hasPermission(name, this.getAclTypename(), ProductSecurityPermission.READ)) {
+        } else if (!this.productSecurityManager.hasPermission(null, this.getAclTypename() + "." + name, ProductSecurityPermission.EXECUTE)
+                && !this.productSecurityManager.hasPermission(null, this.getAclTypename() + "." + name, ProductSecurityPermission.READ)) {
             throw new ProductSecurityAccessDeniedException(SecurityHelper.getInstance().getLoggedInUsername(), name, this.getAclTypename(), ProductSecurityPermission.READ);
         } else {
             this.lock.readLock().lock();
