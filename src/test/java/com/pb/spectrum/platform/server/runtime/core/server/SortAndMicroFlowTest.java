@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
+import com.g1.dcg.server.security.SecurityHelper;
 import com.g1.dcg.stage.DataMap;
 import com.g1.dcg.stage.DataMapFactory;
 import com.g1.dcg.stage.sort.NullPrecedenceType;
@@ -20,8 +21,11 @@ import com.pb.spectrum.platform.server.runtime.core.dataflow.microflow.io.impl.O
 import com.pb.spectrum.platform.server.runtime.core.dataflow.microflow.io.impl.SerializerFactory;
 import com.pb.spectrum.platform.server.runtime.core.dataflow.microflow.strategy.MicroflowStrategy;
 import com.pb.spectrum.platform.server.runtime.core.job.JobRuntimeManager;
+import com.pb.spectrum.platform.server.runtime.core.sort.distributed.impl.DistributedSortHttpEndpoints;
 
 import java.io.File;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -202,6 +206,12 @@ class SortAndMicroFlowTest
 
 		List<String> rows = runJob(sortJob, input, "sorted.csv");
 		assertEquals(expected, rows);
+
+		// the sorter's input endpoint, with a valid token, on a sort that does not exist
+		int port = context.getBean("distributedSortEndpoints", DistributedSortHttpEndpoints.class).getPort();
+		HttpURLConnection unknown = (HttpURLConnection) new URL("http://127.0.0.1:" + port + "/managers/PlatformRuntime/distributedsort/input/no-such-sort").openConnection();
+		unknown.setRequestProperty("Authorization", "Bearer " + context.getBean("securityHelper", SecurityHelper.class).getSystemToken());
+		assertEquals(500, unknown.getResponseCode());
 	}
 
 	private static List<String> runJob(String xml, File input, String outputName) throws Exception

@@ -6,6 +6,7 @@ import com.pb.spectrum.platform.server.runtime.core.sort.distributed.SortDistrib
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.FilterOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -104,8 +105,19 @@ public class DistributedSortHttpEndpoints
 			}
 			else if ("input".equals(kind) && "GET".equals(method))
 			{
-				exchange.sendResponseHeaders(200, 0);
-				try (OutputStream body = exchange.getResponseBody())
+				// the status goes out with the first bytes: an unknown id fails before them and gets an error status
+				try (OutputStream body = new FilterOutputStream(exchange.getResponseBody())
+				{
+					@Override
+					public void write(byte[] bytes, int offset, int length) throws IOException
+					{
+						if (exchange.getResponseCode() < 0)
+						{
+							exchange.sendResponseHeaders(200, 0);
+						}
+						out.write(bytes, offset, length);
+					}
+				})
 				{
 					sortDistributorManager.writeToStream(sortId, body);
 				}
