@@ -36,12 +36,11 @@ import java.util.Set;
  * numbers, and datetime to date or time (and date to datetime).
  *
  * <p>A string conversion honours a pattern (a DecimalFormat pattern for numbers, a DateTimeFormatter pattern for
- * date, time and datetime, read in the given locale). Callers name it by the string side,
- * <code>type_converter.string.pattern</code> (ConversionRuntimeManagerImpl.convert from a string, a field
- * transformer to a string), or by the other type, e.g. <code>type_converter.date.pattern</code> (where the
- * defaults of system options and type definitions also go); the first wins. Without a pattern the plain Java
- * forms are used (<code>12.5</code>, <code>2024-01-31</code>, <code>13:45:00</code>,
- * <code>2024-01-31 13:45:00</code>). A number converted to an integer or long loses its fraction; one out of the
+ * date, time and datetime, read in the given locale). Callers name it by the target type (a field transformer and
+ * ConversionRuntimeManagerImpl.convert, e.g. <code>type_converter.date.pattern</code> for a string to a date); the
+ * defaults of system options and type definitions go under the non-string type. The target's key is read first,
+ * then the source's. Without a pattern the plain Java forms are used (<code>12.5</code>, <code>2024-01-31</code>,
+ * <code>13:45:00</code>, <code>2024-01-31 13:45:00</code>). A number converted to an integer or long loses its fraction; one out of the
  * target's range fails. A blank string converts to null.</p>
  *
  * <p>A value that cannot be converted is handled by the failed transformation action: FailDataflow throws
@@ -111,10 +110,10 @@ public class BaseTypeConverterFactory implements TypeConverterFactory
 		{
 			return null;
 		}
-		Serializable pattern = options.get(String.format(PATTERN_KEY, TYPE_NAMES.get(String.class)));
+		Serializable pattern = options.get(String.format(PATTERN_KEY, TYPE_NAMES.get(toClass)));
 		if (pattern == null || pattern.toString().isEmpty())
 		{
-			pattern = options.get(String.format(PATTERN_KEY, TYPE_NAMES.get(other)));
+			pattern = options.get(String.format(PATTERN_KEY, TYPE_NAMES.get(fromClass)));
 		}
 		return pattern == null || pattern.toString().isEmpty() ? null : pattern.toString();
 	}

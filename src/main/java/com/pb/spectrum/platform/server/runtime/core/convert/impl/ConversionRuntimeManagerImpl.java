@@ -252,12 +252,14 @@ public class ConversionRuntimeManagerImpl implements ConversionRuntimeManager {
                 throw new ConversionRuntimeException("Unable to convert value [" + value + "] to " + toType);
             }
 
-            // put the pattern in the options
-            String fromTypeName = typeRuntimeManager.getTypeName(fromType);
-            String key = "type_converter." + fromTypeName + ".pattern";
+            // put the pattern in the options, under the target type (read first, before any default of it)
+            String toTypeName = typeRuntimeManager.getTypeName(toType);
+            String key = "type_converter." + toTypeName + ".pattern";
 
             Map<String,Serializable> runtimeOptions = new HashMap<String,Serializable>(options);
-            runtimeOptions.put(key, pattern);
+            if (!pattern.isEmpty()) {
+                runtimeOptions.put(key, pattern);
+            }
 
             // create a type converter
             TypeConverter typeConverter = create(fromType,
