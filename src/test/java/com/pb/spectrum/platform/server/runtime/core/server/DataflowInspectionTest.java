@@ -90,7 +90,11 @@ class DataflowInspectionTest
 	@Test
 	void inspectsEveryChannelAsJsonAndXml() throws Exception
 	{
-		DataflowVersionDefinition flow = parse(flowThrough("ExampleUpperCase", "name"));
+		// the channel upper-out renames name to fullName: its rows before and after the rename
+		DataflowVersionDefinition flow = parse(flowThrough("ExampleUpperCase", "name").replace("<channel id=\"upper-out\"/></outputPort>",
+				"<channel id=\"upper-out\"><fieldTransformer name=\"columnMapping\"><settings><![CDATA[<settings><columnMappings><columnMapping>"
+						+ "<originalName>name</originalName><newName>fullName</newName></columnMapping></columnMappings></settings>]]></settings>"
+						+ "</fieldTransformer></channel></outputPort>"));
 		List<DataMapEntry> rows = List.of(new DataMapEntry(Map.of("name", "ada")), new DataMapEntry(Map.of("name", "alan")));
 		DataflowInspection inspection = new DataflowInspection(flow, List.of(new InspectionInputData("in", rows)), false);
 
@@ -101,7 +105,7 @@ class DataflowInspectionTest
 		assertEquals("ada", toUpper.get("preTransformDataMaps").get(0).get("fields").get("name").asText());
 		assertEquals("alan", toUpper.get("postTransformDataMaps").get(1).get("fields").get("name").asText());
 		assertEquals("ADA", toOut.get("preTransformDataMaps").get(0).get("fields").get("name").asText());
-		assertEquals("ALAN", toOut.get("postTransformDataMaps").get(1).get("fields").get("name").asText());
+		assertEquals("ALAN", toOut.get("postTransformDataMaps").get(1).get("fields").get("fullName").asText());
 		JsonNode correlations = toOut.get("postTransformDataMaps").get(1).get("correlationInfo").get("correlations");
 		assertEquals(2, correlations.get("in-upper").asInt(), json.toString());
 		assertEquals(2, correlations.get("upper-out").asInt(), json.toString());

@@ -147,9 +147,15 @@ class JobRunTest
 	void aJobGivenAsXmlRunsAndMailsItsCompletion() throws Exception
 	{
 		File input = home.resolve("xml-names.csv").toFile();
-		FileUtils.writeStringToFile(input, "name\nkatherine\ndorothy\n", StandardCharsets.UTF_8);
+		FileUtils.writeStringToFile(input, "name,born,due\nkatherine,14/07/2023,07-15-2023\ndorothy,01/02/2024,12-31-2024\n", StandardCharsets.UTF_8);
 		File output = home.resolve("xml-names-upper.csv").toFile();
+		// channel field transformers: a date to a string before a string to a date keeps each one's pattern; a rename
 		String xml = new String(Files.readAllBytes(new File(JobRunTest.class.getResource("/definitions/dataflows/ExampleJob.xml").toURI()).toPath()), StandardCharsets.UTF_8)
+				.replace("<channel id=\"read-upper\"/></outputPort>", "<channel id=\"read-upper\">" + converter("born", "string", "date", "dd/MM/yyyy")
+						+ converter("born", "date", "string", "yyyy.MM.dd") + converter("due", "string", "date", "MM-dd-yyyy") + "</channel></outputPort>")
+				.replace("<channel id=\"upper-write\"/></outputPort>", "<channel id=\"upper-write\"><fieldTransformer name=\"columnMapping\"><settings><![CDATA[<settings>"
+						+ "<columnMappings><columnMapping><originalName>name</originalName><newName>fullName</newName></columnMapping></columnMappings>"
+						+ "</settings>]]></settings></fieldTransformer></channel></outputPort>")
 				.replace("</dataflow>", "<notifications><notification>"
 						+ "<eventType name=\"JobCompleted\"><filter>status == 'succeeded'</filter></eventType>"
 						+ "<destination>ops@localhost</destination>"
@@ -161,13 +167,20 @@ class JobRunTest
 				Map.of("Read", input.toURI().toString(), "Write", output.toURI().toString()), null);
 		assertTrue(jobs.waitForJob(jobId, 200, 30000), "job finished in time");
 		assertEquals("succeeded", executor.getExecutionState(jobId).getStatus());
-		assertEquals(List.of("name", "KATHERINE", "DOROTHY"), FileUtils.readLines(output, StandardCharsets.UTF_8));
+		assertEquals(List.of(Map.of("fullName", "KATHERINE", "born", "2023.07.14", "due", "2023-07-15"),
+				Map.of("fullName", "DOROTHY", "born", "2024.02.01", "due", "2024-12-31")), read(output));
 
 		assertTrue(smtp.waitForIncomingEmail(10000, 1), "notification mail received");
 		MimeMessage mail = smtp.getReceivedMessages()[0];
 		assertEquals("ops@localhost", mail.getRecipients(Message.RecipientType.TO)[0].toString());
 		assertEquals("Job XmlJob succeeded", mail.getSubject());
 		assertTrue(GreenMailUtil.getBody(mail).contains("Records succeeded: 2"), GreenMailUtil.getBody(mail));
+	}
+
+	private static String converter(String field, String from, String to, String pattern)
+	{
+		return "<fieldTransformer name=\"converter\"><settings><![CDATA[<settings><fieldName>" + field + "</fieldName><fromType>" + from
+				+ "</fromType><toType>" + to + "</toType><pattern>" + pattern + "</pattern></settings>]]></settings></fieldTransformer>";
 	}
 
 	private static final int BIG_ROWS = 300000;
