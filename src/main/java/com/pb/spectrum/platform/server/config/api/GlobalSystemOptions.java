@@ -15,4 +15,13 @@ public class GlobalSystemOptions
 			return new HashMap<>(systemOptions);
 		}
 	}
+
+	public void setSystemOptions(Map<String, Serializable> options)
+	{
+		synchronized (systemOptions)
+		{
+			systemOptions.clear();
+			systemOptions.putAll(options);
+		}
+	}
 }

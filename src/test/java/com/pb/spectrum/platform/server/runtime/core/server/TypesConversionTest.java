@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import com.g1.dcg.stage.type.FailDataMapException;
+import com.g1.dcg.stage.type.TypeConverter;
 import com.g1.dcg.stage.type.TypeConverterException;
 import com.pb.spectrum.api.datetime.Date;
 import com.pb.spectrum.platform.server.runtime.api.convert.ConversionRuntimeException;
@@ -26,7 +28,9 @@ public class TypesConversionTest
 	@Test
 	public void convertsBaseTypesAndReportsWhatItCannot() throws Exception
 	{
-		try (ConfigurableApplicationContext context = TestServer.start(home))
+		// system options from the settings: the type_converter.* defaults of conversions
+		try (ConfigurableApplicationContext context = TestServer.start(home, "system.option.type_converter.date.pattern=dd/MM/yyyy",
+				"system.option.type_converter.default.action=FailDataMap"))
 		{
 			TypeRuntimeManager types = context.getBean("typeRuntimeManager", TypeRuntimeManager.class);
 			assertEquals(Date.class, types.getTypeClass("date"));
@@ -38,6 +42,10 @@ public class TypesConversionTest
 					Collections.emptyMap()));
 			assertEquals("01/31/2024", conversion.convert(new Date(2024, 1, 31), String.class, Locale.US, "MM/dd/yyyy",
 					Collections.emptyMap()));
+
+			TypeConverter byDefaults = conversion.create(String.class, Date.class, null, Locale.US, null, Collections.emptyMap());
+			assertEquals(new Date(2023, 7, 14), byDefaults.convert("14/07/2023"));
+			assertThrows(FailDataMapException.class, () -> byDefaults.convert("2023-07-14"));
 
 			ConversionRuntimeException notANumber = assertThrows(ConversionRuntimeException.class,
 					() -> conversion.convert("forty-two", Integer.class, Locale.US, "", Collections.emptyMap()));
