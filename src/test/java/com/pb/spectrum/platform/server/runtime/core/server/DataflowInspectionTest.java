@@ -51,13 +51,16 @@ import org.w3c.dom.NodeList;
  */
 class DataflowInspectionTest
 {
-	/** a Subflow of the definitions folder: exposed as the stage UpperSubflow */
+	/** a Subflow of the definitions folder: exposed as the stage UpperSubflow (two stages inside) */
 	private static final String SUBFLOW = "<dataflow name=\"UpperSubflow\" type=\"Subflow\">\n"
 			+ " <inputs><input stageId=\"sin\" label=\"input\"><outputPort portName=\"output\"><channel id=\"s1\"/></outputPort></input></inputs>\n"
 			+ " <stages><stage stageId=\"supper\" stageName=\"ExampleUpperCase\" label=\"SubUpper\"><settings>name</settings>\n"
 			+ "  <inputPorts><inputPort portName=\"input\"><channel id=\"s1\"/></inputPort></inputPorts>\n"
-			+ "  <outputPorts><outputPort portName=\"output\"><channel id=\"s2\"/></outputPort></outputPorts></stage></stages>\n"
-			+ " <outputs><output stageId=\"sout\" label=\"output\"><inputPort portName=\"input\"><channel id=\"s2\"/></inputPort></output></outputs>\n"
+			+ "  <outputPorts><outputPort portName=\"output\"><channel id=\"s2\"/></outputPort></outputPorts></stage>\n"
+			+ " <stage stageId=\"supper2\" stageName=\"ExampleUpperCase\" label=\"SubUpper2\"><settings>name</settings>\n"
+			+ "  <inputPorts><inputPort portName=\"input\"><channel id=\"s2\"/></inputPort></inputPorts>\n"
+			+ "  <outputPorts><outputPort portName=\"output\"><channel id=\"s3\"/></outputPort></outputPorts></stage></stages>\n"
+			+ " <outputs><output stageId=\"sout\" label=\"output\"><inputPort portName=\"input\"><channel id=\"s3\"/></inputPort></output></outputs>\n"
 			+ "</dataflow>\n";
 
 	@TempDir
@@ -163,17 +166,20 @@ class DataflowInspectionTest
 		assertEquals(1, usage.list.size());
 		JsonNode event = new ObjectMapper().readTree(usage.list.get(0).getFormattedMessage());
 		assertEquals("UsesUpperSubflow", event.get("dataflowId").asText(), event.toString());
-		JsonNode upper = null;
-		for (JsonNode stage : event.get("stageUsage"))
+		for (String label : List.of("Upper.SubUpper", "Upper"))
 		{
-			if ("Upper.SubUpper".equals(stage.get("stageLabel").asText()))
+			JsonNode upper = null;
+			for (JsonNode stage : event.get("stageUsage"))
 			{
-				upper = stage;
+				if (label.equals(stage.get("stageLabel").asText()))
+				{
+					upper = stage;
+				}
 			}
+			assertNotNull(upper, event.toString());
+			assertEquals(3, upper.get("recordsRead").asLong(), label);
+			assertEquals(3, upper.get("recordsWritten").asLong(), label);
 		}
-		assertNotNull(upper, event.toString());
-		assertEquals(3, upper.get("recordsRead").asLong());
-		assertEquals(3, upper.get("recordsWritten").asLong());
 	}
 
 	@Test

@@ -82,15 +82,7 @@ public class DataflowStatistics implements Serializable
 			return;
 		}
 		String key = statistics.getStageId() + "|" + statistics.getStageName() + "|" + statistics.getStageLabel();
-		StageStatistics existing = stageStatistics.get(key);
-		if (existing == null)
-		{
-			stageStatistics.put(key, statistics);
-		}
-		else
-		{
-			existing.merge(statistics);
-		}
+		stageStatistics.putIfAbsent(key, statistics);
 	}
 
 	public Map<String, StageStatistics> getStageStatistics()
