@@ -8,6 +8,7 @@ import com.g1.dcg.stage.DataMapFactory;
 import com.pb.spectrum.platform.server.config.api.dataflow.DataflowVersionDefinition;
 import com.pb.spectrum.platform.server.config.file.FileDataflowConfigurationProvider;
 import com.pb.spectrum.platform.server.runtime.core.dataflow.engine.DataflowProcess;
+import com.pb.spectrum.platform.server.runtime.core.dataflow.engine.impl.DataflowImpl;
 import com.pb.spectrum.platform.server.runtime.core.dataflow.engine.impl.StageRunner;
 import com.pb.spectrum.platform.server.runtime.core.dataflow.impl.DataflowRuntimeManagerImpl;
 import com.pb.spectrum.platform.server.runtime.core.license.RunMode;
@@ -27,7 +28,8 @@ import org.springframework.context.ConfigurableApplicationContext;
 
 /**
  * Nested (iterated) and embedded flows, on the example module's stages nesteddataflowiterator and embeddedflow; and
- * the woven HangingDataflowAspect the hang check relies on (the check itself runs every 30 s and watches for 25 s).
+ * the woven HangingDataflowAspect the hang check relies on (the check itself runs every 30 s and watches for 25 s) and
+ * its dump in the logs folder.
  */
 class NestedFlowTest
 {
@@ -125,7 +127,8 @@ class NestedFlowTest
 			}
 		};
 		List<DataMap> output = new ArrayList<>();
-		DataflowProcess process = dataflows.createDataflowProcess(parse(flowThrough("ExampleUpperCase", "name", "")), input, output);
+		// the stage alone, as previews and service pools build it
+		DataflowProcess process = dataflows.createDataflowProcess("ExampleUpperCase", List.of(input), List.of(output), "name", null);
 		process.postBuild();
 		Thread running = new Thread(() -> process.run(RunMode.REALTIME, null));
 		running.start();
@@ -136,10 +139,13 @@ class NestedFlowTest
 			Thread.sleep(50);
 		}
 		boolean blocked = stage.isBlocked();
+		// the stacks the hang check dumps go to the logs folder
+		((DataflowImpl) process.getDataflow()).dumpStageStacks();
 		release.countDown();
 		running.join(10000);
 		assertTrue(blocked, "stage marked blocked while it waits on its channel");
 		assertEquals(List.of("ADA"), field(output, "name"));
+		assertEquals(1, home.resolve("logs").toFile().list((folder, name) -> name.startsWith("df_ExampleUpperCase")).length);
 	}
 
 	private static String flowThrough(String stageName, String settings, String child)

@@ -245,6 +245,7 @@ public class DataflowFactoryImpl implements DataflowFactory {
 		dataflow.setErrorDispatcher(errorDispatcher);
 		dataflow.setId(stageName);
 		dataflow.setExecutorService(executor);
+		dataflow.setLogsDir(configuration.getLogsDir());
 
 		// Add channels to dataflow
 		for (Channel inputChannel : inputChannels) {
@@ -311,6 +312,7 @@ public class DataflowFactoryImpl implements DataflowFactory {
 		dataflow.setErrorDispatcher(errorDispatcher);
 		dataflow.setId(dataflowDefinition.getName());
 		dataflow.setExecutorService(executor);
+		dataflow.setLogsDir(configuration.getLogsDir());
 
 		Map<String, Serializable> systemOptions = getSystemOptions(dataflowDefinition);
 		Set<DataflowOption> dfOptions = dataflowDefinition.getOptions();
