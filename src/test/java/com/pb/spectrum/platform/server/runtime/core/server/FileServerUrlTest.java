@@ -73,8 +73,9 @@ class FileServerUrlTest
 					.findDirectoryItems(new URL("esfile://data/"), "out", "*.txt");
 			assertEquals(List.of("a.txt"), items.stream().map(DirectoryItem::getName).collect(Collectors.toList()));
 
-			// esclient: a writer and a reader of one stream
-			byte[] bytes = new byte[200_000];
+			// esclient: a writer and a reader of one stream; the writer fills the queue (66,560 bytes) and closes
+			// before the reader starts reading
+			byte[] bytes = new byte[66_560];
 			for (int i = 0; i < bytes.length; i++)
 			{
 				bytes[i] = (byte) i;
@@ -92,7 +93,17 @@ class FileServerUrlTest
 			byte[] received;
 			try (InputStream in = new URL("esclient://localhost/stream-1").openStream())
 			{
-				received = in.readAllBytes();
+				Thread.sleep(1500);
+				received = CompletableFuture.supplyAsync(() -> {
+					try
+					{
+						return in.readAllBytes();
+					}
+					catch (IOException e)
+					{
+						throw new IllegalStateException(e);
+					}
+				}).get(10, TimeUnit.SECONDS);
 			}
 			writer.get(10, TimeUnit.SECONDS);
 			assertArrayEquals(bytes, received);

@@ -66,7 +66,15 @@ public class QueueWriter {
 			if (log.isDebugEnabled())
 				log.debug("Closing writer: " + key + ", bytes written: " + byteCount.get());
 
-			queue.offer(QueueEntry.END_OF_QUEUE);
+			try {
+				if (timeoutInSeconds < 0) {
+					queue.put(QueueEntry.END_OF_QUEUE);
+				} else {
+					queue.offer(QueueEntry.END_OF_QUEUE, timeoutInSeconds, TimeUnit.SECONDS);
+				}
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
 			closed = true;
 		}
 	}
