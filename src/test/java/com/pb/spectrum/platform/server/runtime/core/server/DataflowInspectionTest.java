@@ -51,13 +51,16 @@ import org.w3c.dom.NodeList;
  */
 class DataflowInspectionTest
 {
-	/** a Subflow of the definitions folder: exposed as the stage UpperSubflow */
+	/** a Subflow of the definitions folder: exposed as the stage UpperSubflow (two stages inside) */
 	private static final String SUBFLOW = "<dataflow name=\"UpperSubflow\" type=\"Subflow\">\n"
 			+ " <inputs><input stageId=\"sin\" label=\"input\"><outputPort portName=\"output\"><channel id=\"s1\"/></outputPort></input></inputs>\n"
 			+ " <stages><stage stageId=\"supper\" stageName=\"ExampleUpperCase\" label=\"SubUpper\"><settings>name</settings>\n"
 			+ "  <inputPorts><inputPort portName=\"input\"><channel id=\"s1\"/></inputPort></inputPorts>\n"
-			+ "  <outputPorts><outputPort portName=\"output\"><channel id=\"s2\"/></outputPort></outputPorts></stage></stages>\n"
-			+ " <outputs><output stageId=\"sout\" label=\"output\"><inputPort portName=\"input\"><channel id=\"s2\"/></inputPort></output></outputs>\n"
+			+ "  <outputPorts><outputPort portName=\"output\"><channel id=\"s2\"/></outputPort></outputPorts></stage>\n"
+			+ " <stage stageId=\"supper2\" stageName=\"ExampleUpperCase\" label=\"SubUpper2\"><settings>name</settings>\n"
+			+ "  <inputPorts><inputPort portName=\"input\"><channel id=\"s2\"/></inputPort></inputPorts>\n"
+			+ "  <outputPorts><outputPort portName=\"output\"><channel id=\"s3\"/></outputPort></outputPorts></stage></stages>\n"
+			+ " <outputs><output stageId=\"sout\" label=\"output\"><inputPort portName=\"input\"><channel id=\"s3\"/></inputPort></output></outputs>\n"
 			+ "</dataflow>\n";
 
 	@TempDir
@@ -90,7 +93,11 @@ class DataflowInspectionTest
 	@Test
 	void inspectsEveryChannelAsJsonAndXml() throws Exception
 	{
-		DataflowVersionDefinition flow = parse(flowThrough("ExampleUpperCase", "name"));
+		// the channel upper-out renames name to fullName: its rows before and after the rename
+		DataflowVersionDefinition flow = parse(flowThrough("ExampleUpperCase", "name").replace("<channel id=\"upper-out\"/></outputPort>",
+				"<channel id=\"upper-out\"><fieldTransformer name=\"columnMapping\"><settings><![CDATA[<settings><columnMappings><columnMapping>"
+						+ "<originalName>name</originalName><newName>fullName</newName></columnMapping></columnMappings></settings>]]></settings>"
+						+ "</fieldTransformer></channel></outputPort>"));
 		List<DataMapEntry> rows = List.of(new DataMapEntry(Map.of("name", "ada")), new DataMapEntry(Map.of("name", "alan")));
 		DataflowInspection inspection = new DataflowInspection(flow, List.of(new InspectionInputData("in", rows)), false);
 
@@ -101,7 +108,7 @@ class DataflowInspectionTest
 		assertEquals("ada", toUpper.get("preTransformDataMaps").get(0).get("fields").get("name").asText());
 		assertEquals("alan", toUpper.get("postTransformDataMaps").get(1).get("fields").get("name").asText());
 		assertEquals("ADA", toOut.get("preTransformDataMaps").get(0).get("fields").get("name").asText());
-		assertEquals("ALAN", toOut.get("postTransformDataMaps").get(1).get("fields").get("name").asText());
+		assertEquals("ALAN", toOut.get("postTransformDataMaps").get(1).get("fields").get("fullName").asText());
 		JsonNode correlations = toOut.get("postTransformDataMaps").get(1).get("correlationInfo").get("correlations");
 		assertEquals(2, correlations.get("in-upper").asInt(), json.toString());
 		assertEquals(2, correlations.get("upper-out").asInt(), json.toString());
@@ -159,17 +166,20 @@ class DataflowInspectionTest
 		assertEquals(1, usage.list.size());
 		JsonNode event = new ObjectMapper().readTree(usage.list.get(0).getFormattedMessage());
 		assertEquals("UsesUpperSubflow", event.get("dataflowId").asText(), event.toString());
-		JsonNode upper = null;
-		for (JsonNode stage : event.get("stageUsage"))
+		for (String label : List.of("Upper.SubUpper", "Upper"))
 		{
-			if ("Upper.SubUpper".equals(stage.get("stageLabel").asText()))
+			JsonNode upper = null;
+			for (JsonNode stage : event.get("stageUsage"))
 			{
-				upper = stage;
+				if (label.equals(stage.get("stageLabel").asText()))
+				{
+					upper = stage;
+				}
 			}
+			assertNotNull(upper, event.toString());
+			assertEquals(3, upper.get("recordsRead").asLong(), label);
+			assertEquals(3, upper.get("recordsWritten").asLong(), label);
 		}
-		assertNotNull(upper, event.toString());
-		assertEquals(3, upper.get("recordsRead").asLong());
-		assertEquals(3, upper.get("recordsWritten").asLong());
 	}
 
 	@Test
