@@ -20,9 +20,19 @@ public class DeployedJdbcDriver
 		return name;
 	}
 
+	public void setName(String name)
+	{
+		this.name = name;
+	}
+
 	public String getConnectionStringTemplate()
 	{
 		return connectionStringTemplate;
+	}
+
+	public void setConnectionStringTemplate(String connectionStringTemplate)
+	{
+		this.connectionStringTemplate = connectionStringTemplate;
 	}
 
 	public String getJdbcDriverClassName()
@@ -30,9 +40,19 @@ public class DeployedJdbcDriver
 		return jdbcDriverClassName;
 	}
 
+	public void setJdbcDriverClassName(String jdbcDriverClassName)
+	{
+		this.jdbcDriverClassName = jdbcDriverClassName;
+	}
+
 	public String getStoredProcedureClassName()
 	{
 		return storedProcedureClassName;
+	}
+
+	public void setStoredProcedureClassName(String storedProcedureClassName)
+	{
+		this.storedProcedureClassName = storedProcedureClassName;
 	}
 
 	/**
@@ -43,9 +63,19 @@ public class DeployedJdbcDriver
 		return driverPaths;
 	}
 
+	public void setDriverPaths(List<String> driverPaths)
+	{
+		this.driverPaths = driverPaths;
+	}
+
 	public List<Parameter> getParameters()
 	{
 		return parameters;
+	}
+
+	public void setParameters(List<Parameter> parameters)
+	{
+		this.parameters = parameters;
 	}
 
 	/**
@@ -61,9 +91,19 @@ public class DeployedJdbcDriver
 			return name;
 		}
 
+		public void setName(String name)
+		{
+			this.name = name;
+		}
+
 		public String getToken()
 		{
 			return token;
+		}
+
+		public void setToken(String token)
+		{
+			this.token = token;
 		}
 	}
 }

@@ -19,6 +19,11 @@ public class ResourceConnectionType implements Serializable
 		this.name = name;
 	}
 
+	public String getConnectionFactoryClass()
+	{
+		return connectionFactoryClass;
+	}
+
 	public String getName()
 	{
 		return name;

@@ -33,6 +33,17 @@ public class ResourceConnectionDefinition implements Serializable
 	@XmlElement(name = "option")
 	private List<OptionValue> options = new ArrayList<>();
 
+	public ResourceConnectionDefinition()
+	{
+	}
+
+	public ResourceConnectionDefinition(String name, ResourceConnectionType type)
+	{
+		this.name = name;
+		this.connectionFactoryClass = type.getConnectionFactoryClass();
+		this.connectionType = type.getName();
+	}
+
 	public String getName()
 	{
 		return name;
@@ -56,6 +67,16 @@ public class ResourceConnectionDefinition implements Serializable
 
 		@XmlValue
 		private String value;
+
+		public OptionValue()
+		{
+		}
+
+		public OptionValue(String name, Serializable value)
+		{
+			this.name = name;
+			this.value = value == null ? null : value.toString();
+		}
 
 		public String getName()
 		{
