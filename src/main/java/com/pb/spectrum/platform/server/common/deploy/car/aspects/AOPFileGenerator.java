@@ -20,6 +20,22 @@ public class AOPFileGenerator
 	private File workDir = new File(System.getProperty("java.io.tmpdir"), "car-aop");
 
 	/**
+	 * @param aspects the aspects' class names
+	 */
+	public void setAspects(List<String> aspects)
+	{
+		this.aspects = aspects;
+	}
+
+	/**
+	 * @param includes the type patterns of the classes to weave ("*": all the module's classes)
+	 */
+	public void setIncludes(List<String> includes)
+	{
+		this.includes = includes;
+	}
+
+	/**
 	 * @return a new folder holding META-INF/aop.xml for the module, to put on its class path; null when no aspect
 	 *         is configured
 	 */
