@@ -8,7 +8,7 @@ import org.apache.commons.dbcp.PoolingDataSource;
 import org.apache.commons.pool.ObjectPool;
 import org.apache.commons.pool.impl.GenericObjectPool;
 
-class PoolingCloseableDataSource extends PoolingDataSource {
+public class PoolingCloseableDataSource extends PoolingDataSource {
 
     private static final String MAX_ACTIVE = "spectrum.jdbc.connectionPool.maxActive";
     private static final String MAX_IDLE = "spectrum.jdbc.connectionPool.maxIdle";
@@ -47,7 +47,7 @@ class PoolingCloseableDataSource extends PoolingDataSource {
         setPool(connectionPool);
     }
 
-    void forceEviction() throws Exception {
+    public void forceEviction() throws Exception {
         GenericObjectPool pool = (GenericObjectPool) _pool;
 
         pool.setMaxIdle(0); // force eviction - make sure nothing idle to

@@ -5,6 +5,7 @@ import com.pb.spectrum.platform.server.runtime.core.datasource.jdbc.driver.JdbcD
 import com.pb.spectrum.platform.server.runtime.core.datasource.jdbc.driver.JdbcDriverRuntimeException;
 import com.pb.spectrum.platform.server.runtime.core.datasource.jdbc.driver.JdbcDriverRuntimeManager;
 import com.pb.spectrum.platform.server.runtime.core.datasource.jdbc.impl.DataSourceEntryFactory;
+import com.pb.spectrum.platform.server.runtime.core.datasource.jdbc.impl.PoolingCloseableDataSource;
 
 import java.sql.Driver;
 import java.util.List;
@@ -12,6 +13,7 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 import net.sf.ehcache.Ehcache;
+import net.sf.ehcache.Element;
 
 /**
  * Manager implementation for accessing JDBC driver runtime information within the Spectrum Server
@@ -109,8 +111,23 @@ public class JdbcDriverRuntimeManagerImpl
 			keyList.stream()
 				.filter(key -> ((DataSourceEntryFactory.DataSourceCacheEntryKey) key).dataSourceConnection
 					.getDriverName().equals(filterName))
-				.forEach(keyEntry -> this.dataSourceCache
-					.removeElement(this.dataSourceCache.get((Object) keyEntry)));
+				.forEach(keyEntry -> closePool(this.dataSourceCache.get((Object) keyEntry)));
+		}
+	}
+
+	/**
+	 * Removes a driver's pool from the cache and closes its connections.
+	 */
+	private void closePool(Element element)
+	{
+		this.dataSourceCache.removeElement(element);
+		try
+		{
+			((PoolingCloseableDataSource) element.getObjectValue()).forceEviction();
+		}
+		catch (Exception e)
+		{
+			throw new IllegalStateException("Unable to close the pool of " + element.getObjectKey(), e);
 		}
 	}
 
