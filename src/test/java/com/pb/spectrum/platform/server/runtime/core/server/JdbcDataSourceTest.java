@@ -24,6 +24,7 @@ import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.stream.Collectors;
 
@@ -37,7 +38,8 @@ import org.springframework.context.ConfigurableApplicationContext;
 /**
  * JDBC: the Derby driver dropped into the deploy folder as derby.jdbc is deployed; defined connections are tested;
  * a stage-like caller gets a DataSource and reads rows; browsing lists schemas, tables and columns; removing the
- * driver folder undeploys it.
+ * driver folder undeploys it. A module's own driver (H2, a DeployedJdbcDriver bean) is deployed with the module;
+ * undeployed and deployed again, its database opens again (the old driver's pools are closed).
  */
 class JdbcDataSourceTest
 {
@@ -106,6 +108,26 @@ class JdbcDataSourceTest
 			TestServer.waitFor(() -> !drivers.isExisting("Derby"), 20000, 100, "timed out");
 			assertThrows(RuntimeException.class,
 					() -> context.getBean("dataSourceFactory", DataSourceFactory.class).createDataSource("Shop", null));
+
+			// a module's own driver, deployed, undeployed and deployed again
+			define("datasources/Notes.xml", "<dataSourceConnection><name>Notes</name><driverName>H2</driverName><options><entry>"
+					+ "<key>database</key><value>" + home.resolve("h2db") + "</value></entry></options></dataSourceConnection>");
+			Map<String, String> module = Map.of("CAR-INF/spring/h2.xml", TestServer.beans(
+					"<bean class=\"com.pb.spectrum.api.datasource.DeployedJdbcDriver\"><property name=\"name\" value=\"H2\"/>"
+							+ "<property name=\"jdbcDriverClassName\" value=\"org.h2.Driver\"/><property name=\"connectionStringTemplate\""
+							+ " value=\"jdbc:h2:${database}\"/><property name=\"driverPaths\"><list><value>" + System.getProperty("h2.jar") + "</value></list></property></bean>"));
+			for (String sql : new String[] { "CREATE TABLE NOTES AS SELECT 'kept' TEXT", "SELECT TEXT FROM NOTES" })
+			{
+				File car = TestServer.deployModule(home, "h2driver", module);
+				TestServer.waitFor(() -> drivers.isExisting("H2"), 20000, 100, "timed out");
+				try (Connection connection = context.getBean("dataSourceFactory", DataSourceFactory.class).createDataSource("Notes", null).getConnection();
+						Statement statement = connection.createStatement())
+				{
+					statement.execute(sql);
+				}
+				FileUtils.deleteDirectory(car);
+				TestServer.waitFor(() -> !drivers.isExisting("H2"), 20000, 100, "timed out");
+			}
 		}
 		finally
 		{

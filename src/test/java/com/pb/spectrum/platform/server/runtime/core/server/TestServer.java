@@ -1,5 +1,6 @@
 package com.pb.spectrum.platform.server.runtime.core.server;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.pb.spectrum.platform.server.runtime.core.invoker.BeanRegistry;
@@ -11,9 +12,13 @@ import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
+
+import javax.tools.ToolProvider;
 
 import org.apache.commons.io.FileUtils;
 import org.springframework.context.ConfigurableApplicationContext;
@@ -94,6 +99,43 @@ final class TestServer
 			return true;
 		}, 60000, "example module deployed");
 		return car;
+	}
+
+	/**
+	 * Writes a module of one's own, home/staging/name.car, and moves it into home/deploy: files maps a path in the CAR
+	 * to its text; a ".java" file is compiled (against the server's classes) into CAR-INF/classes instead, so that
+	 * its classes are the module's only.
+	 */
+	static File deployModule(Path home, String name, Map<String, String> files) throws Exception
+	{
+		File staging = home.resolve("staging/" + name + ".car").toFile();
+		List<String> javac = new ArrayList<>(List.of("-d", new File(staging, "CAR-INF/classes").getPath(), "-cp",
+				new File(SpectrumServer.class.getProtectionDomain().getCodeSource().getLocation().toURI()).getPath()));
+		for (Map.Entry<String, String> file : files.entrySet())
+		{
+			boolean source = file.getKey().endsWith(".java");
+			File target = new File(source ? home.resolve("staging/src").toFile() : staging, file.getKey());
+			FileUtils.writeStringToFile(target, file.getValue(), StandardCharsets.UTF_8);
+			if (source)
+			{
+				javac.add(target.getPath());
+			}
+		}
+		if (javac.size() > 4)
+		{
+			assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, javac.toArray(new String[0])));
+		}
+		File car = home.resolve("deploy/" + name + ".car").toFile();
+		FileUtils.moveDirectory(staging, car);
+		return car;
+	}
+
+	/** a module's Spring XML holding the given beans */
+	static String beans(String beans)
+	{
+		return "<beans xmlns=\"http://www.springframework.org/schema/beans\" xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\""
+				+ " xsi:schemaLocation=\"http://www.springframework.org/schema/beans http://www.springframework.org/schema/beans/spring-beans.xsd\">"
+				+ beans + "</beans>";
 	}
 
 	/** Copies the test definitions (src/test/resources/definitions) to home/definitions and returns that folder. */
