@@ -3,9 +3,12 @@ package com.pb.spectrum.platform.server.config.api;
 import java.io.Serializable;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Properties;
 
 public class GlobalSystemOptions
 {
+	private static final String SETTING_PREFIX = "system.option.";
+
 	private final Map<String, Serializable> systemOptions = new HashMap<>();
 
 	public Map<String, Serializable> getSystemOptions()
@@ -16,12 +19,20 @@ public class GlobalSystemOptions
 		}
 	}
 
-	public void setSystemOptions(Map<String, Serializable> options)
+	/**
+	 * Takes the settings named system.option.&lt;option&gt; as the system option &lt;option&gt;.
+	 */
+	public void setSettings(Properties settings)
 	{
 		synchronized (systemOptions)
 		{
-			systemOptions.clear();
-			systemOptions.putAll(options);
+			for (String name : settings.stringPropertyNames())
+			{
+				if (name.startsWith(SETTING_PREFIX))
+				{
+					systemOptions.put(name.substring(SETTING_PREFIX.length()), settings.getProperty(name));
+				}
+			}
 		}
 	}
 }
