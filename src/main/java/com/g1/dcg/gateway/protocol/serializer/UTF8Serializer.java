@@ -254,7 +254,7 @@ public class UTF8Serializer
 			columns.add(name);
 		}
 		int rowCount = lines.count(ROWS);
-		List<DataRow> rows = new ArrayList<DataRow>(rowCount);
+		List<DataRow> rows = new ArrayList<DataRow>();
 		for (int i = 0; i < rowCount; i++)
 		{
 			DataRow row = new DataRow(columns);
