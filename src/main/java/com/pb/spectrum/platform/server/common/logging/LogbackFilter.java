@@ -12,6 +12,11 @@ public class LogbackFilter extends Filter<ILoggingEvent>
 {
 	private String logName;
 
+	public void setLogName(String logName)
+	{
+		this.logName = logName;
+	}
+
 	@Override
 	public FilterReply decide(ILoggingEvent event)
 	{
