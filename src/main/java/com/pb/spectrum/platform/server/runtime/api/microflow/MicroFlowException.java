@@ -18,7 +18,7 @@ public class MicroFlowException extends RuntimeException
 
 	public MicroFlowException(Throwable cause)
 	{
-		super(cause);
+		super(cause == null ? null : cause.toString());
 		this.causeStackTrace = stackTrace(cause);
 	}
 
