@@ -35,10 +35,11 @@ public class SingleInstanceRemoteComponentBean extends RemoteComponentBean
         {
             if( connection == null )
             {
-                connection =
+                RemoteComponentConnection newConnection =
                         factory.createConnection( moduleInfo, remoteBeanMetadata, dynamicProperties,
                                 vmInfo );
-                connection.connect();
+                newConnection.connect();
+                connection = newConnection;
             }
             return connection.createMethodInvoker();
         }
