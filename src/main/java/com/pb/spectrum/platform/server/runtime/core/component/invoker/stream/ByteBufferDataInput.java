@@ -30,6 +30,13 @@ public class ByteBufferDataInput implements DataInput, Clearable, MethodInvokerC
 			fetchData();
 		}
 
+		try {
+			return buffer.get() == 1;
+		}
+		catch (BufferUnderflowException e) {
+			fetchChunk();                    
+		}
+
 		byte b = buffer.get();
 		return b == 1;
 	}
@@ -112,7 +119,7 @@ public class ByteBufferDataInput implements DataInput, Clearable, MethodInvokerC
 			int chunkSize = buffer.remaining();
 			int limit;
 			
-			while (chunkSize > 0) {
+			while (len > 0) {
 				buffer.get(b, off, chunkSize);
     	        
 				off += chunkSize;
