@@ -29,6 +29,8 @@ public class MemoryMappedFile implements Closeable {
 			throw new FileNotFoundException("File must exist prior to calling this constructor");
 
 		mapFile(file, file.length());
+
+		this.size = file.length();
 	}
 
 	MemoryMappedFile(String name, int index, long size, String dir) throws IOException {
