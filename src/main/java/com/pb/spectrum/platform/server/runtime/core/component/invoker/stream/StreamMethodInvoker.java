@@ -11,6 +11,7 @@ import java.io.DataInput;
 import java.io.DataOutput;
 import java.io.Flushable;
 import java.io.IOException;
+import java.lang.reflect.Array;
 import java.lang.reflect.Method;
 import java.util.Collection;
 import java.util.HashMap;
@@ -172,9 +173,9 @@ public class StreamMethodInvoker implements MethodInvoker {
             objString = "["+(str.length()>0?str.substring(1):str.toString())+"]";
         } else if(obj.getClass().isArray()){
             StringBuilder str = new StringBuilder();
-            Object[] arr = (Object[]) obj;
-            for (Object object : arr) {
-                str.append(",").append(formatObj(object));
+            int len = Array.getLength(obj);
+            for (int i = 0; i < len; i++) {
+                str.append(",").append(formatObj(Array.get(obj, i)));
             }
             objString = "["+(str.length()>0?str.substring(1):str.toString())+"]";
         } else {
