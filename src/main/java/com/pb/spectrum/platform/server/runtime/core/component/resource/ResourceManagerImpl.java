@@ -302,10 +302,12 @@ public class ResourceManagerImpl implements ServerResourceManager {
 
             VersionInfo versionInfo = resource.getVersionInfo();
             ExpirationInfo expirationInfo = resource.getExpirationInfo();
-            expirationInfo.setName(this.name);
+            if (expirationInfo != null) {
+                expirationInfo.setName(this.name);
 
-            for (ExpirationInfo childInfo : expirationInfo.getExpirationInfo()) {
-                childInfo.setName(name);
+                for (ExpirationInfo childInfo : expirationInfo.getExpirationInfo()) {
+                    childInfo.setName(name);
+                }
             }
 
             this.resources.putIfAbsent(name, resource);
