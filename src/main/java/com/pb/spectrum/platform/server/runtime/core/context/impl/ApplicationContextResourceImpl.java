@@ -27,8 +27,9 @@ public class ApplicationContextResourceImpl implements ContextResource {
     public void remove(){
         if (applicationContext != null){
             try {
-                StageRuntimeAnnotationPostProcessor postProcessor = (StageRuntimeAnnotationPostProcessor) (Object) applicationContext.getBeanFactory().getBeanDefinition("ApplicationContextResourceFactory.PostProcessor");
-                postProcessor.setRemove(true);
+                for (StageRuntimeAnnotationPostProcessor postProcessor : applicationContext.getBeanFactory().getBeansOfType(StageRuntimeAnnotationPostProcessor.class).values()) {
+                    postProcessor.setRemove(true);
+                }
             } catch (NoSuchBeanDefinitionException e){ /*ok - don't worry*/ }
             applicationContext.close();
         }
