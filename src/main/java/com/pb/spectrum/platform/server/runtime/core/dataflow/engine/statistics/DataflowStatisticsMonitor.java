@@ -90,6 +90,7 @@ public class DataflowStatisticsMonitor {
 
     public void clear() {
         finalStatistics = false;
+        stopped = false;
         runMode = null;
         remote = false;
         cumulativeStartTimestamp = 0;
