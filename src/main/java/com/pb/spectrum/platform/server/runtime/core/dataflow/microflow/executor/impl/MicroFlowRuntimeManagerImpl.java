@@ -100,8 +100,16 @@ public class MicroFlowRuntimeManagerImpl implements MicroFlowRuntimePublisher, C
     @Override
     public void close()
     {
+        synchronized (this)
+        {
+            started = false;
+            for (String selectorId : new ArrayList<String>(registeredRunners.keySet()))
+            {
+                stopRunners(selectorId, true);
+            }
+        }
+        executor.shutdown();
         logger.info("Stopped");
-        started = false;
     }
 
     @Override
