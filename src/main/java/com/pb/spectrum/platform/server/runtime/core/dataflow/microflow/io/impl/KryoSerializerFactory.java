@@ -140,6 +140,7 @@ public class KryoSerializerFactory
                     //ignore
                 } else {
                     logger.error("Write object error " + e.getMessage() + " you may switch kryo serializer in spectrum.job.microflow.serializer");
+                    throw e;
                 }
             } finally {
                 kryoFactory.returnInstance(kryo);
@@ -179,6 +180,7 @@ public class KryoSerializerFactory
                     //ignore -- we will return null
                 } else {
                     logger.error("Read object error " + e.getMessage() + " you may switch kryo serializer in spectrum.job.microflow.serializer");
+                    throw new RuntimeException("Read object error " + e.getMessage(), e);
                 }
                 return null;
             } finally {
