@@ -112,13 +112,13 @@ public class JdbcDataSourceItemUrlParser {
     public static String buildUrl(String schema, String folder, String entity) {
     	
     	StringBuffer buff = new StringBuffer();
-    	if (schema != null || folder != null) {
+    	if (schema != null || folder != null || entity != null) {
     		buff.append(DELIMITER);
     		buff.append(schema != null ? schema : EMPTY_DELIMITER);
     	}
-    	if (folder != null) {
+    	if (folder != null || entity != null) {
     		buff.append(DELIMITER);
-    		buff.append(folder);
+    		buff.append(folder != null ? folder : EMPTY_DELIMITER);
     	}
     	if (entity != null) {
     		buff.append(DELIMITER);
