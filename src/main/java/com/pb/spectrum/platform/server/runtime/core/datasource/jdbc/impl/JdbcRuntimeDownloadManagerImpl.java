@@ -16,6 +16,7 @@ import com.pb.spectrum.platform.server.runtime.core.datasource.jdbc.driver.JdbcD
 import java.io.File;
 import java.util.List;
 
+import org.apache.commons.io.FileUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -157,7 +158,7 @@ public class JdbcRuntimeDownloadManagerImpl implements JdbcRuntimeDownloadProvid
         } else {
 
             File file = new File(getDownloadedDriverFolderPath(dataSourceDriver));
-            boolean isFileDeleted = file.delete();
+            boolean isFileDeleted = FileUtils.deleteQuietly(file);
             if (!isFileDeleted){
                 logger.info(String.format("Unable to delete jdbc driver file for driver: %s on runtime node",
                         jdbcDriverDownload.getDataSourceDriver().getName()));
