@@ -102,7 +102,7 @@ public class RuntimeCARFile extends CarFile {
                     }
                 }
             } else {
-                baseURL = new URL("jar", "", url + "!" + File.separator);
+                baseURL = new URL("jar", "", url + "!/");
                 try (JarFile jarFile = new JarFile(carFile)) {
                     manifest = jarFile.getManifest();
                 }
@@ -295,7 +295,7 @@ public class RuntimeCARFile extends CarFile {
 
         Document document = null;
         try {
-            document = XMLUtil.createDocument(new FileInputStream(CARVerifier.toFile(url)));
+            document = XMLUtil.createDocument(url.openStream());
         } catch (Exception e) {
             throw new CARException(e.getMessage(), e);
         }
