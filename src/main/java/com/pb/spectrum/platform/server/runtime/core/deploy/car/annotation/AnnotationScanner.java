@@ -6,6 +6,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.lang.annotation.Annotation;
+import java.net.URISyntaxException;
 import java.net.URL;
 import java.util.Enumeration;
 import java.util.HashSet;
@@ -52,7 +53,12 @@ public class AnnotationScanner {
 
     private Set<Class<?>> scanURL(URL url, Class<? extends Annotation> annotation)
             throws IOException, ClassNotFoundException {
-        File file = new File(url.getFile());
+        File file;
+        try {
+            file = new File(url.toURI());
+        } catch (URISyntaxException | IllegalArgumentException e) {
+            file = new File(url.getFile());
+        }
 
         if (file.isDirectory()) {
             return scanDirectory(file, file, annotation);
