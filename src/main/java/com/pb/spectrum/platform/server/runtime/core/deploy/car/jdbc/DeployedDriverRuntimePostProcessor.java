@@ -58,7 +58,8 @@ public class DeployedDriverRuntimePostProcessor implements DestructionAwareBeanP
                 List<DataSourceDriverURL> dataSourceDriverURLs = new ArrayList<DataSourceDriverURL>();
 
                 if(deployedDriver.getDriverPaths() != null && deployedDriver.getDriverPaths().size() > 0){
-                    Properties props = System.getProperties();
+                    Properties props = new Properties();
+                    props.putAll(System.getProperties());
         
                     props.putAll(moduleInfo.getSystemProperties());
                     
