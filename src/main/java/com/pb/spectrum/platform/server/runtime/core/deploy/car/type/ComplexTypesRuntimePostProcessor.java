@@ -87,11 +87,21 @@ public class ComplexTypesRuntimePostProcessor implements
             ComplexTypes complexTypes = (ComplexTypes) bean;
             for (TypeSpecification specification : complexTypes
                     .getSpecifications()) {
-                String name = specification.getName();
-                typeRuntimeManager.unregister(name);
+                unregisterType(specification);
             }
         } catch (TypeRuntimeException e) {
             throw new BeanInitializationException(e.getMessage(), e);
+        }
+    }
+
+    private void unregisterType(TypeSpecification specification)
+            throws TypeRuntimeException {
+        typeRuntimeManager.unregister(specification.getName());
+        List<TypeSpecification> childTypeSpecifications = specification.getChildSpecifications();
+        if (childTypeSpecifications != null) {
+            for (TypeSpecification typeSpecification : childTypeSpecifications) {
+                unregisterType(typeSpecification);
+            }
         }
     }
 
