@@ -65,6 +65,7 @@ public class BeanRegistry implements SmartLifecycle {
 
                 deployedBeans.remove(beanName);
             }
+            applicationContexts.remove(ctx);
         }
    }
 
