@@ -40,7 +40,7 @@ class JobProcessImpl implements JobProcess {
 	private String jobId;
 	private Map<String, String> dataflowOptions;
 	
-	private JobProcessState state = JobProcessState.READY;
+	private volatile JobProcessState state = JobProcessState.READY;
 	private ProductEventRuntimePublisher dispatcher;
 	private PauseThreadGate pauseGate;
 
@@ -127,7 +127,7 @@ class JobProcessImpl implements JobProcess {
 			setState(JobProcessState.RUNNING);
 			process.run(RunMode.BATCH, dataflowOptions);
 			if (process.getState().equals(DataflowProcessState.FAILED)) {
-				setState(JobProcessState.FAILED, process.getComments());
+				setState(JobProcessState.FAILED);
 			} else if (process.getState().equals(DataflowProcessState.CANCELLED)) {
 				setState(JobProcessState.CANCELLED);
 			} else if (reportingProcess != null){
@@ -243,7 +243,7 @@ class JobProcessImpl implements JobProcess {
 		setState(state, Collections.singletonList(comment));
 	}
 
-	private void setState(JobProcessState state, List<String> comments) {
+	private synchronized void setState(JobProcessState state, List<String> comments) {
 
 		if (!this.state.isDead()) {
 			boolean stateChanged = !this.state.equals(state);
