@@ -275,7 +275,6 @@ public class JavaProcess
         {
             process.destroy();
             process = null;
-            notifyCallbacks();
         }
         else
         {
