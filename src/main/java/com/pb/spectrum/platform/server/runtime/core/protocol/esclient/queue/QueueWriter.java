@@ -38,7 +38,8 @@ public class QueueWriter {
 			if (timeoutInSeconds < 0) {
 				queue.put(new QueueByteEntry((byte)b));
 			} else {
-				queue.offer(new QueueByteEntry((byte)b), timeoutInSeconds, TimeUnit.SECONDS);
+				if (!queue.offer(new QueueByteEntry((byte)b), timeoutInSeconds, TimeUnit.SECONDS))
+					throw new IOException("Timed out writing to queue: " + key);
 			}
 			byteCount.incrementAndGet();
 		} catch (InterruptedException e) {
@@ -70,7 +71,8 @@ public class QueueWriter {
 				if (timeoutInSeconds < 0) {
 					queue.put(QueueEntry.END_OF_QUEUE);
 				} else {
-					queue.offer(QueueEntry.END_OF_QUEUE, timeoutInSeconds, TimeUnit.SECONDS);
+					if (!queue.offer(QueueEntry.END_OF_QUEUE, timeoutInSeconds, TimeUnit.SECONDS))
+						throw new IOException("Timed out closing queue writer: " + key);
 				}
 			} catch (InterruptedException e) {
 				Thread.currentThread().interrupt();
