@@ -5,6 +5,7 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 
 public abstract class AbstractFileParser {
     
@@ -27,7 +28,7 @@ public abstract class AbstractFileParser {
         if (file.exists()) {
             File parentDir = file.getParentFile();
             Path newPath = Paths.get(parentDir.getCanonicalPath(), file.getName() + newExtension);
-            Files.move(file.toPath(), newPath);
+            Files.move(file.toPath(), newPath, StandardCopyOption.REPLACE_EXISTING);
         }
     }
     
