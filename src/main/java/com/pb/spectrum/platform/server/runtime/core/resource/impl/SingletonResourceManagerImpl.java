@@ -26,6 +26,7 @@ import com.pb.spectrum.platform.server.runtime.core.component.resource.ServerRes
 
 import java.io.File;
 import java.io.Serializable;
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
@@ -115,7 +116,7 @@ public class SingletonResourceManagerImpl implements ServerResourceManager {
     @Override
     public Collection<String> listNames() {
         // only a single resource
-        Collection<String> names = Collections.singletonList(resourceId.getName());
+        Collection<String> names = new ArrayList<>(Collections.singletonList(resourceId.getName()));
         if (productSecurityManager != null) {
             productSecurityManager.filterCollection(names, getAclTypename(), ProductSecurityPermission.EXECUTE, (IdRetrievalStrategy & Serializable) obj -> (Serializable) obj);
         }
