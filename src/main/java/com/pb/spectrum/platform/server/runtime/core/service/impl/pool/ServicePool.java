@@ -59,8 +59,8 @@ public class ServicePool {
 
     public void returnObject(PooledDataflowProcess pooledObject) throws Exception {
         genericObjectPool.returnObject(pooledObject);
-        active.decrementAndGet();
         synchronized(this) {
+            active.decrementAndGet();
             if(latch != null) {
                 latch.countDown();
             }
@@ -72,18 +72,20 @@ public class ServicePool {
     }
 
     public void clear() {
-        synchronized(this) {
-            latch = new CountDownLatch((int)active.get());
-        }
         lock.writeLock().lock();
         try {
+            synchronized(this) {
+                latch = new CountDownLatch((int)active.get());
+            }
             latch.await();
             genericObjectPool.clear();
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         } finally {
+            synchronized(this) {
+                latch = null;
+            }
             lock.writeLock().unlock();
-            latch = null;
         }
     }
 
