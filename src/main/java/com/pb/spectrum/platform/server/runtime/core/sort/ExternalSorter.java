@@ -136,7 +136,9 @@ class ExternalSorter implements Sorter, SortIndexSorter {
 	@Override
 	public Iterator<SortIndex> getSortIndexIterator() {
 		try {
-			return new MergingByteArrayIterator(indexFiles);
+			if (!sorted)
+				sort();
+			return new MergingByteArrayIterator(sortedIndexFiles);
 		} catch (SortException se) {
 			throw new RuntimeException(se);
 		}
@@ -214,7 +216,11 @@ class ExternalSorter implements Sorter, SortIndexSorter {
 
 		@Override
 		public boolean hasNext() {
-			return mergingIterator.hasNext();
+			boolean hasNext = mergingIterator.hasNext();
+			if (!hasNext) {
+				close();
+			}
+			return hasNext;
 		}
 
 		/**
@@ -283,7 +289,9 @@ class ExternalSorter implements Sorter, SortIndexSorter {
 			} catch (EOFException e) {
 				current = null;
 			} catch (IOException e) {
+				current = null;
 				e.printStackTrace();
+				throw new RuntimeException(e);
 			}
 			
 		}
