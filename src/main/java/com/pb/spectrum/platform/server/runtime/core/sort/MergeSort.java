@@ -103,7 +103,7 @@ public class MergeSort
 				// Merge one pass
 				size = merge(inputFileOffset, outputFileOffset);
 
-				assert size < n; // Simple check of merge function
+				assert size <= n; // Simple check of merge function
 
 				// Switch input (source) and output (target) file sets
 				if (multipleRuns)
@@ -265,6 +265,9 @@ public class MergeSort
 				// Stop on an empty run, when all rows are in one run, or when all input files are exhausted
 				if ((runLength == 0) || (runLength >= n) || getEndOfFiles())
 				{
+					// Count the output file that holds the final non-empty run
+					if (runLength > 0)
+						outputFileCount = outputFileIndex + 1;
 					break;
 				}
 
