@@ -178,6 +178,20 @@ public class RowSorterImpl implements RowSorter, SortIndexRowSorter
 	@Override
 	public void add(Comparable[] keys, byte[] bytes) throws SortException
 	{
+		// Switch to an external sort if the internal sort exceeds the sorter's limit
+		if (sorter instanceof InternalRowSorter &&
+			sorter.getCount() >= internalSortThreshold)
+		{
+			logger.debug("External Sorter: {} -> {}", sorter.getCount(), internalSortThreshold);
+
+			List<SortIndex> indexList = ((InternalRowSorter) sorter).getRows();
+			sorter = new ExternalRowSorter(sortColumns,
+					internalSortThreshold,
+					nTempFiles,
+					useCompressedStream, dataMapFactory, tmpDir);
+			((ExternalRowSorter) sorter).addAll(indexList);
+		}
+
 		((SortIndexRowSorter) sorter).add(keys, bytes);
 	}
 
