@@ -94,9 +94,9 @@ public class SortDistributor implements Callable<Iterator<DataMap>>
 	        int actualNumExpectedResponses = numExpectedResponses;
 	        SortRequest sortRequest = new SortRequest(id, requestUrl, responseUrl, sortColumns, numSorters, serverId, mainNodeMultiplier);
 
+	        latch = new CountDownLatch(actualNumExpectedResponses);
 	        sortPublisher.startSort(sortRequest);
 
-	        latch = new CountDownLatch(actualNumExpectedResponses);
 	        latch.await();
 
 	        Iterator<DataMap> iter = createIterator();
@@ -161,7 +161,7 @@ public class SortDistributor implements Callable<Iterator<DataMap>>
 				// done reading
 			}
 			catch (Exception e) {
-			  e.printStackTrace();
+			  throw new DistributedSortException(e);
 			} finally {
 				queueInput.closeForWrite();
 			}
@@ -224,11 +224,7 @@ public class SortDistributor implements Callable<Iterator<DataMap>>
 				throw new RuntimeException("Queue has been closed and no longer accepts added items");
 			}
 
-			try {
-				queue.put(data);
-			} catch (InterruptedException e) {
-				Thread.currentThread().interrupt();
-			}
+			queue.put(data);
 		}
 
 	   public SortIndex take() throws InterruptedException {
