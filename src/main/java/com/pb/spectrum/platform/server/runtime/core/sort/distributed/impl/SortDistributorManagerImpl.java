@@ -13,10 +13,10 @@ import com.pb.spectrum.platform.server.runtime.core.sort.distributed.SortDistrib
 
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
@@ -29,7 +29,7 @@ public class SortDistributorManagerImpl implements SortDistributorManager{
     
     private DistributedSortRuntimePublisher sortPublisher;
     private SerializerFactory serializerFactory;
-    private Map<String, SortDistributor> activeSorts = new HashMap<>();
+    private Map<String, SortDistributor> activeSorts = new ConcurrentHashMap<>();
     private ExecutorService executor = Executors.newCachedThreadPool();
     private ClusterNodeManager clusterNodeManager;
     private SortURLGenerator urlGenerator;
