@@ -174,8 +174,8 @@ public class SortExecutor implements Callable<Object>{
                 current = deserializer.next(SortRecord.class);
                 return next;
             } catch (Exception e) {
-                //a failed read yields null
-                return null;
+                //a failed read is rethrown unchecked
+                throw new RuntimeException(e);
             }
         }
 
