@@ -223,15 +223,20 @@ public class StageRuntimeManagerImpl implements StageRuntimeManager, Lifecycle {
 
         Collection<RegisteredStage> stagesToRemove = new ArrayList<StageRuntimeManagerImpl.RegisteredStage>();
 
-        for (Iterator<RegisteredStage> iterator = this.registeredStages.values().iterator(); iterator.hasNext();) {
-            RegisteredStage registeredStage = iterator.next();
-            boolean remove = registeredStage.removeServer(server);
-            if (remove) {
-                stagesToRemove.add(registeredStage);
+        this.stagesLock.lock();
+        try {
+            for (Iterator<RegisteredStage> iterator = this.registeredStages.values().iterator(); iterator.hasNext();) {
+                RegisteredStage registeredStage = iterator.next();
+                boolean remove = registeredStage.removeServer(server);
+                if (remove) {
+                    stagesToRemove.add(registeredStage);
+                }
             }
-        }
-        for (RegisteredStage stageToRemove : stagesToRemove) {
-            attemptRemoveRegisteredStage(stageToRemove);
+            for (RegisteredStage stageToRemove : stagesToRemove) {
+                attemptRemoveRegisteredStage(stageToRemove);
+            }
+        } finally {
+            this.stagesLock.unlock();
         }
     }
 
@@ -358,7 +363,7 @@ public class StageRuntimeManagerImpl implements StageRuntimeManager, Lifecycle {
             results.addError("Stage " + stageName + " not found");
         } else {
             // stages not local to this server are not validated
-            if (!registration.getConfiguration().isRemote()) {
+            if (registration.getConfiguration() != null && !registration.getConfiguration().isRemote()) {
                 try {
                     if (stringSettings == null || stringSettings.length() == 0)
                         if (registration.getMetadata().getSettingsClassname() != null) {
