@@ -148,7 +148,7 @@ public class InMemoryProcessFlowTransactionProvider implements ProcessFlowTransa
 				if (sameNode && !isFinished(record.state))
 				{
 					record.comments.add("The server stopped while the process flow was " + record.state);
-					record.state = ExecutionState.FAILED.toString();
+					record.state = lowerCase(ExecutionState.FAILED);
 					record.finished = new Date();
 					logger.info("Process flow {} ({}) left unfinished: marked failed", record.number, record.name);
 				}
