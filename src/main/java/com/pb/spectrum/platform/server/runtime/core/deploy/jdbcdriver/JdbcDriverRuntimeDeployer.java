@@ -3,6 +3,7 @@ package com.pb.spectrum.platform.server.runtime.core.deploy.jdbcdriver;
 import com.g1.dcg.server.deploy.AbstractDeployer;
 import com.g1.dcg.server.deploy.DeploymentException;
 import com.pb.spectrum.api.security.SystemMethod;
+import com.pb.spectrum.platform.server.common.deploy.car.CARVerifier;
 import com.pb.spectrum.platform.server.common.jdbcdriverutil.DeployedDataSourceDriver;
 import com.pb.spectrum.platform.server.common.jdbcdriverutil.DriverInfo;
 import com.pb.spectrum.platform.server.common.jdbcdriverutil.JdbcDriverDeployerUtil;
@@ -10,7 +11,6 @@ import com.pb.spectrum.platform.server.config.api.datasource.jdbc.DataSourceDriv
 import com.pb.spectrum.platform.server.runtime.api.datasource.jdbc.JdbcConverterUtils;
 import com.pb.spectrum.platform.server.runtime.core.datasource.jdbc.JdbcDataSourceRuntimeManager;
 
-import java.io.File;
 import java.net.URL;
 import java.util.Collections;
 import java.util.HashMap;
@@ -45,7 +45,7 @@ public class JdbcDriverRuntimeDeployer extends AbstractDeployer {
             for (DeployedDataSourceDriver deployedDataSourceDriver : driverInfo.getDataSourceDrivers()) {
                 DataSourceDriver dataSourceDriver = (JdbcConverterUtils.convertToConfig(deployedDataSourceDriver));
                 if (driverInfo.getJdbcDriverMetadataFileUrl() != null) {
-                    String path = new File(driverInfo.getJdbcDriverMetadataFileUrl().getFile()).getAbsolutePath();
+                    String path = CARVerifier.toFile(driverInfo.getJdbcDriverMetadataFileUrl()).getAbsolutePath();
                     Properties prop = JdbcDriverDeployerUtil.getDriverProperties(path);
                     if (prop == null) {
                         throw new DeploymentException(String.format("Unable to deploy Jdbc driver: %s",dataSourceDriver.getName()));

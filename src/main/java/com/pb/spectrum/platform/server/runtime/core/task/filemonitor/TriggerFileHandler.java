@@ -89,7 +89,7 @@ public class TriggerFileHandler implements ScanDirectoryHandler
     {
         if (!isReady())
         {
-            TriggerFile triggerFile = triggerFileFactory.create(new File(url.getFile()));
+            TriggerFile triggerFile = triggerFileFactory.create(FileUtils.toFile(url));
             readyFileSet.add(triggerFile);
             sourceSinkPaths.putAll(triggerFile.getProperties());
         }
