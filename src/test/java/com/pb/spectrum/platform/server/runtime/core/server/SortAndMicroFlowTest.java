@@ -21,6 +21,9 @@ import com.pb.spectrum.platform.server.runtime.core.dataflow.microflow.io.impl.O
 import com.pb.spectrum.platform.server.runtime.core.dataflow.microflow.io.impl.SerializerFactory;
 import com.pb.spectrum.platform.server.runtime.core.dataflow.microflow.strategy.MicroflowStrategy;
 import com.pb.spectrum.platform.server.runtime.core.job.JobRuntimeManager;
+import com.pb.spectrum.platform.server.runtime.core.sort.ObjectDataMapSerializer;
+import com.pb.spectrum.platform.server.runtime.core.sort.SortIndex;
+import com.pb.spectrum.platform.server.runtime.core.sort.SortIndexRowSorter;
 import com.pb.spectrum.platform.server.runtime.core.sort.distributed.impl.DistributedSortHttpEndpoints;
 
 import java.io.File;
@@ -136,6 +139,40 @@ class SortAndMicroFlowTest
 		assertEquals(expected, sortedNumbers);
 		// descending names, nulls smallest: last
 		assertEquals(Arrays.asList("z", "c", "b", "a", null, null, null), namesOfThree);
+	}
+
+	@Test
+	void aSorterFedKeysAndBytesAsTheDistributedSorterDoesSpillsToTempFilesToo() throws Exception
+	{
+		RowSorterFactory factory = context.getBean("rowSorterFactory", RowSorterFactory.class);
+		DataMapFactory dataMaps = context.getBean("dataMapFactory", DataMapFactory.class);
+		ObjectDataMapSerializer serializer = new ObjectDataMapSerializer(dataMaps);
+		SortColumn[] byNumber = { new SortColumn("n", 1, 1, TrimType.NONE) };
+		File tmp = home.resolve("tmp").toFile();
+		List<String> before = Arrays.asList(tmp.list());
+		SortIndexRowSorter sorter = (SortIndexRowSorter) factory.create(Arrays.asList(byNumber), 10, 4, false);
+		List<Integer> numbers = new ArrayList<>();
+		for (int i = 0; i < 57; i++)
+		{
+			numbers.add(i);
+		}
+		Collections.shuffle(numbers, new java.util.Random(5));
+		for (Integer n : numbers)
+		{
+			DataMap row = dataMaps.create(Map.of("n", n));
+			sorter.add(SortIndex.getKeys(row, byNumber), serializer.serialize(row));
+		}
+		assertTrue(Arrays.stream(tmp.list()).anyMatch(file -> file.startsWith("tmpsorter") && !before.contains(file)), "rows spilled to temp files");
+		sorter.sort();
+
+		List<Object> sorted = new ArrayList<>();
+		for (Iterator<SortIndex> rows = sorter.getSortIndexIterator(); rows.hasNext();)
+		{
+			sorted.add(serializer.deserialize(rows.next().getData()).get("n"));
+		}
+		Collections.sort(numbers);
+		assertEquals(numbers, sorted);
+		assertTrue(Arrays.stream(tmp.list()).allMatch(before::contains), "temp files removed once every row is read");
 	}
 
 	@Test
