@@ -202,8 +202,8 @@ class MiscManagersTest
 		Files.write(moduleDir.resolve("java.vmargs"), "-Xmx512m -Dexample=1\n".getBytes("UTF-8"));
 
 		ProductResourceConfigurationProvider provider = context.getBean("productResourceConfigurationProvider", ProductResourceConfigurationProvider.class);
-		provider.setOverrides("Example", "ExampleModule", context.getBean("productResourceFileOverrideManager",
-				ProductResourceFileOverrideManager.class).getFileOverrides(moduleDir.toFile(), "Example", "ExampleModule"));
+		ProductResourceFileOverrideManager overrides = context.getBean("productResourceFileOverrideManager", ProductResourceFileOverrideManager.class);
+		provider.setOverrides("Example", "ExampleModule", overrides.getFileOverrides(moduleDir.toFile(), "Example", "ExampleModule"));
 		Collection<ProductResourceConfiguration> configs = context.getBean("productResourceRuntimeManager",
 				ProductResourceRuntimeManager.class).getProductResourceConfigurations("Example", "ExampleModule");
 		assertEquals(1, configs.size());
@@ -214,6 +214,9 @@ class MiscManagersTest
 		assertEquals(512, config.getMaximumMemory());
 		assertEquals("-Dexample=1", config.getVmargs());
 		assertTrue(Files.exists(moduleDir.resolve("java.vmargs.bak")), "override file parsed once");
+		Files.write(moduleDir.resolve("java.vmargs"), "-Xmx256m\n".getBytes("UTF-8"));
+		assertEquals(256, overrides.getFileOverrides(moduleDir.toFile(), "Example", "ExampleModule").getMaximumMemory(),
+				"an override file given again is parsed again, over the backup of the first");
 		assertEquals(512, provider.get(new ProductResourceIdentifier("Example", "ExampleModule", "default")).getMaximumMemory());
 	}
 
