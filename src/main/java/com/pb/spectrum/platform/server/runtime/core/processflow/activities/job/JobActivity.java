@@ -160,7 +160,7 @@ public class JobActivity implements ActivityTemplate
 		for (ActivityLocation loc : locationList) {
 			if (loc.getLocation() != null) {
 				StreamDataSourceLocation activityLocation =
-						(StreamDataSourceLocation) (Object) loc.getLocation();
+						(StreamDataSourceLocation) loc.getLocation();
                 StreamLocation streamLocation = new StreamLocation();
                 streamLocation.setUrl(activityLocation.getUrl());
 				jobOptions.addLocation(loc.getName(), streamLocation);
