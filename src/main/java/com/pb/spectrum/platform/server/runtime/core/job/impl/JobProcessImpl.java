@@ -120,6 +120,9 @@ class JobProcessImpl implements JobProcess {
 
 	@Override
 	public void run() {
+		if (getState().isDead()) {
+			return; // cancelled or failed before its thread started
+		}
 
 		Monitor monitor = MonitorFactory.start("JobProcess"); 
 		try {
