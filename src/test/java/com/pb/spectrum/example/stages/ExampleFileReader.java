@@ -14,7 +14,8 @@ import java.nio.charset.StandardCharsets;
 import java.util.regex.Pattern;
 
 /**
- * Reads a delimited text file (its first line names the fields) into rows on the output port.
+ * Reads a delimited text file (its first line names the fields) into rows on the output port. A line with more
+ * values than the first line has names goes to the malformed port, where the dataflow names that port.
  */
 @DataflowStage(name = "ExampleFileReader", settingsClass = ExampleFileSettings.class)
 public class ExampleFileReader implements Stage
@@ -52,7 +53,8 @@ public class ExampleFileReader implements Stage
 				{
 					row.put(names[i].trim(), i < values.length ? values[i] : null);
 				}
-				context.getOutputPort(0).write(row);
+				boolean malformed = values.length > names.length && context.getOutputPort("malformed") != null;
+				(malformed ? context.getOutputPort("malformed") : context.getOutputPort(0)).write(row);
 			}
 		}
 		catch (IOException e)

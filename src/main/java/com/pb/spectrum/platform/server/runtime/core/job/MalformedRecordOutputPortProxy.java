@@ -6,7 +6,7 @@ import com.pb.spectrum.platform.server.runtime.core.dataflow.engine.impl.OutputP
 import com.pb.spectrum.platform.server.runtime.core.util.MutableLong;
 
 /**
- * This class proxies an output port and throws an exception if a maximum number
+ * This class proxies an output port and throws an exception once more than a maximum number
  * of malformed records have been written to the port.
  * 
  *
@@ -34,7 +34,7 @@ public class MalformedRecordOutputPortProxy extends OutputPortProxySupport {
         
         // Don't throw an error if the maximum malformed records is zero or less.  It will disable
         // the functionality.
-        if (newMalformedRecords >= maximumMalformedRecords &&
+        if (newMalformedRecords > maximumMalformedRecords &&
             maximumMalformedRecords > 0) {
             throw new RuntimeException("Maximum number of malformed records has been exceeded.");
         }

@@ -83,7 +83,7 @@ class ExampleModuleDeployTest
 			{
 				assertTrue(stages.getRegisteredStage(name) != null, name + " registered");
 			}
-			assertEquals(List.of("output"), portNames(stages.getRegisteredStage("ExampleFileReader").getMetadata().getStageInterface().getOutputPorts()));
+			assertEquals(List.of("output", "malformed"), portNames(stages.getRegisteredStage("ExampleFileReader").getMetadata().getStageInterface().getOutputPorts()));
 			StageInterface upperCase = stages.getRegisteredStage("ExampleUpperCase").getMetadata().getStageInterface();
 			assertEquals(List.of("input"), portNames(upperCase.getInputPorts()));
 			assertEquals(List.of("output"), portNames(upperCase.getOutputPorts()));

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.pb.spectrum.api.product.job.ProductJobExecutor;
+import com.pb.spectrum.platform.server.config.file.FileJobConfigurationProvider;
 import com.pb.spectrum.platform.server.runtime.core.job.JobRuntimeManager;
 import com.pb.spectrum.platform.server.runtime.core.job.impl.JobRuntimeManagerImpl;
 import com.pb.spectrum.platform.server.runtime.executors.api.job.JobOptions;
@@ -175,6 +176,36 @@ class JobRunTest
 		assertEquals("ops@localhost", mail.getRecipients(Message.RecipientType.TO)[0].toString());
 		assertEquals("Job XmlJob succeeded", mail.getSubject());
 		assertTrue(GreenMailUtil.getBody(mail).contains("Records succeeded: 2"), GreenMailUtil.getBody(mail));
+	}
+
+	@Test
+	void aJobFailsOnlyOnceItsMalformedRecordsExceedTheMaximum() throws Exception
+	{
+		// the reader's malformed port takes a line with a value too many
+		String xml = new String(Files.readAllBytes(new File(JobRunTest.class.getResource("/definitions/dataflows/ExampleJob.xml").toURI()).toPath()), StandardCharsets.UTF_8)
+				.replace("<channel id=\"read-upper\"/></outputPort>", "<channel id=\"read-upper\"/></outputPort><outputPort portName=\"malformed\"/>");
+		ProductJobExecutor executor = context.getBean("productJobExecutor", ProductJobExecutor.class);
+		FileJobConfigurationProvider settings = context.getBean("jobConfigurationProvider", FileJobConfigurationProvider.class);
+		settings.setMaximumMalformedRecords(1);
+		try
+		{
+			String[] inputs = { "name,city\nada,london\ngrace,new york,usa\n", "name,city\nada,london,uk\ngrace,new york,usa\n" };
+			List<String> states = new ArrayList<>();
+			for (int i = 0; i < inputs.length; i++)
+			{
+				File input = home.resolve("malformed" + i + ".csv").toFile();
+				FileUtils.writeStringToFile(input, inputs[i], StandardCharsets.UTF_8);
+				String jobId = executor.startJob("MalformedJob", xml, null, Map.of("Read", input.toURI().toString(),
+						"Write", home.resolve("malformed" + i + "-upper.csv").toUri().toString()), null);
+				assertTrue(jobs.waitForJob(jobId, 200, 30000), "job finished in time");
+				states.add(executor.getExecutionState(jobId).getStatus());
+			}
+			assertEquals(List.of("succeeded", "failed"), states);
+		}
+		finally
+		{
+			settings.setMaximumMalformedRecords(0);
+		}
 	}
 
 	private static String converter(String field, String from, String to, String pattern)
