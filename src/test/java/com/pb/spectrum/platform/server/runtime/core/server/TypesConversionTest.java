@@ -3,6 +3,7 @@ package com.pb.spectrum.platform.server.runtime.core.server;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.g1.dcg.stage.type.FailDataMapException;
 import com.g1.dcg.stage.type.TypeConverter;
@@ -10,10 +11,13 @@ import com.g1.dcg.stage.type.TypeConverterException;
 import com.pb.spectrum.api.datetime.Date;
 import com.pb.spectrum.platform.server.runtime.api.convert.ConversionRuntimeException;
 import com.pb.spectrum.platform.server.runtime.core.convert.impl.ConversionRuntimeManagerImpl;
+import com.pb.spectrum.platform.server.runtime.core.type.TypeDefinition;
 import com.pb.spectrum.platform.server.runtime.core.type.TypeRuntimeManager;
+import com.pb.spectrum.platform.server.runtime.core.type.impl.TypeRuntimeManagerImpl;
 
 import java.nio.file.Path;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.Locale;
 
 import org.junit.jupiter.api.Test;
@@ -52,6 +56,19 @@ public class TypesConversionTest
 			assertInstanceOf(TypeConverterException.class, notANumber.getCause());
 			assertThrows(ConversionRuntimeException.class,
 					() -> conversion.convert("2024-02-30", Date.class, Locale.US, "yyyy-MM-dd", Collections.emptyMap()));
+		}
+	}
+
+	@Test
+	public void aSupertypeUnregisteredLeavesItsSubtypesRegistered() throws Exception
+	{
+		try (ConfigurableApplicationContext context = TestServer.start(home))
+		{
+			TypeRuntimeManagerImpl types = context.getBean("typeRuntimeManager", TypeRuntimeManagerImpl.class);
+			types.register(new TypeDefinition("number", Number.class, null, new HashMap<>()));
+			types.unregister("number");
+			assertTrue(types.getTypeDefinitions().stream().anyMatch(type -> type.getName().equals("integer")),
+					"integer, a subtype of the removed number, is still in the hierarchy");
 		}
 	}
 }

@@ -73,12 +73,12 @@ public class TypeHierarchy {
         if (parentDefinition != null) {
             parentDefinition.removeChild(typeDefinition);
         }
+        typeDefinitions.remove(typeDefinition);
         List<TypeDefinition> childDefinitions = new ArrayList<TypeDefinition>(typeDefinition.getChildDefinitions());
         for (TypeDefinition childDefinition : childDefinitions) {
             add(childDefinition);
         }
         typeDefinitionMap.remove(typeDefinition.getName());
-        typeDefinitions.remove(typeDefinition);
     }
 
     /**
