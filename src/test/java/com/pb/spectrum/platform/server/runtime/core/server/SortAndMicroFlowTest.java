@@ -13,6 +13,7 @@ import com.g1.dcg.stage.sort.RowSorterFactory;
 import com.g1.dcg.stage.sort.SortColumn;
 import com.g1.dcg.stage.sort.TrimType;
 import com.pb.spectrum.api.product.job.ProductJobExecutor;
+import com.pb.spectrum.platform.server.runtime.core.dataflow.microflow.SettingsMicroFlowConfigurationProvider;
 import com.pb.spectrum.platform.server.runtime.core.dataflow.microflow.controller.MicroFlowDistributor;
 import com.pb.spectrum.platform.server.runtime.core.dataflow.microflow.executor.impl.MicroFlowProcessBuilderImpl;
 import com.pb.spectrum.platform.server.runtime.core.dataflow.microflow.executor.impl.MicroFlowRuntimeManagerImpl;
@@ -192,6 +193,8 @@ class SortAndMicroFlowTest
 		String distributed = exampleJob.replace("label=\"UpperCase\"", "label=\"UpperCase\" distributed=\"true\" batchSize=\"4\" numInstances=\"2\"");
 		String[][] runs = { { "microflowFileStrategy", "kryoSerializerFactory" }, { "microflowFileStrategy", "javaSerializerFactory" },
 				{ "microflowMemoryStrategy", "kryoSerializerFactory" }, { "microflowFileStrategy", "fstSerializerFactory" } };
+		SettingsMicroFlowConfigurationProvider configuration = context.getBean("microFlowConfigurationProvider", SettingsMicroFlowConfigurationProvider.class);
+		configuration.setDetailLoggingEnabled(true);
 		try
 		{
 			for (String[] run : runs)
@@ -208,10 +211,21 @@ class SortAndMicroFlowTest
 				assertEquals(sorted(plain), sorted(rows), Arrays.toString(run));
 				String[] left = home.resolve("tmp/microflow").toFile().list();
 				assertEquals(0, left == null ? 0 : left.length, "batch files cleaned up");
+
+				// the detail log: each batch of 4 under the index its rows were written with
+				List<String> batches = FileUtils.readLines(home.resolve("logs/microflow_Job-" + run[0] + "-" + run[1] + ".csv_UpperCase-distributor.csv").toFile(),
+						StandardCharsets.UTF_8);
+				assertEquals(7, batches.size(), Arrays.toString(run));
+				for (String batch : batches.subList(1, batches.size()))
+				{
+					String[] columns = batch.split(",");
+					assertEquals(Long.parseLong(columns[0]) * 4, Long.parseLong(columns[2]), batch);
+				}
 			}
 		}
 		finally
 		{
+			configuration.setDetailLoggingEnabled(false);
 			use("microflowStrategy", "microflowSerializerFactory");
 		}
 	}

@@ -138,9 +138,6 @@ public class BatchedDataMapOutput implements DataMapOutput {
 		// The current batch ends at the total record count
 		long groupEndRecord = totalRecords;
 
-		// Advance the group id
-		groupCount++;
-
 		// Build header
 		MicroFlowRequestHeader header = new MicroFlowRequestHeader(createIdentifier());
 		header.setStartRecord(groupStartRecord);
@@ -148,6 +145,9 @@ public class BatchedDataMapOutput implements DataMapOutput {
 
 		MicroFlowRequest<Serializable> request = new MicroFlowRequest<Serializable>(
 				header, microflowRequestStrategy.createRequestPayload(dataMapOutput));
+
+		// Advance the group id
+		groupCount++;
 	
 		// Reset the counts
 		this.count = 0;
