@@ -18,8 +18,8 @@ public class PauseThreadGate {
 
    public void await() {
       try {
-         while (!isOpen == true) {
-            synchronized (this) {
+         synchronized (this) {
+            while (!isOpen == true) {
                this.wait();
             }
          }
