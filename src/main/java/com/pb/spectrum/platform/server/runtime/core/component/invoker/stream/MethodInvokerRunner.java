@@ -70,6 +70,8 @@ public class MethodInvokerRunner implements Runnable {
         ByteBuffer requestBuffer;
         ByteBuffer responseBuffer;
         ResponseStrategy strategy;
+        MemoryMappedFile requestFile = null;
+        MemoryMappedFile responseFile = null;
         try {
             String requestFileName = controlRequest.readUTF();
             long requestFileSize = controlRequest.readLong();
@@ -79,14 +81,14 @@ public class MethodInvokerRunner implements Runnable {
                 log.debug("Creating file channel " + requestFileName
                         + " of size " + requestFileSize);
             }
-            MemoryMappedFile requestFile = new MemoryMappedFile(new File(
+            requestFile = new MemoryMappedFile(new File(
                     requestFileName));
             requestBuffer = requestFile.getByteBuffer();
             if (log.isDebugEnabled()) {
                 log.debug("Creating file channel " + responseFileName
                         + " of size " + responseFileSize);
             }
-            MemoryMappedFile responseFile = new MemoryMappedFile(new File(
+            responseFile = new MemoryMappedFile(new File(
                     responseFileName));
             responseBuffer = responseFile.getByteBuffer();
             int timeout = controlRequest.readInt();
@@ -96,6 +98,8 @@ public class MethodInvokerRunner implements Runnable {
                 strategy = new SynchronousResponseStrategy(target);
             }
         } catch (Exception e) {
+            if (requestFile != null) requestFile.close();
+            if (responseFile != null) responseFile.close();
             throw new RuntimeException(ExceptionUtil.createErrorString(e));
         }
 
@@ -114,6 +118,8 @@ public class MethodInvokerRunner implements Runnable {
             if (log.isDebugEnabled()) {
                 log.debug("*** Closing remote listener");
             }
+            requestFile.close();
+            responseFile.close();
         }
     }
 }
